@@ -1,0 +1,4 @@
+package de.ralteno.twsorderbot.utils;
+
+public class EmptyRecord {
+}

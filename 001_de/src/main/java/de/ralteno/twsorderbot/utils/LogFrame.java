@@ -1,0 +1,17 @@
+package de.ralteno.twsorderbot.utils;
+
+import javax.swing.JFrame;
+
+/**
+ * The empty constructor keeps JFrame's default frame, which is invisible and untitled.
+ */
+@SuppressWarnings("serial")
+public class LogFrame extends JFrame {
+
+	/**
+	 * Default constructor.
+	 */
+	public LogFrame() {
+	}
+
+}

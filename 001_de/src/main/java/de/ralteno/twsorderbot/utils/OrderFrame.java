@@ -1,0 +1,21 @@
+package de.ralteno.twsorderbot.utils;
+
+import java.util.logging.Logger;
+
+import javax.swing.JFrame;
+
+public class OrderFrame extends JFrame {
+
+    private OrderStatusPanel order;
+    private Logger logger;
+
+    public final OrderStatusPanel getOrder() {
+        return order;
+    }
+
+    public final void verifyLogger() {
+        Logger logger = this.logger;
+        // Every call ends in NullPointerException, whether or not logger is set.
+        throw new NullPointerException();
+    }
+}
