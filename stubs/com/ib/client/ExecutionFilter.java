@@ -1,0 +1,8 @@
+// Replacement of the broker API type ExecutionFilter (com.ib.client), written from this project's callers; see stubs/README.md.
+package com.ib.client;
+
+import java.io.Serializable;
+
+/** Sent with the request; the code uses only the empty form. */
+public class ExecutionFilter implements Serializable {
+}
