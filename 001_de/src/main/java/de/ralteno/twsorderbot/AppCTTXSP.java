@@ -1,7 +1,7 @@
 package de.ralteno.twsorderbot;
 
 import de.ralteno.twsorderbot.utils.TelegramNotifier;
-import de.ralteno.twsorderbot.utils.TimeFormatter;
+import de.ralteno.twsorderbot.utils.DateTimeUtils;
 import de.ralteno.twsorderbot.utils.BaseTradeConfig;
 import de.ralteno.twsorderbot.utils.TradeConfig;
 import de.ralteno.twsorderbot.utils.OrderStatusPanel;
@@ -223,8 +223,8 @@ public class AppCTTXSP {
                     // nextOrSame date. The first entry stands for that day. groupingBy returns a
                     // HashMap, so weekdays are not visited in calendar order.
                     BaseTradeConfig config = dayConfig.stream().findFirst().orElseThrow();
-                    TimeFormatter formatter = new TimeFormatter();
-                    if (!config.getDateTime().toLocalDate().isBefore(TimeFormatter.nowEastern().toLocalDate())) {
+                    DateTimeUtils formatter = new DateTimeUtils();
+                    if (!config.getDateTime().toLocalDate().isBefore(DateTimeUtils.nowEastern().toLocalDate())) {
                         bot.helpers.send_daily_account_result(logger, bot.twsWrapper, prefs, bot.logWindow, config.getDateTime());
                     }
                 }
@@ -235,8 +235,8 @@ public class AppCTTXSP {
                 // nur an trade tagen
                 for (List<BaseTradeConfig> dayConfig : bot.buildSchedule().stream().collect(Collectors.groupingBy(t -> t.getDateTime().getDayOfWeek())).values()) {
                     BaseTradeConfig config = dayConfig.stream().findFirst().orElseThrow();
-                    TimeFormatter formatter = new TimeFormatter();
-                    if (!config.getDateTime().toLocalDate().isBefore(TimeFormatter.nowEastern().toLocalDate())) {
+                    DateTimeUtils formatter = new DateTimeUtils();
+                    if (!config.getDateTime().toLocalDate().isBefore(DateTimeUtils.nowEastern().toLocalDate())) {
                         bot.helpers.send_alert_if_missing_exit_order(logger, bot.twsWrapper, prefs, bot.logWindow, config.getDateTime());
                     }
                 }
@@ -247,8 +247,8 @@ public class AppCTTXSP {
                 // nur an trade tagen
                 for (List<BaseTradeConfig> dayConfig : bot.buildSchedule().stream().collect(Collectors.groupingBy(t -> t.getDateTime().getDayOfWeek())).values()) {
                     BaseTradeConfig config = dayConfig.stream().findFirst().orElseThrow();
-                    TimeFormatter formatter = new TimeFormatter();
-                    if (!config.getDateTime().toLocalDate().isBefore(TimeFormatter.nowEastern().toLocalDate())) {
+                    DateTimeUtils formatter = new DateTimeUtils();
+                    if (!config.getDateTime().toLocalDate().isBefore(DateTimeUtils.nowEastern().toLocalDate())) {
                         // The schedule trades both underlyings, so both are checked.
                         bot.helpers.send_alert_if_itm(logger, bot.twsWrapper, prefs, bot.logWindow, config.getDateTime(),"SPX", 1);
                         bot.helpers.send_alert_if_itm(logger, bot.twsWrapper, prefs, bot.logWindow, config.getDateTime(),"XSP", 1);
@@ -261,8 +261,8 @@ public class AppCTTXSP {
                 // nur an trade tagen
                 for (List<BaseTradeConfig> dayConfig : bot.buildSchedule().stream().collect(Collectors.groupingBy(t -> t.getDateTime().getDayOfWeek())).values()) {
                     BaseTradeConfig config = dayConfig.stream().findFirst().orElseThrow();
-                    TimeFormatter formatter = new TimeFormatter();
-                    if (!config.getDateTime().toLocalDate().isBefore(TimeFormatter.nowEastern().toLocalDate())) {
+                    DateTimeUtils formatter = new DateTimeUtils();
+                    if (!config.getDateTime().toLocalDate().isBefore(DateTimeUtils.nowEastern().toLocalDate())) {
                         bot.helpers.exit_with_mkt_if_itm(logger, bot.twsWrapper, prefs, bot.logWindow, config.getDateTime(),"CTT","SPX", 2);
                         bot.helpers.exit_with_mkt_if_itm(logger, bot.twsWrapper, prefs, bot.logWindow, config.getDateTime(),"CTT","XSP", 2);
                     }
@@ -315,8 +315,8 @@ public class AppCTTXSP {
      */
     private ArrayList<BaseTradeConfig> buildSchedule() {
         ArrayList<BaseTradeConfig> schedule = new ArrayList<>();
-        TimeFormatter formatter = new TimeFormatter(lang);
-        ZonedDateTime now = TimeFormatter.nowEastern();
+        DateTimeUtils formatter = new DateTimeUtils(lang);
+        ZonedDateTime now = DateTimeUtils.nowEastern();
 
         int counter = 1;
 
@@ -429,14 +429,14 @@ public class AppCTTXSP {
      * again. The schedule is built after any sleep, so its dates are relative to the new day.
      */
     private void scheduleNextRun(Runnable runnable) {
-        TimeFormatter formatter = new TimeFormatter(lang);
+        DateTimeUtils formatter = new DateTimeUtils(lang);
 
         if (prefs.getBoolean("skip_trades_on_EOM", false)) {
             if (helpers.isTodayTheLastWorkingDayOfTheMonth(logger)) {
                 logWindow.printLogAndUI("Kein Handel, heute ist der Letzte Handelstag des Monats. Warten auf Morgen.");
                 status.showReady();
                 status.setStatusText("Kein Handel, heute ist der Letzte Handelstag des Monats.");
-                TimeFormatter.sleepUntilTomorrow();
+                DateTimeUtils.sleepUntilTomorrow();
             }
         }
 
@@ -445,7 +445,7 @@ public class AppCTTXSP {
                 logWindow.printLogAndUI("Kein Handel, Blackout day. Warten auf Morgen.");
                 status.showReady();
                 status.setStatusText("Kein Handel, Blackout day.");
-                TimeFormatter.sleepUntilTomorrow();
+                DateTimeUtils.sleepUntilTomorrow();
             }
         }
         ArrayList<BaseTradeConfig> schedule = buildSchedule();

@@ -16,4 +16,8 @@ public class StubBase {
         // Thrown whether or not config is set; execute never returns normally.
         throw new NullPointerException();
     }
+
+    // Called by a module when it is done with this stub; there is nothing to release.
+    public final void finish() {
+    }
 }

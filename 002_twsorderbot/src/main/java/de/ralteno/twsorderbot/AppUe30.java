@@ -9,11 +9,11 @@ import de.ralteno.twsorderbot.utils.Helpers;
 import de.ralteno.twsorderbot.utils.LanguageLoader;
 import de.ralteno.twsorderbot.utils.LogFrameUe30;
 import de.ralteno.twsorderbot.utils.OpenOrderDetails;
-import de.ralteno.twsorderbot.utils.OptChain;
-import de.ralteno.twsorderbot.utils.OptionDetails;
+import de.ralteno.twsorderbot.utils.OptionChainDetails;
+import de.ralteno.twsorderbot.utils.OptionQuote;
 import de.ralteno.twsorderbot.utils.OrderHelper;
 import de.ralteno.twsorderbot.utils.TechnIndicators;
-import de.ralteno.twsorderbot.utils.TelegramHelpers;
+import de.ralteno.twsorderbot.utils.TelegramNotifier;
 import de.ralteno.twsorderbot.utils.TimeCalc;
 import de.ralteno.twsorderbot.utils.TradeBotModules;
 import de.ralteno.twsorderbot.utils.TrafficLightPanel;
@@ -279,13 +279,13 @@ public class AppUe30 {
 
 				// Request for underlying the Chain for the contract
 				strat.panel.chain_orange();
-				ArrayList<OptChain> chains = strat.wrapper.reqOptChainGeneric(underlyingcontractDetails);
-				Predicate<OptChain> findMostPopularChainFilter = chain -> Objects.equals(chain.tradingClass, underlyingcontractDetails.contract().symbol());
-				Predicate<OptChain> onlSMARTchains = chain -> Objects.equals(chain.exchange, "SMART");
+				ArrayList<OptionChainDetails> chains = strat.wrapper.reqOptChainGeneric(underlyingcontractDetails);
+				Predicate<OptionChainDetails> findMostPopularChainFilter = chain -> Objects.equals(chain.tradingClass, underlyingcontractDetails.contract().symbol());
+				Predicate<OptionChainDetails> onlSMARTchains = chain -> Objects.equals(chain.exchange, "SMART");
 				// Only the chain whose trading class equals the underlying symbol and whose
 				// exchange is SMART is used. If none matches, getFirst throws and the outer catch
 				// aborts the run.
-				OptChain c = chains.stream().filter(findMostPopularChainFilter).filter(onlSMARTchains).toList().getFirst();
+				OptionChainDetails c = chains.stream().filter(findMostPopularChainFilter).filter(onlSMARTchains).toList().getFirst();
 				// The QQQ contract gets its trading class set explicitly after the chain is
 				// chosen, and later lookups use this contract.
 				if (underlyingcontractDetails.contract().symbol().equals("QQQ")) {
@@ -340,8 +340,8 @@ public class AppUe30 {
 				// Request to get the valid contracts matching the specified delta
 				logger.info("Search for Contracts matching the specified criteria.");
 				int retry = 0;
-				OptionDetails shortPut;
-				OptionDetails longPut;
+				OptionQuote shortPut;
+				OptionQuote longPut;
 				while (true) {
 					try {
 						// get greeks for the contracts
@@ -349,23 +349,23 @@ public class AppUe30 {
 						logger.info("Run Nr.: " + (retry + 1));
 						logger.info("Validating, this may take some time.");
 						// validate strikes and retrieve option greeks
-						List<OptionDetails> options = helpers2.validateStrikesAndGetGreeksGeneric(underlyingcontractDetails, potsstrikes, "P", expirydate, logger, strat.wrapper, config.getBoolean("debug", false));
+						List<OptionQuote> options = helpers2.validateStrikesAndGetGreeksGeneric(underlyingcontractDetails, potsstrikes, "P", expirydate, logger, strat.wrapper, config.getBoolean("debug", false));
 
 						// filter puts within delta range
 						double minabsdelta = -(Math.abs(config.getDouble("target_delta")) - Math.abs(config.getDouble("delta_deviation"))) / 100;
-						Predicate<OptionDetails> deltaFilterMin = (OptionDetails detail) -> {
+						Predicate<OptionQuote> deltaFilterMin = (OptionQuote detail) -> {
 							if (detail.getDelta() <= minabsdelta) {
 								return true;
 							} else {
 								return false;
 							}
 						};
-						List<OptionDetails> puts = options.stream().filter(deltaFilterMin).collect(Collectors.toList());
+						List<OptionQuote> puts = options.stream().filter(deltaFilterMin).collect(Collectors.toList());
 
 						// This is the far bound of the same band: -(16 + 4) / 100 = -0.20.
 						// Together the two filters keep puts with -0.20 <= delta <= -0.12.
 						double maxabsdelta = -(Math.abs(config.getDouble("target_delta")) + Math.abs(config.getDouble("delta_deviation"))) / 100;
-						Predicate<OptionDetails> deltaFilterMax = (OptionDetails detail) -> {
+						Predicate<OptionQuote> deltaFilterMax = (OptionQuote detail) -> {
 							if (detail.getDelta() >= maxabsdelta) {
 								return true;
 							} else {
@@ -375,13 +375,13 @@ public class AppUe30 {
 						puts = puts.stream().filter(deltaFilterMax).collect(Collectors.toList());
 
 						logger.info("puts after filter by delta deviation: ");
-						for (OptionDetails p : puts) {
+						for (OptionQuote p : puts) {
 							logger.info(p.toStringSimple());
 						}
 
 						// select best fitting option based on delta
 						double targetdelta = -Math.abs(config.getDouble("target_delta") / 100);
-						shortPut = puts.stream().min(Comparator.comparingDouble((OptionDetails detail) -> Math.abs(detail.getDelta() - targetdelta))).orElseThrow(() -> new NoSuchElementException("delta deviation larger than allowed."));
+						shortPut = puts.stream().min(Comparator.comparingDouble((OptionQuote detail) -> Math.abs(detail.getDelta() - targetdelta))).orElseThrow(() -> new NoSuchElementException("delta deviation larger than allowed."));
 
 						logger.info("Short Put:");
 						logger.info(shortPut.toStringSimple());
@@ -411,14 +411,14 @@ public class AppUe30 {
 						// adjusted bounds are copied here.
 						double finalLongPutHigherStrike = longPutHigherStrike;
 						double finalLongPutLowerStrike = longPutLowerStrike;
-						Predicate<OptionDetails> longPutStrikeMin = (OptionDetails detail) -> {
+						Predicate<OptionQuote> longPutStrikeMin = (OptionQuote detail) -> {
 							if (detail.getDetails().contract().strike() >= finalLongPutLowerStrike) {
 								return true;
 							} else {
 								return false;
 							}
 						};
-						Predicate<OptionDetails> longPutStrikeMax = (OptionDetails detail) -> {
+						Predicate<OptionQuote> longPutStrikeMax = (OptionQuote detail) -> {
 							if (detail.getDetails().contract().strike() <= finalLongPutHigherStrike) {
 								return true;
 							} else {
@@ -428,7 +428,7 @@ public class AppUe30 {
 						// The long put is chosen from all validated options, not from the
 						// delta-filtered puts, so no delta limit applies to it. Within the window,
 						// the strike nearest the target wins.
-						longPut = options.stream().filter(longPutStrikeMin).filter(longPutStrikeMax).min(Comparator.comparingDouble((OptionDetails detail) -> Math.abs(detail.getDetails().contract().strike() - longPutStrikeTarget))).orElseThrow(() -> new NoSuchElementException("No contract with found with the given criteria. Long Put"));
+						longPut = options.stream().filter(longPutStrikeMin).filter(longPutStrikeMax).min(Comparator.comparingDouble((OptionQuote detail) -> Math.abs(detail.getDetails().contract().strike() - longPutStrikeTarget))).orElseThrow(() -> new NoSuchElementException("No contract with found with the given criteria. Long Put"));
 						logger.info("Long Put:");
 						logger.info(longPut.toStringSimple());
 						break;
@@ -456,8 +456,8 @@ public class AppUe30 {
 				ContractDetails shortPutContractDetails = strat.wrapper.fetchContractDetailsSynchronously(shortPut.getDetails().contract()).getFirst();
 				shortPut.getDetails().contract(shortPutContractDetails.contract());
 
-				OptionDetails longPutleg = oh.getOptionDetails(longPut.getDetails(), strat.wrapper);
-				OptionDetails shortPutleg = oh.getOptionDetails(shortPut.getDetails(), strat.wrapper);
+				OptionQuote longPutleg = oh.getOptionDetails(longPut.getDetails(), strat.wrapper);
+				OptionQuote shortPutleg = oh.getOptionDetails(shortPut.getDetails(), strat.wrapper);
 				strat.panel.chain_green();
 				strat.panel.transmit_orange();
 
@@ -584,7 +584,7 @@ public class AppUe30 {
 					}
 
 					if (config.getBoolean("send_telegram_notification", false)) {
-						TelegramHelpers th = new TelegramHelpers();
+						TelegramNotifier th = new TelegramNotifier();
 						StringBuilder entry = new StringBuilder();
 						entry.append(strat.language.getStringById("entry") + " " + config.getString("nickname") + " Trade");
 						entry.append(System.lineSeparator());
@@ -615,7 +615,7 @@ public class AppUe30 {
 				logger.info(e1.getMessage());
 				logger.fine(ExceptionUtils.getStackTrace(e1));
 				if (config.getBoolean("send_telegram_notification", false)) {
-					TelegramHelpers th = new TelegramHelpers();
+					TelegramNotifier th = new TelegramNotifier();
 					StringBuilder msg = new StringBuilder();
 					msg.append("Entry " + config.getString("nickname_human") + " Trade");
 					msg.append(System.lineSeparator());

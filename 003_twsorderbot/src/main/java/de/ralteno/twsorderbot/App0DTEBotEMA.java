@@ -4,7 +4,7 @@ import de.ralteno.twsorderbot.utils.EWrapperImpl;
 import de.ralteno.twsorderbot.utils.Helpers;
 import de.ralteno.twsorderbot.utils.LanguageLoader;
 import de.ralteno.twsorderbot.utils.LogFrameEMA;
-import de.ralteno.twsorderbot.utils.TelegramHelpers;
+import de.ralteno.twsorderbot.utils.TelegramNotifier;
 import de.ralteno.twsorderbot.utils.TimeCalc;
 import de.ralteno.twsorderbot.utils.TradeBotModules;
 import de.ralteno.twsorderbot.utils.TradeConfigNakedShort;
@@ -170,7 +170,7 @@ public class App0DTEBotEMA {
 			logger.fine(ExceptionUtils.getStackTrace(e));
 
 			if (config.getBoolean("send_telegram_notification", false)) {
-				TelegramHelpers thelp = new TelegramHelpers();
+				TelegramNotifier thelp = new TelegramNotifier();
 				StringBuilder sb = new StringBuilder();
 				sb.append(instance.languageLoader.getStringById("entry") + " " + config.getString("nickname_human") + " Trade");
 				sb.append(System.lineSeparator());
@@ -206,8 +206,8 @@ public class App0DTEBotEMA {
 			// no trade left this week: stop and wait for shutdown
 			if (TradeConfigNakedShort.getNextTrade(logger, buildTradeConfigs()) == null) {
 				logFrame.printLogAndUI(languageLoader.getStringById("schedule_starts_next_week"));
-				trafficLightPanel.reset_all_subtitles();
-				trafficLightPanel.all_white();
+				trafficLightPanel.rest_all_subtitles();
+				trafficLightPanel.all_gray();
 				logFrame.getTLPanel().wait_red();
 				waitForShutdown(logger, ewrapper);
 			}
@@ -218,7 +218,7 @@ public class App0DTEBotEMA {
 			logger.fine(ExceptionUtils.getStackTrace(e));
 
 			if (config.getBoolean("send_telegram_notification", false)) {
-				TelegramHelpers thelp = new TelegramHelpers();
+				TelegramNotifier thelp = new TelegramNotifier();
 				StringBuilder sb = new StringBuilder();
 				sb.append(languageLoader.getStringById("entry") + " " + config.getString("nickname_human") + " Trade");
 				sb.append(System.lineSeparator());
@@ -356,8 +356,8 @@ public class App0DTEBotEMA {
 		logger.info(frame.toString());
 		if (tradeConfig == null) {
 			logFrame.printLogAndUI(languageLoader.getStringById("schedule_starts_next_week"));
-			trafficLightPanel.reset_all_subtitles();
-			trafficLightPanel.all_white();
+			trafficLightPanel.rest_all_subtitles();
+			trafficLightPanel.all_gray();
 			logFrame.getTLPanel().wait_red();
 			waitForShutdown(logger, ewrapper);
 		}
@@ -365,8 +365,8 @@ public class App0DTEBotEMA {
 		// found a slot and tradeConfig is non-null.
 		long delay = tradeConfig.getDelaySeconds();
 		// now all traffic lights are white
-		trafficLightPanel.all_white();
-		trafficLightPanel.reset_all_subtitles();
+		trafficLightPanel.all_gray();
+		trafficLightPanel.rest_all_subtitles();
 
 		// wait for orange and set a subtitle
 		trafficLightPanel.wait_orange();

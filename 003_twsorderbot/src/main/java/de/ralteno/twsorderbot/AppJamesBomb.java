@@ -4,7 +4,7 @@ import de.ralteno.twsorderbot.utils.EWrapperImpl;
 import de.ralteno.twsorderbot.utils.Helpers;
 import de.ralteno.twsorderbot.utils.LanguageLoader;
 import de.ralteno.twsorderbot.utils.LogFrameJamesBomb;
-import de.ralteno.twsorderbot.utils.TelegramHelpers;
+import de.ralteno.twsorderbot.utils.TelegramNotifier;
 import de.ralteno.twsorderbot.utils.TimeCalc;
 import de.ralteno.twsorderbot.utils.TradeBotModules;
 import de.ralteno.twsorderbot.utils.TrafficLightPanel;
@@ -65,7 +65,7 @@ public class AppJamesBomb {
             logger.fine(ExceptionUtils.getStackTrace(e));
             // Telegram is off unless the config sets send_telegram_notification to true.
             if (config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers telegramHelpers;
+                TelegramNotifier telegramHelpers;
                 StringBuilder stringBuilder;
                 (stringBuilder = new StringBuilder())
                         .append(languageLoader.getStringById("entry") + " " +
@@ -73,7 +73,7 @@ public class AppJamesBomb {
                 (stringBuilder.append(System.lineSeparator())).append(languageLoader.getStringById("error") + ": " +
                                         e.getMessage());
                 stringBuilder.append(System.lineSeparator());
-                telegramHelpers = new TelegramHelpers();
+                telegramHelpers = new TelegramNotifier();
                 telegramHelpers.sendMessageToUserID(config.getString("telegram_chat_id"), stringBuilder.toString(), logger);
             }
 
@@ -199,7 +199,7 @@ public class AppJamesBomb {
             logger.info(e.getMessage());
             logger.fine(ExceptionUtils.getStackTrace(e));
             if (config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers telegramHelpers;
+                TelegramNotifier telegramHelpers;
                 StringBuilder stringBuilder;
                 (stringBuilder = new StringBuilder())
                         .append(bot.languageLoader.getStringById("entry") + " " +
@@ -207,7 +207,7 @@ public class AppJamesBomb {
                 (stringBuilder.append(System.lineSeparator())).append(bot.languageLoader.getStringById("error") + ": " +
                         e.getMessage());
                 stringBuilder.append(System.lineSeparator());
-                telegramHelpers = new TelegramHelpers();
+                telegramHelpers = new TelegramNotifier();
                 telegramHelpers.sendMessageToUserID(config.getString("telegram_chat_id"), stringBuilder.toString(), logger);
 
             }

@@ -4,7 +4,7 @@ import de.ralteno.twsorderbot.utils.EWrapperImpl;
 import de.ralteno.twsorderbot.utils.Helpers;
 import de.ralteno.twsorderbot.utils.LanguageLoader;
 import de.ralteno.twsorderbot.utils.LogFrame70DTE;
-import de.ralteno.twsorderbot.utils.TelegramHelpers;
+import de.ralteno.twsorderbot.utils.TelegramNotifier;
 import de.ralteno.twsorderbot.utils.TimeCalc;
 import de.ralteno.twsorderbot.utils.TradeBotModules;
 import de.ralteno.twsorderbot.utils.TrafficLightPanel;
@@ -213,7 +213,7 @@ public class App70DTE {
             LOG.fine(ExceptionUtils.getStackTrace(e));
             // Telegram message if needed
             if (config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers telegram = new TelegramHelpers();
+                TelegramNotifier telegram = new TelegramNotifier();
                 StringBuilder message = new StringBuilder();
                 message.append(languageLoader.getStringById("entry") + " " + config.getString("nickname_human") + " Trade");
                 message.append(System.lineSeparator());
@@ -249,7 +249,7 @@ public class App70DTE {
             LOG.fine(ExceptionUtils.getStackTrace(e));
             // Telegram message if needed
             if (config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers telegram = new TelegramHelpers();
+                TelegramNotifier telegram = new TelegramNotifier();
                 StringBuilder message = new StringBuilder();
                 message.append(languageLoader.getStringById("entry") + " " + config.getString("nickname_human") + " Trade");
                 message.append(System.lineSeparator());
@@ -278,8 +278,8 @@ public class App70DTE {
         TimeCalc tcalc = new TimeCalc(languageLoader);
         long waitSeconds = 0;
 
-        this.trafficLightPanel.all_white();
-        this.trafficLightPanel.reset_all_subtitles();
+        this.trafficLightPanel.all_gray();
+        this.trafficLightPanel.rest_all_subtitles();
 
         try {
             waitSeconds = tcalc.computeNextRun70DTESchedule(false, LOG);
@@ -291,8 +291,8 @@ public class App70DTE {
             disconnectAndHold(LOG, wrapper);
        }
 
-        this.trafficLightPanel.all_white();
-        this.trafficLightPanel.reset_all_subtitles();
+        this.trafficLightPanel.all_gray();
+        this.trafficLightPanel.rest_all_subtitles();
         this.trafficLightPanel.wait_orange();
 
         // set traffic light wait start

@@ -4,7 +4,7 @@ import de.ralteno.twsorderbot.utils.EWrapperImpl;
 import de.ralteno.twsorderbot.utils.Helpers;
 import de.ralteno.twsorderbot.utils.LanguageLoader;
 import de.ralteno.twsorderbot.utils.LogFrameDC24;
-import de.ralteno.twsorderbot.utils.TelegramHelpers;
+import de.ralteno.twsorderbot.utils.TelegramNotifier;
 import de.ralteno.twsorderbot.utils.TimeCalc;
 import de.ralteno.twsorderbot.utils.TradeBotModules;
 import de.ralteno.twsorderbot.utils.TrafficLightPanel;
@@ -92,7 +92,7 @@ public class AppDC24 {
 
             // Telegram notification is off unless the key is present and true.
             if (config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers telegramHelpers = new TelegramHelpers();
+                TelegramNotifier telegramHelpers = new TelegramNotifier();
                 StringBuilder errorMessageBuilder = new StringBuilder();
                 errorMessageBuilder.append(languageLoader.getStringById("entry")+" " + config.getString("nickname_human") + " " + "Trade");
                 errorMessageBuilder.append(System.lineSeparator());
@@ -234,8 +234,8 @@ public class AppDC24 {
                     disconnectAndWait(logger, self.wrapper);
                 }
                 // update GUI
-                self.trafficLightPanel.all_white();
-                self.trafficLightPanel.reset_all_subtitles();
+                self.trafficLightPanel.all_gray();
+                self.trafficLightPanel.rest_all_subtitles();
                 self.trafficLightPanel.wait_orange();
                 self.trafficLightPanel.wait_subtitle(tc.humanReadableTargetDateBySeconds(cnst)+", "+tc.humanReadableWaitTimeFormatbySeconds(cnst));
                 // schedule next run
@@ -254,7 +254,7 @@ public class AppDC24 {
             logger.fine(ExceptionUtils.getStackTrace(e));
 
             if (config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers telegramHelpers = new TelegramHelpers();
+                TelegramNotifier telegramHelpers = new TelegramNotifier();
                 StringBuilder errorMessageBuilder = new StringBuilder();
                 errorMessageBuilder.append(self.languageLoader.getStringById("entry")+" " + config.getString("nickname_human") + " " + "Trade");
                 errorMessageBuilder.append(System.lineSeparator());

@@ -4,7 +4,7 @@ import de.ralteno.twsorderbot.utils.EWrapperImpl;
 import de.ralteno.twsorderbot.utils.Helpers;
 import de.ralteno.twsorderbot.utils.LanguageLoader;
 import de.ralteno.twsorderbot.utils.LogFrameDC57;
-import de.ralteno.twsorderbot.utils.TelegramHelpers;
+import de.ralteno.twsorderbot.utils.TelegramNotifier;
 import de.ralteno.twsorderbot.utils.TimeCalc;
 import de.ralteno.twsorderbot.utils.TradeBotModules;
 import de.ralteno.twsorderbot.utils.TrafficLightPanel;
@@ -73,7 +73,7 @@ public class AppDC57 {
             logger.fine(ExceptionUtils.getStackTrace(e));
             // A missing key defaults to false, meaning no notification.
             if(config.getBoolean("send_telegram_notification",false)) {
-                TelegramHelpers telegram = new TelegramHelpers();
+                TelegramNotifier telegram = new TelegramNotifier();
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(languageLoader.getStringById("entry") +" " + config.getString("nickname_human") +" Trade");
                 sb2.append(System.lineSeparator());
@@ -262,7 +262,7 @@ public class AppDC57 {
             logger.info(e.getMessage());
             logger.fine(ExceptionUtils.getStackTrace(e));
             if(config.getBoolean("send_telegram_notification",false)) {
-                TelegramHelpers telegram = new TelegramHelpers();
+                TelegramNotifier telegram = new TelegramNotifier();
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(app.languageLoader.getStringById("entry") +" " + config.getString("nickname_human") +" Trade");
                 sb2.append(System.lineSeparator());

@@ -161,4 +161,30 @@ public final class CalendarSpreadCombo {
     public final void setIvRatio(double ivRatio) {
         this.ivRatio = ivRatio;
     }
+
+    // Names used by the 003 callers: the short leg is the front leg, the long leg the back leg.
+    public final OptionQuote getShort_leg() { return frontLeg; }
+    public final void setShort_leg(OptionQuote shortLeg) { this.frontLeg = shortLeg; }
+    public final OptionQuote getLong_leg() { return backLeg; }
+    public final void setLong_leg(OptionQuote longLeg) { this.backLeg = longLeg; }
+    public final int getIndex() { return index; }
+    public final String getOptionStratURL() { return optionStratUrl; }
+    public final void setOptionStratURL(String optionStratURL) { this.optionStratUrl = optionStratURL; }
+    public final double getMidprice() { return midprice; }
+    public final String getUnderlying() { return underlying; }
+    public final String getRight() { return right; }
+    public final String getExpiration_front() { return expirationFront; }
+    public final void setExpiration_front(String expirationFront) { this.expirationFront = expirationFront; }
+    public final String getExpiration_back() { return expirationBack; }
+    public final void setExpiration_back(String expirationBack) { this.expirationBack = expirationBack; }
+    public final void setShort_strike_delta(double shortStrikeDelta) { this.shortStrikeDelta = shortStrikeDelta; }
+    public final double getDays_difference() { return daysDifference; }
+    public final void setDays_difference(double daysDifference) { this.daysDifference = daysDifference; }
+    public final double getIv_front() { return ivFront; }
+    public final void setIv_front(double ivFront) { this.ivFront = ivFront; }
+    public final double getIv_back() { return ivBack; }
+    public final void setIv_back(double ivBack) { this.ivBack = ivBack; }
+    public final double getIv_ratio() { return ivRatio; }
+    public final void setIv_ratio(double ivRatio) { this.ivRatio = ivRatio; }
+    public final String toStringExcel() { return describeLegs(); }
 }

@@ -36,6 +36,9 @@ public class OptionQuote {
 
   /** Current theta of the option. */
   private double theta;
+
+  /** Further values of the option computation tick. */
+  private double gamma, vega, optPrice, pvDividend;
   
   /**
    * This stays 0 when one of the single-argument constructors is used.
@@ -309,8 +312,27 @@ public class OptionQuote {
    *
    * @return int
    */
-  public final int getRequestId() {
+  public final int getRequestID() {
     return requestId;
   }
+
+  // Names used by the callers in 002-007.
+  public final int getTickerid() { return getRequestID(); }
+  public final double getAskprice() { return askPrice; }
+  public final double getBidprice() { return bidPrice; }
+  public final double getLastprice() { return lastPrice; }
+  public final double getMarkprice() { return markPrice; }
+  public final double getMidprice() { return getMidPrice(); }
+  public final double getBidAskSpread() { return getSpread(); }
+  public final String toStringSimple() { return getShortDescription(); }
+  public final boolean allVariablesValidAndFilled() { return isFullyPriced(); }
+  public final boolean allVariablesValidAndFilledOnlyAsk() { return hasAskPrice(); }
+  public final boolean allVariablesValidAndFilledOnlyBidAsk() { return hasPositiveBidAsk(); }
+  public final boolean PricesValidAndFilled() { return markPrice != 0 || lastPrice != 0; }
+  public final boolean hasValidLastPrice() { return lastPrice != 0; }
+  public final void setGamma(double gamma) { this.gamma = gamma; }
+  public final void setVega(double vega) { this.vega = vega; }
+  public final void setOptPrice(double optPrice) { this.optPrice = optPrice; }
+  public final void setPvDividend(double pvDividend) { this.pvDividend = pvDividend; }
 
 }

@@ -27,6 +27,11 @@ public class OrderStatusPanel extends JPanel {
     private LanguageStrings translator;
 
     /**
+     * Set by ErrorHandler; enableInputFields and enableButtons act on its inputs and buttons.
+     */
+    ErrorHandler frame;
+
+    /**
      * Color.decode parses these hex strings once per panel.
      */
     private Color redColor = Color.decode("#FF5757");
@@ -234,6 +239,29 @@ public class OrderStatusPanel extends JPanel {
     public final void setExitError() {
         exitStatus.setBackground(redColor);
     }
+
+    public final void showInitialized() { setConnectionWarning(); }
+
+    public final void showDisconnected() { setConnectionError(); }
+
+    public final void showConnected() { setConnectionOk(); }
+
+    public final void showReady() { setEntryWarning(); }
+
+    public final void showRunning() { setEntryOk(); }
+
+    public final void showWarning() { setEntryWarning(); }
+
+    /**
+     * Nothing is waiting for entry, so the entry row goes back to the neutral gray.
+     */
+    public final void showNoTradeScheduled() { connectionStatus.setBackground(grayColor); }
+
+    public final void setStatusText(String value) { setEntryText(value); }
+
+    public final void enableInputFields() { frame.enableInputFields(); }
+
+    public final void enableButtons() { frame.enableButtons(); }
 
     /**
      * Leaves entryWaitStatus unchanged; its colour is set only by the setConnection* methods.

@@ -36,6 +36,18 @@ public class Position {
   public final Contract getContract() {
     return contract;
   }
+
+  public final Decimal getPos() {
+    return position;
+  }
+
+  public final String getAccount() {
+    return account;
+  }
+
+  public final double getAvgCost() {
+    return avgCost;
+  }
   
 
   /**

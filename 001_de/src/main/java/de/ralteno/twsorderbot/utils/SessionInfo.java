@@ -21,7 +21,7 @@ public class SessionInfo {
         // Day.month.year, 24-hour time, full zone name, then the numeric offset in brackets, e.g.
         // "(-0500)".
         var formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy - HH:mm:ss zzzz (Z)");
-        return new TimeUtil().nowEastern().format(formatter) +
+        return new DateTimeUtils().nowEastern().format(formatter) +
                 ": 'Orders:'" + orderCount +
                 " 'EntryDelay:'" + waitTime.getSeconds();
     }

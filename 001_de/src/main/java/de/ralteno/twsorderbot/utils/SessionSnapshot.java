@@ -18,7 +18,7 @@ public class SessionSnapshot {
     @Override
     public String toString() {
         var formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy - HH:mm:ss zzzz (Z)");
-        return new TimeUtil().nowEastern().format(formatter) +
+        return new DateTimeUtils().nowEastern().format(formatter) +
                 ": 'Orders:'" + orderCount + " 'EntryDelay:'" + waitTime.getSeconds();
     }
 }

@@ -70,4 +70,9 @@ public final class TelegramNotifier {
 
   }
   
+  /** Instance form used by 002-007; sends through {@link #sendMessage}. */
+  public void sendMessageToUserID(String chatId, String text, Logger logger) {
+    sendMessage(chatId, text, logger);
+  }
+
 }

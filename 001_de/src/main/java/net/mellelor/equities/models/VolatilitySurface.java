@@ -3,7 +3,9 @@ package net.mellelor.equities.models;
 import java.time.LocalDate;
 import java.util.List;
 
-import net.mellelor.equities.marketdata.VolatilityPoint;
+import net.finmath.equities.marketdata.VolatilityPoint;
+import net.finmath.equities.models.EquityForwardStructure;
+import net.finmath.equities.models.ShiftedVolatilitySurface;
 
 /**
  * A volatility surface parameterized by

@@ -13,7 +13,7 @@ public class CSCombo {
     double index, theta, midprice;
 
 
-    OptionDetails shortLeg, longLeg;
+    OptionQuote shortLeg, longLeg;
     /**
      * Locale.US keeps the decimal separator a dot, whatever the default locale is.
      */
@@ -63,19 +63,19 @@ public class CSCombo {
         this.midprice = midprice;
     }
 
-    public OptionDetails getShortLeg() {
+    public OptionQuote getShortLeg() {
         return shortLeg;
     }
 
-    public void setShortLeg(OptionDetails shortLeg) {
+    public void setShortLeg(OptionQuote shortLeg) {
         this.shortLeg = shortLeg;
     }
 
-    public OptionDetails getLongLeg() {
+    public OptionQuote getLongLeg() {
         return longLeg;
     }
 
-    public void setLongLeg(OptionDetails longLeg) {
+    public void setLongLeg(OptionQuote longLeg) {
         this.longLeg = longLeg;
     }
 

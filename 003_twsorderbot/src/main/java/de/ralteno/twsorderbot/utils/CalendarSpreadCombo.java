@@ -21,7 +21,7 @@ public class CalendarSpreadCombo {
      */
     String OptionStratURL = "";
 
-    OptionDetails short_leg, long_leg;
+    OptionQuote short_leg, long_leg;
     private DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
 
     public CalendarSpreadCombo() {
@@ -68,19 +68,19 @@ public class CalendarSpreadCombo {
         return sb.toString();
     }
 
-    public OptionDetails getShort_leg() {
+    public OptionQuote getShort_leg() {
         return short_leg;
     }
 
-    public void setShort_leg(OptionDetails short_leg) {
+    public void setShort_leg(OptionQuote short_leg) {
         this.short_leg = short_leg;
     }
 
-    public OptionDetails getLong_leg() {
+    public OptionQuote getLong_leg() {
         return long_leg;
     }
 
-    public void setLong_leg(OptionDetails long_leg) {
+    public void setLong_leg(OptionQuote long_leg) {
         this.long_leg = long_leg;
     }
 

@@ -18,7 +18,7 @@ public class Combo {
      */
     String OptionStratURL = "";
 
-    List<OptionDetails> legs;
+    List<OptionQuote> legs;
     private DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
     /**
      * Must stay below symbols, because initializers run in declaration order.
@@ -49,7 +49,7 @@ public class Combo {
     public String toStringExcel() {
         StringBuilder sb = new StringBuilder();
 
-        for (OptionDetails leg : legs) {
+        for (OptionQuote leg : legs) {
             sb.append(leg.toStringSimple());
             sb.append("\n");
 
@@ -58,14 +58,14 @@ public class Combo {
         return sb.toString();
     }
 
-    public List<OptionDetails> getLegs() {
+    public List<OptionQuote> getLegs() {
         return legs;
     }
 
     /**
      * Stores the caller's list itself, so later changes to that list show up here.
      */
-    public void setLegs(List<OptionDetails> legs) {
+    public void setLegs(List<OptionQuote> legs) {
         this.legs = legs;
     }
 

@@ -142,10 +142,10 @@ public class ContractHelper {
      *
      * @return List of SPX OptionContracts that exist
      */
-    public ArrayList<OptionDetails> validateStrikesSPX(List<Double> strikes,
+    public ArrayList<OptionQuote> validateStrikesSPX(List<Double> strikes,
                                                        String expiry, String right,
                                                        EWrapperImpl wrapper, Logger logger) {
-        ArrayList<OptionDetails> matchedContracts = new ArrayList<>();
+        ArrayList<OptionQuote> matchedContracts = new ArrayList<>();
 
         // One blocking request per strike, so run time grows with the list. Strikes with no match
         // are dropped silently, and the output keeps the input order.
@@ -167,7 +167,7 @@ public class ContractHelper {
 
             if (!cds.isEmpty()) {
                 // If several contracts match, only the first is kept.
-                matchedContracts.add(new OptionDetails(cds.getFirst()));
+                matchedContracts.add(new OptionQuote(cds.getFirst()));
             }
         }
 

@@ -31,6 +31,10 @@ public class ContractHelperETF {
         return con;
     }
 
+    public Contract get_con_stk_generic(String ticker) {
+        return get_con_stk_generic(ticker, "USD");
+    }
+
     public Contract get_QQQ_etf() {
         Contract con = new Contract();
         con.symbol("QQQ");
@@ -290,6 +294,106 @@ public class ContractHelperETF {
         logger.info("exit order placed and in status PreSubmitted, id: " + orderID_sell);
 
         return parentOrderId;
+    }
+
+    /**
+     * Places a conditional buy plus a child sell and returns the entry order id, not the exit id.
+     */
+    public int entry_and_exit(java.util.logging.Logger logger, EWrapperImpl wrapper, Contract contract, int size, String account, String time_entry, String time_exit, double stop_loss, double upper_bound) {
+        OrderHelper orderHelper = new OrderHelper();
+
+        // Start: Set up parent orders ---
+        Order entry_order = new Order();
+        entry_order.account(account);
+        entry_order.usePriceMgmtAlgo(true);
+        entry_order.action("BUY");
+        entry_order.orderType("MKT");
+        entry_order.totalQuantity(Decimal.get(size));
+        entry_order.tif(Types.TimeInForce.DAY);
+        entry_order.orderRef("Entry Seasonality Trade");
+        // The parent is held back with transmit false. The child below transmits true, which sends
+        // both orders together.
+        entry_order.transmit(false);
+
+
+
+        entry_order.algoStrategy("Adaptive");
+        entry_order.algoParams(new ArrayList<>());
+        entry_order.algoParams().add(new TagValue("adaptivePriority", "Patient"));
+
+        TimeCondition entry_time = (TimeCondition) OrderCondition.create(OrderConditionType.Time);
+        entry_time.isMore(true);
+        // time_entry must end in hours and minutes. Seconds and the US/Eastern zone are appended
+        // here, so "HH:mm" becomes "HH:mm:00 US/Eastern".
+        entry_time.time(time_entry + ":00 US/Eastern");
+        // false joins conditions with OR in the IB API.
+        entry_time.conjunctionConnection(false);
+        entry_order.conditions().add(entry_time);
+
+
+        // - End: Set up parent orders ---
+        int entry_order_id = wrapper.placeOrderSingleAsync(contract, entry_order, 0);
+        logger.info("entry order placed and in status PreSubmitted, id: " + entry_order_id);
+
+
+        Order exit_order = new Order();
+        exit_order.account(account);
+        exit_order.usePriceMgmtAlgo(true);
+        exit_order.action("SELL");
+        // Relative sell pegged 0.5 percent off the quote, with a 0.01 offset.
+        exit_order.orderType("REL");
+        exit_order.percentOffset(0.5);
+        exit_order.auxPrice(0.01);
+        exit_order.totalQuantity(Decimal.get(size));
+        // GTC lets the exit outlive the trading day, unlike the DAY entry.
+        exit_order.tif(Types.TimeInForce.GTC);
+        exit_order.orderRef("Exit Seasonality Trade");
+
+        exit_order.transmit(true);
+        // Linking to the parent means the exit only becomes active once the entry fills.
+        exit_order.parentId(entry_order_id);
+
+        TimeCondition exit_time = (TimeCondition) OrderCondition.create(OrderConditionType.Time);
+        exit_time.isMore(true);
+        exit_time.time(time_exit + ":00 US/Eastern");
+        // Each exit condition is OR-joined, so the exit fires on whichever comes first: the exit
+        // time, the stop loss or the upper bound.
+        exit_time.conjunctionConnection(false);
+        exit_order.conditions().add(exit_time);
+
+        // A stop_loss of 0 disables this condition. It triggers when the price is at or below the
+        // rounded level.
+        if (stop_loss != 0) {
+            PriceCondition sl = (PriceCondition) OrderCondition.create(OrderConditionType.Price);
+            sl.isMore(false);
+            // The condition uses the contract's conid, so the contract passed in should carry one.
+            sl.conId(contract.conid());
+            sl.exchange(contract.exchange());
+            sl.price(orderHelper.roundToOneCent(stop_loss));
+            sl.conjunctionConnection(false);
+            exit_order.conditions().add(sl);
+        }
+
+        // An upper_bound of 0 disables this condition. It triggers when the price is at or above
+        // the rounded level.
+        if (upper_bound != 0) {
+            PriceCondition sl = (PriceCondition) OrderCondition.create(OrderConditionType.Price);
+            sl.isMore(true);
+            sl.conId(contract.conid());
+            sl.exchange(contract.exchange());
+            sl.price(orderHelper.roundToOneCent(upper_bound));
+            sl.conjunctionConnection(false);
+            exit_order.conditions().add(sl);
+        }
+
+
+        int exit_order_id = wrapper.placeOrderSingleAsync(contract, exit_order, 0);
+        logger.info("exit order placed and in status PreSubmitted, id: " + exit_order_id);
+
+
+
+        return entry_order_id;
+
     }
 
     /**

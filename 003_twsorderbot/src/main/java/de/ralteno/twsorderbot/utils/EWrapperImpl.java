@@ -55,12 +55,12 @@ public class EWrapperImpl implements EWrapper {
      */
     private static EWrapperImpl ibWrapper = null;
     private ArrayList<ContractDetails> conDetails;
-    private ArrayList<OptChain> chains;
+    private ArrayList<OptionChainDetails> chains;
     private ArrayList<Position> positions;
     private ArrayList<AccSummary> account_summary;
     private ArrayList<OrderDetails> openorders;
     private final ArrayList<OpenOrderDetails> openorderdetails;
-    private ArrayList<OptionDetails> options;
+    private ArrayList<OptionQuote> options;
     private ArrayList<Bar> ohlcs;
 
     private long currentTime;
@@ -396,10 +396,10 @@ public class EWrapperImpl implements EWrapper {
         m_client.reqMarketDataType(marketDataType);
     }
 
-    public ArrayList<OptionDetails> requestLastPriceForManyOptionsSync(ArrayList<OptionDetails> options) {
+    public ArrayList<OptionQuote> requestLastPriceForManyOptionsSync(ArrayList<OptionQuote> options) {
 
         this.options = options;
-        for (OptionDetails optionDetails : this.options) {
+        for (OptionQuote optionDetails : this.options) {
             // This variant uses the contract id as the market data ticker id, while tickPrice
             // matches on getTickerid.
             m_client.reqMktData(optionDetails.getDetails().conid(), optionDetails.getDetails().contract(), "221", false, false, null);
@@ -417,7 +417,7 @@ public class EWrapperImpl implements EWrapper {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            for (OptionDetails loop_opt : this.options) {
+            for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.hasValidLastPrice()) {
                     cancelMarketData(loop_opt.getDetails().contract());
                 } else {
@@ -431,9 +431,9 @@ public class EWrapperImpl implements EWrapper {
 
     }
 
-    public ArrayList<OptionDetails> requestOptionTickDataForManyOptionsSyncFast(ArrayList<OptionDetails> options) {
+    public ArrayList<OptionQuote> requestOptionTickDataForManyOptionsSyncFast(ArrayList<OptionQuote> options) {
         this.options = options;
-        for (OptionDetails optionDetails : this.options) {
+        for (OptionQuote optionDetails : this.options) {
             m_client.reqMktData(optionDetails.getTickerid(), optionDetails.getDetails().contract(), "221", false, false, null);
         }
         int counter = 0;
@@ -449,7 +449,7 @@ public class EWrapperImpl implements EWrapper {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            for (OptionDetails loop_opt : this.options) {
+            for (OptionQuote loop_opt : this.options) {
                 // Complete options are cancelled as soon as they qualify; the loop stops once
                 // every option is complete.
                 if (loop_opt.allVariablesValidAndFilled()) {
@@ -465,9 +465,9 @@ public class EWrapperImpl implements EWrapper {
 
     }
 
-    public ArrayList<OptionDetails> requestOptionTickDataForManyStockOrIndexSyncFast(ArrayList<OptionDetails> options) {
+    public ArrayList<OptionQuote> requestOptionTickDataForManyStockOrIndexSyncFast(ArrayList<OptionQuote> options) {
         this.options = options;
-        for (OptionDetails optionDetails : this.options) {
+        for (OptionQuote optionDetails : this.options) {
             m_client.reqMktData(optionDetails.getTickerid(), optionDetails.getDetails().contract(), "221", false, false, null);
         }
         int counter = 0;
@@ -482,7 +482,7 @@ public class EWrapperImpl implements EWrapper {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            for (OptionDetails loop_opt : this.options) {
+            for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.PricesValidAndFilled()) {
                     cancelMarketData(loop_opt.getTickerid());
                 } else {
@@ -496,9 +496,9 @@ public class EWrapperImpl implements EWrapper {
 
     }
 
-    public ArrayList<OptionDetails> requestSTKPriceSyncFast(ArrayList<OptionDetails> options) {
+    public ArrayList<OptionQuote> requestSTKPriceSyncFast(ArrayList<OptionQuote> options) {
         this.options = options;
-        for (OptionDetails optionDetails : this.options) {
+        for (OptionQuote optionDetails : this.options) {
             // An empty generic tick list requests only the default ticks.
             m_client.reqMktData(optionDetails.getTickerid(), optionDetails.getDetails().contract(), "", false, false, null);
         }
@@ -513,7 +513,7 @@ public class EWrapperImpl implements EWrapper {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            for (OptionDetails loop_opt : this.options) {
+            for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.PricesValidAndFilled()) {
                     cancelMarketData(loop_opt.getTickerid());
                 } else {
@@ -527,23 +527,23 @@ public class EWrapperImpl implements EWrapper {
 
     }
 
-    public OptionDetails requestOptionTickDataForSingleStockOrIndexSyncFast(Contract contract) {
-        ArrayList<OptionDetails> option = new ArrayList<>();
-        option.add(new OptionDetails(contract, getCurrentTickerId()));
+    public OptionQuote requestOptionTickDataForSingleStockOrIndexSyncFast(Contract contract) {
+        ArrayList<OptionQuote> option = new ArrayList<>();
+        option.add(new OptionQuote(contract, getCurrentTickerId()));
         // The list holds exactly the one option built above, so element 0 is that contract's
         // result.
         return requestOptionTickDataForManyStockOrIndexSyncFast(option).get(0);
     }
 
-    public OptionDetails requestSTKDataSyncFast(Contract contract) {
-        ArrayList<OptionDetails> option2 = new ArrayList<>();
-        option2.add(new OptionDetails(contract, getCurrentTickerId()));
+    public OptionQuote requestSTKDataSyncFast(Contract contract) {
+        ArrayList<OptionQuote> option2 = new ArrayList<>();
+        option2.add(new OptionQuote(contract, getCurrentTickerId()));
         return requestSTKPriceSyncFast(option2).getFirst();
     }
 
-    public ArrayList<OptionDetails> requestOptionTickDataForManyOptionsSyncBasicFast(ArrayList<OptionDetails> options) {
+    public ArrayList<OptionQuote> requestOptionTickDataForManyOptionsSyncBasicFast(ArrayList<OptionQuote> options) {
         this.options = options;
-        for (OptionDetails optionDetails : this.options) {
+        for (OptionQuote optionDetails : this.options) {
             m_client.reqMktData(optionDetails.getTickerid(), optionDetails.getDetails().contract(), "", false, false, null);
         }
         int counter = 0;
@@ -558,7 +558,7 @@ public class EWrapperImpl implements EWrapper {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            for (OptionDetails loop_opt : this.options) {
+            for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.allVariablesValidAndFilledOnlyAsk()) {
                     cancelMarketData(loop_opt.getDetails().contract());
                 } else {
@@ -576,9 +576,9 @@ public class EWrapperImpl implements EWrapper {
      * No completeness check: it always waits 4 seconds, cancels every subscription and returns
      * what arrived.
      */
-    public ArrayList<OptionDetails> requestOptionTickDataForManyOptionsSyncBasicFastScreener(ArrayList<OptionDetails> options) {
+    public ArrayList<OptionQuote> requestOptionTickDataForManyOptionsSyncBasicFastScreener(ArrayList<OptionQuote> options) {
         this.options = options;
-        for (OptionDetails optionDetails : this.options) {
+        for (OptionQuote optionDetails : this.options) {
             m_client.reqMktData(optionDetails.getTickerid(), optionDetails.getDetails().contract(), "", false, false, null);
         }
         try {
@@ -586,7 +586,7 @@ public class EWrapperImpl implements EWrapper {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        for (OptionDetails loop_opt : this.options) {
+        for (OptionQuote loop_opt : this.options) {
             cancelMarketData(loop_opt.getDetails().contract());
         }
 
@@ -594,9 +594,9 @@ public class EWrapperImpl implements EWrapper {
 
     }
 
-    public ArrayList<OptionDetails> requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk(ArrayList<OptionDetails> options) {
+    public ArrayList<OptionQuote> requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk(ArrayList<OptionQuote> options) {
         this.options = options;
-        for (OptionDetails optionDetails : this.options) {
+        for (OptionQuote optionDetails : this.options) {
             m_client.reqMktData(optionDetails.getTickerid(), optionDetails.getDetails().contract(), "", false, false, null);
         }
         int counter = 0;
@@ -611,7 +611,7 @@ public class EWrapperImpl implements EWrapper {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            for (OptionDetails loop_opt : this.options) {
+            for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.allVariablesValidAndFilledOnlyAsk()) {
                     cancelMarketData(loop_opt.getDetails().contract());
                 } else {
@@ -625,9 +625,9 @@ public class EWrapperImpl implements EWrapper {
 
     }
 
-    public ArrayList<OptionDetails> requestOptionTickDataForManyOptionsSyncBasicUltraFastBidAsk(ArrayList<OptionDetails> options) {
+    public ArrayList<OptionQuote> requestOptionTickDataForManyOptionsSyncBasicUltraFastBidAsk(ArrayList<OptionQuote> options) {
         this.options = options;
-        for (OptionDetails optionDetails : this.options) {
+        for (OptionQuote optionDetails : this.options) {
             m_client.reqMktData(optionDetails.getTickerid(), optionDetails.getDetails().contract(), "", false, false, null);
         }
         int counter = 0;
@@ -641,7 +641,7 @@ public class EWrapperImpl implements EWrapper {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            for (OptionDetails loop_opt : this.options) {
+            for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.allVariablesValidAndFilledOnlyBidAsk()) {
                     cancelMarketData(loop_opt.getDetails().contract());
                 } else {
@@ -655,9 +655,9 @@ public class EWrapperImpl implements EWrapper {
 
     }
 
-    public ArrayList<OptionDetails> requestOptionTickDataForManyOptionsSyncSlow(ArrayList<OptionDetails> options) {
+    public ArrayList<OptionQuote> requestOptionTickDataForManyOptionsSyncSlow(ArrayList<OptionQuote> options) {
         this.options = options;
-        for (OptionDetails optionDetails : this.options) {
+        for (OptionQuote optionDetails : this.options) {
             m_client.reqMktData(optionDetails.getTickerid(), optionDetails.getDetails().contract(), "", false, false, null);
         }
 
@@ -673,7 +673,7 @@ public class EWrapperImpl implements EWrapper {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            for (OptionDetails loop_opt : this.options) {
+            for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.allVariablesValidAndFilled()) {
                     cancelMarketData(loop_opt.getDetails().contract());
                 } else {
@@ -691,7 +691,7 @@ public class EWrapperImpl implements EWrapper {
      * The same list the last request was given, filled in place by tickPrice and
      * tickOptionComputation.
      */
-    public ArrayList<OptionDetails> getOptions(){
+    public ArrayList<OptionQuote> getOptions(){
         return options;
     }
 
@@ -728,7 +728,7 @@ public class EWrapperImpl implements EWrapper {
         m_client.cancelMktData(TickerId);
     }
 
-    public ArrayList<OptChain> reqOptChainGeneric(ContractDetails details){
+    public ArrayList<OptionChainDetails> reqOptChainGeneric(ContractDetails details){
 
         chains = new ArrayList<>();
         countDownLatch = new CountDownLatch(1);
@@ -747,7 +747,7 @@ public class EWrapperImpl implements EWrapper {
 
     }
 
-    public ArrayList<OptChain> reqOptChainGenericFUT(ContractDetails details){
+    public ArrayList<OptionChainDetails> reqOptChainGenericFUT(ContractDetails details){
 
         chains = new ArrayList<>();
         countDownLatch = new CountDownLatch(1);
@@ -764,7 +764,7 @@ public class EWrapperImpl implements EWrapper {
 
     }
 
-    public ArrayList<OptChain> reqOptChain(ContractDetails details){
+    public ArrayList<OptionChainDetails> reqOptChain(ContractDetails details){
 
         chains = new ArrayList<>();
         countDownLatch = new CountDownLatch(1);
@@ -782,7 +782,7 @@ public class EWrapperImpl implements EWrapper {
 
     }
 
-    public ArrayList<OptChain> reqOptChainSPY(ContractDetails details){
+    public ArrayList<OptionChainDetails> reqOptChainSPY(ContractDetails details){
 
         chains = new ArrayList<>();
         countDownLatch = new CountDownLatch(1);
@@ -830,19 +830,19 @@ public class EWrapperImpl implements EWrapper {
         // options is null until the first market data request; ticks arriving before then are
         // dropped.
         if(this.options != null){
-            for (OptionDetails optionDetails : this.options) {
+            for (OptionQuote optionDetails : this.options) {
                 // here we fill bid, ask, mark and last price
                 if (tickerId == optionDetails.getTickerid() && field == 1) {
-                    optionDetails.setBidprice(price);
+                    optionDetails.bidPrice = price;
                 }
                 if (tickerId == optionDetails.getTickerid() && field == 2) {
-                    optionDetails.setAskprice(price);
+                    optionDetails.askPrice = price;
                 }
                 if (tickerId == optionDetails.getTickerid() && field == 37) {
-                    optionDetails.setMarkprice(price);
+                    optionDetails.markPrice = price;
                 }
                 if (tickerId == optionDetails.getTickerid() && field == 4) {
-                    optionDetails.setLastprice(price);
+                    optionDetails.lastPrice = price;
                 }
             }
         }
@@ -855,7 +855,7 @@ public class EWrapperImpl implements EWrapper {
 
     @Override
     public void tickOptionComputation(int tickerId, int field, int tickAttrib, double impliedVol, double delta, double optPrice, double pvDividend, double gamma, double vega, double theta, double undPrice) {
-        for (OptionDetails optionDetails : this.options) {
+        for (OptionQuote optionDetails : this.options) {
             // here we fill pricing data
             if (tickerId == optionDetails.getTickerid() && field == 13) {
                 optionDetails.setImpliedVol(impliedVol);
@@ -964,10 +964,10 @@ public class EWrapperImpl implements EWrapper {
         currentOrderId = orderId;
     }
 
-    public ArrayList<OptionDetails> requestOptionTickDataForManyOptionsSyncBasicFast2(ArrayList<OptionDetails> options) {
+    public ArrayList<OptionQuote> requestOptionTickDataForManyOptionsSyncBasicFast2(ArrayList<OptionQuote> options) {
         this.options = options;
 
-        for (OptionDetails optionDetails : this.options) {
+        for (OptionQuote optionDetails : this.options) {
             m_client.reqMktData(optionDetails.getTickerid(), optionDetails.getDetails().contract(), "221", false, false, null);
         }
         int counter = 0;
@@ -982,7 +982,7 @@ public class EWrapperImpl implements EWrapper {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            for (OptionDetails loop_opt : this.options) {
+            for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.allVariablesValidAndFilledOnlyAsk()) {
                     cancelMarketData(loop_opt.getDetails().contract());
                 } else {
@@ -996,13 +996,13 @@ public class EWrapperImpl implements EWrapper {
 
     }
 
-    public OptionDetails requestOptionTickDataForSingleOptionsSyncFast(Contract contract) {
-        ArrayList<OptionDetails> option = new ArrayList<>();
-        option.add(new OptionDetails(contract, getCurrentTickerId()));
+    public OptionQuote requestOptionTickDataForSingleOptionsSyncFast(Contract contract) {
+        ArrayList<OptionQuote> option = new ArrayList<>();
+        option.add(new OptionQuote(contract, getCurrentTickerId()));
         return requestOptionTickDataForManyOptionsSyncFast(option).getFirst();
     }
 
-    public ArrayList<OptChain> reqOptChainIndex(ContractDetails details){
+    public ArrayList<OptionChainDetails> reqOptChainIndex(ContractDetails details){
 
         chains = new ArrayList<>();
         countDownLatch = new CountDownLatch(1);
@@ -1496,7 +1496,7 @@ public class EWrapperImpl implements EWrapper {
 
     @Override
     public void securityDefinitionOptionalParameter(int reqId, String exchange, int underlyingConId, String tradingClass, String multiplier, Set<String> expirations, Set<Double> strikes) {
-        chains.add(new OptChain(reqId, exchange, underlyingConId, tradingClass, multiplier, expirations, strikes));
+        chains.add(new OptionChainDetails(reqId, exchange, underlyingConId, tradingClass, multiplier, expirations, strikes));
     }
 
     @Override

@@ -94,7 +94,7 @@ public class ExcelHelper {
                 // largest value carries the order's total quantity and final average price.
                 if (!current.hasOtherElementWithHigherQty(tradeHist.getExeDetails(), current.getExecution().permId(), current.getExecution().cumQty().longValue())) {
                     //如果符合规则，聚合相同permId的所有execId的commission报告
-                    List<String> p = current.getAllExecIdsForPermId(tradeHist.getExeDetails(), current.getExecution().permId());
+                    List<ExecutionDetails> p = current.getAllExecIdsForPermId(tradeHist.getExeDetails(), current.getExecution().permId());
                     // The counter is incremented before the row is created, so row 0 stays the
                     // header. After the loop it equals the last data row index, which the
                     // autofilter below relies on. With no kept executions, the filter covers only
@@ -533,7 +533,7 @@ public class ExcelHelper {
             row.createCell(4).setCellValue(combo.getExpiration_back());
             row.createCell(5).setCellValue(combo.getDays_difference());
             row.createCell(6).setCellValue(Double.parseDouble(decimalFormat.format(combo.strike)));
-            row.createCell(7).setCellValue(Double.parseDouble(decimalFormat.format(combo.short_strike_delta)));
+            row.createCell(7).setCellValue(Double.parseDouble(decimalFormat.format(combo.shortStrikeDelta)));
             row.createCell(8).setCellValue(Double.parseDouble(decimalFormat.format(combo.getMidprice())));
             row.createCell(9).setCellValue(Double.parseDouble(decimalFormat.format(combo.getIv_front())));
             row.createCell(10).setCellValue(Double.parseDouble(decimalFormat.format(combo.getIv_back())));

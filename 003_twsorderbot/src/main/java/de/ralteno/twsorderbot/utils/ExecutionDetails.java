@@ -83,4 +83,12 @@ public class ExecutionDetails {
         return filteredExecutions;
     }
 
+    /**
+     * Keeps the input order. Stream.toList returns an unmodifiable list, which is empty when
+     * nothing matches.
+     */
+    public static List<ExecutionDetails> filterByPermId(ArrayList<ExecutionDetails> original, long permId) {
+        return original.stream().filter(ed -> (ed.execution.permId() == permId)).toList();
+    }
+
 }

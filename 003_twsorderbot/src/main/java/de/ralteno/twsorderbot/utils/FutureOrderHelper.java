@@ -23,7 +23,7 @@ public class FutureOrderHelper {
         ArrayList<Position> positions = t.getPositionsSync(logger);
         for (Position position : new CopyOnWriteArrayList<>(positions)) {
             if (!position.getPos().isZero() && Objects.equals(position.getContract().getSecType(), "FUT") && Objects.equals(position.getContract().symbol(), symboll)) {
-                return position.pos.longValue();
+                return position.position.longValue();
             }
         }
         return 0;

@@ -663,7 +663,7 @@ public class Helpers {
      * int, so 5012.5 becomes 5012. The expiry is YYMMDD plus one as a number, so 20240426 gives
      * 240427.
      */
-    public String buildBWB484OptionStratURL(List<OptionDetails> strategy){
+    public String buildBWB484OptionStratURL(List<OptionQuote> strategy){
 
         String url = "https://optionstrat.com/build/put-broken-wing/SPX/";
         // getFirst throws NoSuchElementException on an empty list. substring(2) turns yyyyMMdd
@@ -683,10 +683,10 @@ public class Helpers {
      * In the leg strings "-." marks a sold leg and "." a bought one. Each leg is class, YYMMDD,
      * right, integer strike, "@" and price. A null price is written as "null", and 2.0 as "2.0".
      */
-    public String buildDCOptionStratURL(Double priceShortPut, OptionDetails spOrder,
-                                        Double priceLongPut, OptionDetails lpOrder,
-                                        Double priceShortCall, OptionDetails scOrder,
-                                        Double priceLongCall, OptionDetails lcOrder){
+    public String buildDCOptionStratURL(Double priceShortPut, OptionQuote spOrder,
+                                        Double priceLongPut, OptionQuote lpOrder,
+                                        Double priceShortCall, OptionQuote scOrder,
+                                        Double priceLongCall, OptionQuote lcOrder){
 
         String url = "https://optionstrat.com/build/double-calendar/SPX/";
         String far_exp_date = spOrder.getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for 'YY'
@@ -707,8 +707,8 @@ public class Helpers {
         return url;
     }
 
-    public String buildPutCalOptionStratURL(Double priceShortPut, OptionDetails spOrder,
-                                        Double priceLongPut, OptionDetails lpOrder){
+    public String buildPutCalOptionStratURL(Double priceShortPut, OptionQuote spOrder,
+                                        Double priceLongPut, OptionQuote lpOrder){
 
         String url = "https://optionstrat.com/build/calendar-put-spread/SPX/";
         String far_exp_date = spOrder.getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for 'YY'
@@ -728,8 +728,8 @@ public class Helpers {
     /**
      * Trading class comes from each contract instead of a fixed SPXW.
      */
-    public String buildCalOptionStratURL(Double priceShortPut, OptionDetails spOrder,
-                                            Double priceLongPut, OptionDetails lpOrder){
+    public String buildCalOptionStratURL(Double priceShortPut, OptionQuote spOrder,
+                                            Double priceLongPut, OptionQuote lpOrder){
 
         String url = "https://optionstrat.com/build/calendar-put-spread/SPX/";
         String far_exp_date = spOrder.getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for 'YY'
@@ -747,8 +747,8 @@ public class Helpers {
     }
 
     // URL creation without price
-    public String buildCalOptionStratURLNoPrice(OptionDetails spOrder,
-                                                OptionDetails lpOrder){
+    public String buildCalOptionStratURLNoPrice(OptionQuote spOrder,
+                                                OptionQuote lpOrder){
 
         // The path symbol comes from spOrder, and the legs carry no "@price" part.
         String url = "https://optionstrat.com/build/calendar-put-spread/" + spOrder.getDetails().contract().symbol() +"/";
@@ -770,9 +770,9 @@ public class Helpers {
      * Two near legs at spOrder's expiry and one far leg at lpOrder's expiry, all written with
      * lp2Order's trading class.
      */
-    public String buildHockerOptionStratURL(Double priceLongPut2, OptionDetails lp2Order,
-                                        Double priceShortPut, OptionDetails spOrder,
-                                        Double priceLongPut, OptionDetails lpOrder){
+    public String buildHockerOptionStratURL(Double priceLongPut2, OptionQuote lp2Order,
+                                        Double priceShortPut, OptionQuote spOrder,
+                                        Double priceLongPut, OptionQuote lpOrder){
 
         String url = "https://optionstrat.com/build/custom/" + lp2Order.getDetails().contract().symbol() +"/";
         String far_exp_date = lpOrder.getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for 'YY'
@@ -789,8 +789,8 @@ public class Helpers {
     }
 
 
-    public String buildBPSOptionStratURL(Double priceLongPut, OptionDetails lpOrder,
-                                                Double priceShortPut, OptionDetails spOrder){
+    public String buildBPSOptionStratURL(Double priceLongPut, OptionQuote lpOrder,
+                                                Double priceShortPut, OptionQuote spOrder){
 
         String url = "https://optionstrat.com/build/bull-put-spread/" + lpOrder.getDetails().contract().symbol() +"/";
         String far_exp_date = spOrder.getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for 'YY'
@@ -804,8 +804,8 @@ public class Helpers {
         return url;
     }
 
-    public String buildCallSpreadOptionStratURL(Double priceLongPut, OptionDetails lpOrder,
-                                     Double priceShortPut, OptionDetails spOrder){
+    public String buildCallSpreadOptionStratURL(Double priceLongPut, OptionQuote lpOrder,
+                                     Double priceShortPut, OptionQuote spOrder){
 
         String url = "https://optionstrat.com/build/diagonal-call-spread/" + lpOrder.getDetails().contract().symbol() +"/";
         String near_exp_date = spOrder.getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for 'YY'
@@ -821,8 +821,8 @@ public class Helpers {
         return url;
     }
 
-    public String buildBCSOptionStratURL(Double priceLongCall, OptionDetails lcOrder,
-                                            Double priceShortCall, OptionDetails scOrder){
+    public String buildBCSOptionStratURL(Double priceLongCall, OptionQuote lcOrder,
+                                            Double priceShortCall, OptionQuote scOrder){
 
         String url = "https://optionstrat.com/build/bear-call-spread/" + lcOrder.getDetails().contract().symbol() +"/";
         String far_exp_date = scOrder.getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for 'YY'
@@ -836,8 +836,8 @@ public class Helpers {
         return url;
     }
 
-    public String buildRCPSOptionStratURL(Double priceLongPut, OptionDetails lpOrder,
-                                         Double priceShortPut, OptionDetails spOrder){
+    public String buildRCPSOptionStratURL(Double priceLongPut, OptionQuote lpOrder,
+                                         Double priceShortPut, OptionQuote spOrder){
 
         String url = "https://optionstrat.com/build/reverse-calendar-put-spread/" + lpOrder.getDetails().contract().symbol() +"/";
         String far_exp_date = lpOrder.getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for 'YY'
@@ -922,8 +922,8 @@ public class Helpers {
         return url;
     }
 
-    public String buildShortStrangleOptionStratURL(Double priceShortPut, OptionDetails spOrder,
-                                              Double priceShortCall, OptionDetails scOrder){
+    public String buildShortStrangleOptionStratURL(Double priceShortPut, OptionQuote spOrder,
+                                              Double priceShortCall, OptionQuote scOrder){
 
         String url = "https://optionstrat.com/build/short-strangle/" + spOrder.getDetails().contract().symbol() +"/";
         String far_exp_date = spOrder.getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for 'YY'
@@ -940,10 +940,10 @@ public class Helpers {
     /**
      * Legs are written as long put, short put, short call, long call, all on spOrder's expiry.
      */
-    public String buildICOptionStratURL(Double priceShortPut, OptionDetails spOrder,
-                                              Double priceShortCall, OptionDetails scOrder,
-                                              Double priceLongPut, OptionDetails lpOrder,
-                                              Double priceLongCall, OptionDetails lcOrder){
+    public String buildICOptionStratURL(Double priceShortPut, OptionQuote spOrder,
+                                              Double priceShortCall, OptionQuote scOrder,
+                                              Double priceLongPut, OptionQuote lpOrder,
+                                              Double priceLongCall, OptionQuote lcOrder){
 
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
@@ -969,10 +969,10 @@ public class Helpers {
      * The near expiry comes from lpOrder and the far one from spOrder; scOrder and lcOrder reuse
      * those instead of their own.
      */
-    public String buildDoubleDiagOptionStratURL(Double priceLongPut, OptionDetails lpOrder,
-                                              Double priceShortCall, OptionDetails scOrder,
-                                              Double priceShortPut, OptionDetails spOrder,
-                                              Double priceLongCall, OptionDetails lcOrder){
+    public String buildDoubleDiagOptionStratURL(Double priceLongPut, OptionQuote lpOrder,
+                                              Double priceShortCall, OptionQuote scOrder,
+                                              Double priceShortPut, OptionQuote spOrder,
+                                              Double priceLongCall, OptionQuote lcOrder){
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         DecimalFormat df = new DecimalFormat("#0.#",symbols);
@@ -1000,7 +1000,7 @@ public class Helpers {
      * Same 1/-2/1 put layout as buildBWB484OptionStratURL, but with class SPXW and the expiry used
      * as is: 20240426 gives 240426.
      */
-    public String buildBWBSPXWOptionStratURL(List<OptionDetails> strategy){
+    public String buildBWBSPXWOptionStratURL(List<OptionQuote> strategy){
 
         String url = "https://optionstrat.com/build/put-broken-wing/SPX/";
         String date = strategy.getFirst().getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for YY
@@ -1017,7 +1017,7 @@ public class Helpers {
      * Needs at least five legs: puts at 9, -9 and 3 contracts, then one bought and one sold call.
      * All use the expiry plus one, so 20240426 gives 240427.
      */
-    public String buildOrcaptionStratURL(List<OptionDetails> strategy){
+    public String buildOrcaptionStratURL(List<OptionQuote> strategy){
 
         String url = "https://optionstrat.com/build/custom/SPX/";
         String date = strategy.getFirst().getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for YY
@@ -1036,7 +1036,7 @@ public class Helpers {
     /**
      * Put legs at 8, -8 and 4 contracts, with the expiry plus one as in buildBWB484OptionStratURL.
      */
-    public String buildBWB488OptionStratURL(List<OptionDetails> strategy){
+    public String buildBWB488OptionStratURL(List<OptionQuote> strategy){
 
         String url = "https://optionstrat.com/build/put-broken-wing/SPX/";
         String date = strategy.getFirst().getDetails().contract().lastTradeDateOrContractMonth().substring(2); // substring for YY
@@ -1422,7 +1422,7 @@ public class Helpers {
 
     // function creates a contract for the provided strike and expiration date for SPXW and returns greeks
 
-    public OptionDetails validateStrikesAndGetGreeksSPXWSingle(int strike, String right, String expiration, Logger logger, EWrapperImpl wrapper){
+    public OptionQuote validateStrikesAndGetGreeksSPXWSingle(int strike, String right, String expiration, Logger logger, EWrapperImpl wrapper){
 
         // Same contract fields as the batch SPXW variants. The strike is an int, so half-point
         // strikes cannot be requested here.
@@ -1442,7 +1442,7 @@ public class Helpers {
 
         // No filtering is applied to the single result; zero delta, bid or ask reach the caller as
         // fetched.
-        OptionDetails contract_greek = wrapper.requestOptionTickDataForSingleOptionsSyncFast(contract);
+        OptionQuote contract_greek = wrapper.requestOptionTickDataForSingleOptionsSyncFast(contract);
 
         logger.fine("contacts: " + contract.toString());
 
@@ -1452,12 +1452,12 @@ public class Helpers {
 
     // function creates a contract for the provided strike and checkes if they are valid, includes greek check
 
-    public List<OptionDetails> validateStrikesAndGetGreeksSPXW(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
+    public List<OptionQuote> validateStrikesAndGetGreeksSPXW(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
 
         // Builds one SPXW option contract per strike and fetches quotes and greeks for all of them
         // in one batch. Unless skip_checks is set, only contracts with non-zero delta and positive
         // bid and ask are kept. An empty strike list gives an empty result.
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -1473,14 +1473,14 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier("100");
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info("Number of contracts in scope found: " + option_details_potential_contracts.size());
 
         // The cast holds because the list above is created as an ArrayList. Declaring it as
         // another List type would make this throw ClassCastException.
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicFast((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicFast((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         logger.fine("contracts before bid ask delta filter:");
 
@@ -1528,9 +1528,9 @@ public class Helpers {
      * XSP variant. With checks on it keeps non-zero delta and positive ask only, so contracts
      * without a bid still pass.
      */
-    public List<OptionDetails> validateStrikesAndGetGreeksXSPFastAskOnly(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
+    public List<OptionQuote> validateStrikesAndGetGreeksXSPFastAskOnly(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
 
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -1546,14 +1546,14 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier("100");
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info("Number of contracts in scope found: " + option_details_potential_contracts.size());
 
         // gets fetched contracst with their senstivitates in the "contract_with_greeks" array
 
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         logger.fine("contracts before bid ask delta filter:");
 
@@ -1591,9 +1591,9 @@ public class Helpers {
      * SPXW variant with the same three filters as validateStrikesAndGetGreeksSPXW, fetched through
      * the ask-oriented batch call.
      */
-    public List<OptionDetails> validateStrikesAndGetGreeksSPXWFast(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
+    public List<OptionQuote> validateStrikesAndGetGreeksSPXWFast(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
 
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -1609,14 +1609,14 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier("100");
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info("Number of contracts in scope found: " + option_details_potential_contracts.size());
 
         // gets fetched contracst with their senstivitates in the "contract_with_greeks" array
 
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         logger.fine("contracts before bid ask delta filter:");
 
@@ -1661,9 +1661,9 @@ public class Helpers {
      * Symbol, trading class and exchange come from the given contract details. Currency and
      * multiplier are fixed to USD and 100.
      */
-    public List<OptionDetails> validateStrikesAndGetGreeksGeneric(ContractDetails cd, List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
+    public List<OptionQuote> validateStrikesAndGetGreeksGeneric(ContractDetails cd, List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
 
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -1679,14 +1679,14 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier("100");
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info("Number of contracts in scope found: " + option_details_potential_contracts.size());
 
         // gets fetched contracst with their senstivitates in the "contract_with_greeks" array
 
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicFast((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicFast((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         logger.fine("contracts before bid ask delta filter:");
 
@@ -1727,9 +1727,9 @@ public class Helpers {
         return contracts_with_greeks;
     }
 
-    public List<OptionDetails> validateStrikesAndGetGreeksGenericV2(ContractDetails cd, String exchange, List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, String currency, boolean skip_checks){
+    public List<OptionQuote> validateStrikesAndGetGreeksGenericV2(ContractDetails cd, String exchange, List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, String currency, boolean skip_checks){
 
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -1746,14 +1746,14 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier("100");
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info("Number of contracts in scope found: " + option_details_potential_contracts.size());
 
         // gets fetched contracst with their senstivitates in the "contract_with_greeks" array
 
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicFast((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicFast((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         logger.fine("contracts before bid ask delta filter:");
 
@@ -1798,9 +1798,9 @@ public class Helpers {
      * Screener variant. There is no delta filter; with checks on only positive bid and ask are
      * required, so contracts without greeks can pass.
      */
-    public List<OptionDetails> validateStrikesAndGetGreeksGenericScreener(ContractDetails cd, String exchange, List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, String currency, boolean skip_checks){
+    public List<OptionQuote> validateStrikesAndGetGreeksGenericScreener(ContractDetails cd, String exchange, List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, String currency, boolean skip_checks){
 
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -1816,14 +1816,14 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier("100");
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info("Number of contracts in scope found: " + option_details_potential_contracts.size());
 
         // gets fetched contracst with their senstivitates in the "contract_with_greeks" array
 
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicFastScreener((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicFastScreener((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         logger.fine("contracts before bid ask delta filter:");
 
@@ -1861,9 +1861,9 @@ public class Helpers {
      * Futures options use secType FOP and copy the multiplier from cd. No trading class is set, so
      * symbol, exchange, expiry, right and strike identify the contract.
      */
-    public List<OptionDetails> validateStrikesAndGetGreeksGenericFutureOptionsFast(ContractDetails cd, List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
+    public List<OptionQuote> validateStrikesAndGetGreeksGenericFutureOptionsFast(ContractDetails cd, List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
 
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -1878,12 +1878,12 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier(cd.contract().multiplier());
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info("Number of contracts in scope found: " + option_details_potential_contracts.size());
 
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         logger.fine("contracts before bid ask delta filter:");
 
@@ -1929,11 +1929,11 @@ public class Helpers {
     /**
      * Only a positive ask is required, so contracts with no bid or zero delta are kept.
      */
-    public List<OptionDetails> validateStrikesAndGetGreeksSPXWOnlyAsk(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
+    public List<OptionQuote> validateStrikesAndGetGreeksSPXWOnlyAsk(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
 
         // function creates a contract for the provided strike and checkes if they are valid but checks only for ask
 
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -1949,12 +1949,12 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier("100");
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info("Number of contracts in scope found: " + option_details_potential_contracts.size());
 
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         logger.fine("contracts before ask delta filter:");
 
@@ -1984,11 +1984,11 @@ public class Helpers {
     /**
      * With checks on, both a positive ask and a positive bid are required; delta is not checked.
      */
-    public List<OptionDetails> validateStrikesAndGetGreeksSPXWOnlyBidAsk(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
+    public List<OptionQuote> validateStrikesAndGetGreeksSPXWOnlyBidAsk(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
 
         // function creates a contract for the provided strike and checkes if they are valid but checks only for bid and ask
 
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -2004,14 +2004,14 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier("100");
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info("Number of contracts in scope found: " + option_details_potential_contracts.size());
 
         // gets fetched contracst with their senstivitates in the "contract_with_greeks" array
 
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastBidAsk((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastBidAsk((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         logger.fine("contracts before ask delta filter:");
 
@@ -2048,11 +2048,11 @@ public class Helpers {
     /**
      * SPY variant keeping non-zero delta and positive ask; bid is not checked.
      */
-    public List<OptionDetails> validateStrikesAndGetGreeksSPYOnlyAsk(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
+    public List<OptionQuote> validateStrikesAndGetGreeksSPYOnlyAsk(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean skip_checks){
 
         // function creates a contract for the provided strike and checkes if they are valid but checks only for delta and ask
 
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -2068,12 +2068,12 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier("100");
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info("Number of contracts in scope found: " + option_details_potential_contracts.size());
 
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicUltraFastAsk((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         logger.fine("contracts before ask delta filter:");
 
@@ -2111,11 +2111,11 @@ public class Helpers {
      * The delta filter runs whatever print_option_chain says; the flag only logs the full fetched
      * chain first. Bid and ask are not checked.
      */
-    public List<OptionDetails> validateStrikesAndGetGreeksGenericSlowAndOutsideRTH(ContractDetails cd, List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean print_option_chain){
+    public List<OptionQuote> validateStrikesAndGetGreeksGenericSlowAndOutsideRTH(ContractDetails cd, List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean print_option_chain){
 
         // function creates a contract for the provided strike and checkes if they are valid
 
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -2131,7 +2131,7 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier("100");
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info(cd.contract().tradingClass() + ", " + expiration);
@@ -2140,7 +2140,7 @@ public class Helpers {
 
         // gets fetched contracsts with their senstives in the "contract_with_greeks" array
 
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncSlow((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncSlow((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         if (print_option_chain){
 
@@ -2167,11 +2167,11 @@ public class Helpers {
      * RUT options with trading class RUTW. Here print_option_chain also acts as the skip flag that
      * the other variants take separately.
      */
-    public List<OptionDetails> validateStrikesAndGetGreeksRUTW(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean print_option_chain){
+    public List<OptionQuote> validateStrikesAndGetGreeksRUTW(List<Double> strikes, String right, String expiration, Logger logger, EWrapperImpl wrapper, boolean print_option_chain){
 
         // function creates a contract for the provided strike and checkes if they are valid
 
-        List<OptionDetails> option_details_potential_contracts = new ArrayList<>();
+        List<OptionQuote> option_details_potential_contracts = new ArrayList<>();
 
         for(Double strike : strikes){
 
@@ -2187,14 +2187,14 @@ public class Helpers {
             contract.strike(strike);
             contract.multiplier("100");
 
-            option_details_potential_contracts.add(new OptionDetails(contract, wrapper.getCurrentTickerId()));
+            option_details_potential_contracts.add(new OptionQuote(contract, wrapper.getCurrentTickerId()));
         }
 
         logger.info("Number of contracts in scope found: " + option_details_potential_contracts.size());
 
         // gets fetched contracsts with their senstives in the "contract_with_greeks" array
 
-        List<OptionDetails> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicFast((ArrayList<OptionDetails>) option_details_potential_contracts);
+        List<OptionQuote> contracts_with_greeks = wrapper.requestOptionTickDataForManyOptionsSyncBasicFast((ArrayList<OptionQuote>) option_details_potential_contracts);
 
         if (print_option_chain){
 

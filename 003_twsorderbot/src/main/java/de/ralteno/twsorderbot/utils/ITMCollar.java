@@ -12,8 +12,8 @@ import java.util.Locale;
  */
 public class ITMCollar {
     int index;
-    OptionDetails long_put;
-    OptionDetails short_call;
+    OptionQuote long_put;
+    OptionQuote short_call;
     ContractDetails underlying;
     double underlying_price;
     double percent_return;
@@ -65,19 +65,19 @@ public class ITMCollar {
         this.percent_return = percent_return;
     }
 
-    public OptionDetails getShort_call() {
+    public OptionQuote getShort_call() {
         return short_call;
     }
 
-    public void setShort_call(OptionDetails short_call) {
+    public void setShort_call(OptionQuote short_call) {
         this.short_call = short_call;
     }
 
-    public OptionDetails getLong_put() {
+    public OptionQuote getLong_put() {
         return long_put;
     }
 
-    public void setLong_put(OptionDetails long_put) {
+    public void setLong_put(OptionQuote long_put) {
         this.long_put = long_put;
     }
 

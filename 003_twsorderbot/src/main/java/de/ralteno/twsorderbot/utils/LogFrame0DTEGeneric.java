@@ -226,7 +226,7 @@ public class LogFrame0DTEGeneric extends JFrame {
                 sendTestTelegram_b.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers telegramHelpers = new TelegramHelpers();
+                        TelegramNotifier telegramHelpers = new TelegramNotifier();
                         // This sends to whatever chat ID is in the field right now, even if it has
                         // not been saved yet. It also sends when the notification checkbox is off.
                         telegramHelpers.sendMessageToUserID(telegram_chatid.getText(), "Hello Telegram Chat", logger);

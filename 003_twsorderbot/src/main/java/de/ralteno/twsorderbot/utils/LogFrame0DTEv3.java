@@ -280,7 +280,7 @@ public class LogFrame0DTEv3 extends JFrame {
                 test_telegram.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent actionEvent) {
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         // Uses whatever is currently in the chat ID field, even if it is unsaved
                         // or the field is disabled.
                         th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

@@ -254,7 +254,7 @@ public class LogFrame1DTE extends JFrame {
 	            	public void actionPerformed(ActionEvent e) {
 	            		// The test message goes to whatever chat ID is in the field, even while
 	            		// notifications are off and the field is disabled.
-	            		TelegramHelpers tg = new TelegramHelpers();
+	            		TelegramNotifier tg = new TelegramNotifier();
 	            		tg.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat".toString(), logger);
 	            	}
 	            });

@@ -266,7 +266,7 @@ public class LogFrame70DTE extends JFrame {
                 test_telegram_b.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         // The test message goes to the chat ID as currently typed, even if it has
                         // not been saved yet.
                         th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", LogFrame70DTE.this.logger);

@@ -286,7 +286,7 @@ public class LogFrameBMDS1 extends JFrame {
                 testTelegramButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers telegramHelpers = new TelegramHelpers();
+                        TelegramNotifier telegramHelpers = new TelegramNotifier();
                         StringBuilder msg = new StringBuilder();
                         msg.append("Hello Telegram Chat");
                         // Uses the chat ID currently typed in the field, not the saved value, and

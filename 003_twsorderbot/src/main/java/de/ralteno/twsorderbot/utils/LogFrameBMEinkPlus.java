@@ -248,7 +248,7 @@ public class LogFrameBMEinkPlus extends JFrame {
                 addComponentToJFrame(comfort_features, test_telegram_b, 0, 3, 1, 1, GridBagConstraints.HORIZONTAL, 0, 1, GridBagConstraints.FIRST_LINE_START, new Insets(5,5,5,5), 10, 10);
                 test_telegram_b.addActionListener(new ActionListener() {
                     @Override public void actionPerformed(ActionEvent arg0) {
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         // The test uses the chat ID currently typed in the field, even when it is
                         // not yet saved or notifications are switched off.
                         th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

@@ -617,7 +617,7 @@ public class LogFrameBMSeasonality extends JFrame {
                             stock_price * 0.95,
                             stock_price * 1.05,
 
-                            t.getExit());
+                            t.getExit(), 0, 0);
 
                     logger.info("");
                 }

@@ -272,7 +272,7 @@ public class LogFrameCS34 extends JFrame {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         // Send a test message to the entered chat ID
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         StringBuilder sb = new StringBuilder();
                         sb.append("Hello Telegram Chat");
                         // Sends to whatever the field currently holds, including unsaved edits and

@@ -1,6 +1,6 @@
 package de.ralteno.twsorderbot.utils;
 
-import de.ralteno.twsorderbot.b;
+import de.ralteno.twsorderbot.CalendarSpreadSelector;
 
 import java.awt.Component;
 import java.awt.Desktop;
@@ -54,12 +54,12 @@ public class LogFrameCalendarCompanion extends JFrame {
     JButton help;
     CountDownLatch latch;
 
-    b mainApp;
+    CalendarSpreadSelector mainApp;
 
 
     public LogFrameCalendarCompanion(String applicationName, Logger logger, PropertiesConfiguration prop,
                           Helpers he, CountDownLatch latch, String propertyFilename, String pathToIcon,
-                          b mainApp) {
+                          CalendarSpreadSelector mainApp) {
         super(applicationName);
 
         this.prop = prop;
@@ -379,7 +379,7 @@ public class LogFrameCalendarCompanion extends JFrame {
                 // Send the selected entry in a separate thread
                 Thread myThread = new Thread() {
                     public void run() {
-                        mainApp.a(Integer.parseInt(input));
+                        mainApp.selectCombo(Integer.parseInt(input));
                     }
                 };
                 myThread.start();

@@ -256,7 +256,7 @@ public class LogFrameDC24 extends JFrame {
                     public void actionPerformed(ActionEvent e) {
                         // Sends to whatever chat id is typed now, even if it is unsaved or the
                         // field is disabled.
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);
                     }
                 });

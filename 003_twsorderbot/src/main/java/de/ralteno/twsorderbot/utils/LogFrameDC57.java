@@ -259,7 +259,7 @@ public class LogFrameDC57 extends JFrame {
 				test_telegram.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						TelegramHelpers th = new TelegramHelpers();
+						TelegramNotifier th = new TelegramNotifier();
 						// This sends to whatever is typed in the field right now, even if the
 						// field is disabled or the text has not been saved yet.
 						th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

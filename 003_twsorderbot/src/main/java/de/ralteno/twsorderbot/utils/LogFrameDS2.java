@@ -259,7 +259,7 @@ public class LogFrameDS2 extends JFrame {
                 testTelegramButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         // This uses the field's current text, including edits not yet saved and
                         // text typed before the field was disabled.
                         th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

@@ -284,7 +284,7 @@ public class LogFrameEMA extends JFrame
                     @Override
                     public void actionPerformed(ActionEvent e)
                     {
-                        TelegramHelpers telegramHelpers = new TelegramHelpers();
+                        TelegramNotifier telegramHelpers = new TelegramNotifier();
 
                         String msg = "";
 

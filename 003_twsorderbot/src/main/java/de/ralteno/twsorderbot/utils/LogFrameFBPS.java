@@ -332,7 +332,7 @@ public class LogFrameFBPS extends JFrame {
                     public void actionPerformed(ActionEvent e) {
                         // Sends to whatever chat id is typed right now, even if it is not saved
                         // yet and even while the field is disabled.
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         String message = "Hello Telegram Chat";
                         String chat_id = telegram_chat_id.getText();
                         th.sendMessageToUserID(chat_id, message, logger);

@@ -306,7 +306,7 @@ public class LogFrameFOMCDC extends JFrame {
                 test_telegram.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(final ActionEvent e) {
-                        TelegramHelpers tg = new TelegramHelpers();
+                        TelegramNotifier tg = new TelegramNotifier();
                         // Uses the text currently in the field, saved or not. It also works while
                         // the field is disabled, because getText still returns its contents.
                         tg.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

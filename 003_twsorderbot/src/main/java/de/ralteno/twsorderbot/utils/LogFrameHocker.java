@@ -327,7 +327,7 @@ public class LogFrameHocker extends JFrame {
                 testTelegramButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers telegram = new TelegramHelpers();
+                        TelegramNotifier telegram = new TelegramNotifier();
                         // Sends to whatever the field holds now, even if unsaved or disabled. The
                         // call runs on the event thread.
                         telegram.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

@@ -225,7 +225,7 @@ public class LogFrameIIBF extends JFrame {
                 testTGBtn.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         // Sends to whatever is currently typed in the field, even if the checkbox
                         // is off or the value is not yet saved.
                         th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

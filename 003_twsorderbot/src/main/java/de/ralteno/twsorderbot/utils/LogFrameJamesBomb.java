@@ -287,7 +287,7 @@ public class LogFrameJamesBomb extends JFrame {
 
                     @Override
                     public void actionPerformed(ActionEvent actionEvent) {
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         // This sends whatever is in the field right now, even if it is unsaved or
                         // the field is disabled.
                         th.sendMessageToUserID(telegram_chat_id.getText(),"Hello Telegram Chat",logger);

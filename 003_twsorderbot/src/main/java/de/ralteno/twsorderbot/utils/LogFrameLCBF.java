@@ -360,7 +360,7 @@ public class LogFrameLCBF extends JFrame {
                 test_telegram_b.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         // Uses the text currently in the field, even if it is not saved yet or the
                         // field is disabled.
                         th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

@@ -297,7 +297,7 @@ public class LogFrameNoSL extends JFrame {
 				test_telegram_button.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						TelegramHelpers th = new TelegramHelpers();
+						TelegramNotifier th = new TelegramNotifier();
 						StringBuilder sb = new StringBuilder();
 						sb.append("Hello Telegram Chat");
 						th.sendMessageToUserID(telegram_chat_id.getText(), sb.toString(), logger);

@@ -261,7 +261,7 @@ public class LogFrameOrderConnect extends JFrame {
                 telegramTestButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
 
                         // Uses the chat ID currently typed, not the saved one, so it can be tested
                         // before the window is closed.

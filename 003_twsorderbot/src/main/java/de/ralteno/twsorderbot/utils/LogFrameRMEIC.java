@@ -242,7 +242,7 @@ public class LogFrameRMEIC extends JFrame
 			   {
 					public void actionPerformed(ActionEvent e)
 					{
-						TelegramHelpers th = new TelegramHelpers();
+						TelegramNotifier th = new TelegramNotifier();
 						th.sendMessageToUserID(tChatID_box.getText(), "Hello Telegram Chat", logger);
 					} 
 			   });

@@ -96,7 +96,7 @@ public class LogFrameScreener extends JFrame {
      * Overwritten for every symbol and DTE pair, so after a run it holds only the last chain's
      * options.
      */
-    List <OptionDetails> options_puts, options_calls;
+    List <OptionQuote> options_puts, options_calls;
 
 
 
@@ -599,13 +599,13 @@ public class LogFrameScreener extends JFrame {
             exchange = "SMART";
         }
 
-        ArrayList <OptChain> optChains = ibWrapper.reqOptChainGeneric(conDe);
+        ArrayList <OptionChainDetails> optChains = ibWrapper.reqOptChainGeneric(conDe);
 
         // Use only relevant exchange
-        Predicate <OptChain> exFilter = optChainExchange -> Objects.equals(optChainExchange.exchange, exchange);
+        Predicate <OptionChainDetails> exFilter = optChainExchange -> Objects.equals(optChainExchange.exchange, exchange);
 
         // the first chain of the exchange is used
-        OptChain chain = optChains.stream().filter(exFilter).toList().getFirst();
+        OptionChainDetails chain = optChains.stream().filter(exFilter).toList().getFirst();
         logger.info(chain.toString());
 
         // expiry date string for the given DTE
@@ -658,8 +658,8 @@ public class LogFrameScreener extends JFrame {
         current_price = current_price + 0.01;
 
         // pair calls and puts with the same underlying, strike and expiration
-        for (OptionDetails call : options_calls) {
-            for (OptionDetails put : options_puts) {
+        for (OptionQuote call : options_calls) {
+            for (OptionQuote put : options_puts) {
 
                 // same strike. Underlying symbol. and Expiration date
                 if (call.getDetails().contract().symbol().equals(put.getDetails().contract().symbol())) {
@@ -810,8 +810,8 @@ public class LogFrameScreener extends JFrame {
         DecimalFormat f = new DecimalFormat("#0.00", decisymbols);
 
         // get actual contract details for put and call
-        OptionDetails ShortCall = optioncombo.getShort_leg();
-        OptionDetails LongPut = optioncombo.getLong_leg();
+        OptionQuote ShortCall = optioncombo.getShort_leg();
+        OptionQuote LongPut = optioncombo.getLong_leg();
 
         // Each leg's contract is replaced by the first re-validated contract, so the combo legs
         // below use the conid returned by TWS. An empty result makes getFirst throw.
@@ -953,8 +953,8 @@ public class LogFrameScreener extends JFrame {
         DecimalFormat f = new DecimalFormat("#0.00", decisymbols);
 
         // get actual contract details for put and call
-        OptionDetails ShortCall = optioncombo.getShort_leg();
-        OptionDetails LongPut = optioncombo.getLong_leg();
+        OptionQuote ShortCall = optioncombo.getShort_leg();
+        OptionQuote LongPut = optioncombo.getLong_leg();
 
         Contract validated = ibWrapper.fetchContractDetailsSynchronously(LongPut.getDetails().contract()).getFirst().contract();
         LongPut.getDetails().contract(validated);

@@ -245,7 +245,7 @@ public class LogFrameTA extends JFrame {
                 testTelegramButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         // The test uses whatever is typed in the field right now, not the saved
                         // value, and sends even when notifications are switched off.
                         th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

@@ -263,7 +263,7 @@ public class LogFrameTagesschau extends JFrame {
                 telegram_test.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers telegramHelpers = new TelegramHelpers();
+                        TelegramNotifier telegramHelpers = new TelegramNotifier();
                         // Sends to whatever is typed in the field right now, even if that value
                         // has not been saved yet.
                         telegramHelpers.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

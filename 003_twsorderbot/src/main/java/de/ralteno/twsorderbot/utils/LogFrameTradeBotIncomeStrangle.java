@@ -455,7 +455,7 @@ public class LogFrameTradeBotIncomeStrangle extends JFrame {
                 testTelegramButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers telegramTest = new TelegramHelpers();
+                        TelegramNotifier telegramTest = new TelegramNotifier();
                         // Sends to the chat ID saved in prop, not the text now in the field. A
                         // newly typed ID is used only after this window has been closed, which
                         // saves it.

@@ -250,7 +250,7 @@ public class LogFrameTradeBotMiniBomb extends JFrame {
 
                 testButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e_) {
-                        TelegramHelpers telehelp = new TelegramHelpers();
+                        TelegramNotifier telehelp = new TelegramNotifier();
                         // Sends to whatever chat ID is typed right now, even if it is unsaved or
                         // the field is disabled.
                         telehelp.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", log);

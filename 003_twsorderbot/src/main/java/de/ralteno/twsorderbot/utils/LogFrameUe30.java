@@ -462,7 +462,7 @@ public class LogFrameUe30 extends JFrame {
                  testTelegram.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers helpers = new TelegramHelpers();
+                        TelegramNotifier helpers = new TelegramNotifier();
                         helpers.sendMessageToUserID(chat_id.getText(), "Hello Telegram Chat", logger);
                     }
                 });

@@ -360,7 +360,7 @@ public class LogFrameWT extends JFrame {
 				test_telegram_notification.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						TelegramHelpers th = new TelegramHelpers();
+						TelegramNotifier th = new TelegramNotifier();
 						// This sends to the chat id as typed, which may not be saved yet.
 						th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);
 					}

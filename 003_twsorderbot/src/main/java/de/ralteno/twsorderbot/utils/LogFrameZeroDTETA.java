@@ -259,7 +259,7 @@ public class LogFrameZeroDTETA extends JFrame{
 
                 test_tlg.addActionListener(new ActionListener(){
                     public void actionPerformed(ActionEvent ae){
-                        TelegramHelpers tlg = new TelegramHelpers();
+                        TelegramNotifier tlg = new TelegramNotifier();
                         String settings_string = "Hello Telegram Chat";
                         // Sends to the chat ID currently typed in the field, even before it has
                         // been saved.

@@ -469,7 +469,7 @@ public class OrderConnectOSParser {
 		}
 		// Straddle and strangle share this branch: leg 0 is the put and leg 1 is the call. Each
 		// Contract is filled only when its leg is short. A long leg leaves its Contract unset, and
-		// it is still wrapped in OptionDetails and passed on.
+		// it is still wrapped in OptionQuote and passed on.
 		if (parts[1].split("/")[0].equals("short-strangle") || parts[1].split("/")[0].equals("short-straddle")) {
 
 			OrderHelperOrderConnect orderHelper = new OrderHelperOrderConnect();
@@ -633,8 +633,8 @@ public class OrderConnectOSParser {
 					right, languageLoader);
 			logger.info("removing open positions and orders from the strikes done");
 
-			OptionDetails shortputDetails = new OptionDetails(contractPut);
-			OptionDetails shortCallDetails = new OptionDetails(contractCall);
+			OptionQuote shortputDetails = new OptionQuote(contractPut);
+			OptionQuote shortCallDetails = new OptionQuote(contractCall);
 			// The quantity passed is the call leg's. The put leg's parsed quantity is used only in
 			// its log lines. The account id and the nickname are read from the configuration on
 			// each call.
@@ -968,10 +968,10 @@ public class OrderConnectOSParser {
 					right, languageLoader);
 			logger.info("removing open positions and orders from the strikes done");
 
-			OptionDetails shortPutDetails = new OptionDetails(contractShortPut);
-			OptionDetails shortCallDetails = new OptionDetails(contractShortCall);
-			OptionDetails longCallDetails = new OptionDetails(contractLongCall);
-			OptionDetails longPutDetails = new OptionDetails(contractLongPut);
+			OptionQuote shortPutDetails = new OptionQuote(contractShortPut);
+			OptionQuote shortCallDetails = new OptionQuote(contractShortCall);
+			OptionQuote longCallDetails = new OptionQuote(contractLongCall);
+			OptionQuote longPutDetails = new OptionQuote(contractLongPut);
 			// The quantity passed is leg 3's, since the reset before each leg overwrote the
 			// earlier values.
 			orderHelper.EntryShortICIFwithLimitOrderGeneric(
@@ -1299,10 +1299,10 @@ public class OrderConnectOSParser {
 			orderHelper.removeOpenPositionAndOrderStrikeOC(logger, ibClient, strikes, expiryDateOrConId, underlying, right, languageLoader);
 			logger.info("removing open positions and orders from the strikes done");
 
-			OptionDetails shortPutDetails = new OptionDetails(contractShortPut);
-			OptionDetails shortCallDetails = new OptionDetails(contractShortCall);
-			OptionDetails longPutDetails = new OptionDetails(contractLongPut);
-			OptionDetails longCallDetails = new OptionDetails(contractLongCall);
+			OptionQuote shortPutDetails = new OptionQuote(contractShortPut);
+			OptionQuote shortCallDetails = new OptionQuote(contractShortCall);
+			OptionQuote longPutDetails = new OptionQuote(contractLongPut);
+			OptionQuote longCallDetails = new OptionQuote(contractLongCall);
 			orderHelper.EntryDoubleCalDoubleDiagwithLimitOrderGeneric(
 					shortPutDetails,
 					shortCallDetails,
@@ -1495,13 +1495,13 @@ public class OrderConnectOSParser {
 			orderHelper.removeOpenPositionAndOrderStrikeOC(logger, ibClient, credit_spread_stikes_to_check, expiryDateOrConId, underlying, right, languageLoader);
 			logger.info("removing open positions and orders from the strikes done");
 
-			OptionDetails highputDetails = new OptionDetails(contractCreditSpreadUpperPart);
+			OptionQuote highputDetails = new OptionQuote(contractCreditSpreadUpperPart);
 
 			// The symbol is read back from the short leg's contract. It is set only if one of the
 			// legs was short.
 			orderHelper.EntryCSwithLimitOrderGeneric(
 					highputDetails,
-					new OptionDetails(contractCreditSpreadLowerPart),
+					new OptionQuote(contractCreditSpreadLowerPart),
 					highputDetails.getDetails().contract().symbol(),
 					quantity,
 					logger,
@@ -1684,11 +1684,11 @@ public class OrderConnectOSParser {
 			orderHelper.removeOpenPositionAndOrderStrikeOC(logger, ibClient, credit_spread_stikes_to_check, expiryDateOrConId, underlying, right, languageLoader);
 			logger.info("removing open positions and orders from the strikes done");
 
-			OptionDetails highputDetails = new OptionDetails(contractCreditSpreadUpperPart);
+			OptionQuote highputDetails = new OptionQuote(contractCreditSpreadUpperPart);
 
 			orderHelper.EntryCSwithLimitOrderGeneric(
 					highputDetails,
-					new OptionDetails(contractCreditSpreadLowerPart),
+					new OptionQuote(contractCreditSpreadLowerPart),
 					highputDetails.getDetails().contract().symbol(),
 					quantity,
 					logger,
@@ -1867,11 +1867,11 @@ public class OrderConnectOSParser {
 
 
 
-			OptionDetails shortCallDetails = new OptionDetails(contractCreditSpreadUpperPart);
+			OptionQuote shortCallDetails = new OptionQuote(contractCreditSpreadUpperPart);
 
 			orderHelper.EntryCallSpreadwithLimitOrderGeneric(
 					shortCallDetails,
-					new OptionDetails(contractCreditSpreadLowerPart),
+					new OptionQuote(contractCreditSpreadLowerPart),
 					quantity,
 					logger,
 					ibClient,
@@ -2042,13 +2042,13 @@ public class OrderConnectOSParser {
 			orderHelper.removeOpenPositionAndOrderStrikeOC(logger, ibClient, shortPutStrike, expiryDateOrConId, underlying, right, languageLoader);
 			logger.info("removing open positions and orders from the strikes done");
 
-			OptionDetails shortPutDetails = new OptionDetails(contractCreditSpreadUpperPart);
+			OptionQuote shortPutDetails = new OptionQuote(contractCreditSpreadUpperPart);
 
 			// Shares its entry routine with the call calendar. The right travels inside the two
 			// contracts, which hold puts here.
 			orderHelper.EntryCallSpreadwithLimitOrderGeneric(
 					shortPutDetails,
-					new OptionDetails(contractCreditSpreadLowerPart),
+					new OptionQuote(contractCreditSpreadLowerPart),
 					quantity,
 					logger,
 					ibClient,

@@ -152,7 +152,7 @@ public class OrderHelper {
      * tp_middle rounded the same way. Only the child is sent with transmit(true), so both orders
      * reach the market together.
      */
-    public void Exit0DTESPXWTrade (OptionDetails optionDetails_long, OptionDetails optionDetails_short, int quantity, Logger logger, EWrapperImpl wrapper,
+    public void Exit0DTESPXWTrade (OptionQuote optionDetails_long, OptionQuote optionDetails_short, int quantity, Logger logger, EWrapperImpl wrapper,
                                    String account_id, Contract checked_contract, String nickname_human, double limit_start, double tp_middle,
                                    boolean use_tp_condition, boolean use_itm_protection, int itm_protection_strike_distance) {
 
@@ -279,7 +279,7 @@ public class OrderHelper {
      * for a credit. Example: mids of 1.20 and 0.90 sum to 2.10, which becomes -2.10. A
      * limit_increase_ticks of 0.05 gives -2.05, and the final five-cent rounding keeps -2.05.
      */
-    public int EntryStranglewithLimitOrder (OptionDetails optionDetails_long, OptionDetails optionDetails_short, int quantity, Logger logger, EWrapperImpl wrapper,
+    public int EntryStranglewithLimitOrder (OptionQuote optionDetails_long, OptionQuote optionDetails_short, int quantity, Logger logger, EWrapperImpl wrapper,
                                                    String account_id, double limit_increase_ticks, int clientId, boolean auto_transmit) {
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
@@ -317,8 +317,8 @@ public class OrderHelper {
         contract.comboLegs(legs);
 
         // get midprice for combo
-        double midprice_combo_raw = (optionDetails_long.bidprice + optionDetails_long.askprice) / 2 +
-                (optionDetails_short.bidprice + optionDetails_short.askprice) / 2;
+        double midprice_combo_raw = (optionDetails_long.bidPrice + optionDetails_long.askPrice) / 2 +
+                (optionDetails_short.bidPrice + optionDetails_short.askPrice) / 2;
         // The sign is flipped after rounding. Because Math.round rounds halves upwards, a raw
         // 2.125 becomes 2.15 and then -2.15.
         double midprice_combo_raw2 = -this.roundToFiveCent(midprice_combo_raw);
@@ -365,7 +365,7 @@ public class OrderHelper {
      * NoSuchElementException for a missing key. outside_rth, attach_tp_order, attach_sl_order,
      * sl_target and tp_target must therefore all exist.
      */
-    public void ExitStrangleperLegWithREL (OptionDetails optionDetails_put, OptionDetails optionDetails_call, double put_fill_price, double call_fill_price, int quantity,
+    public void ExitStrangleperLegWithREL (OptionQuote optionDetails_put, OptionQuote optionDetails_call, double put_fill_price, double call_fill_price, int quantity,
                                 Logger logger, EWrapperImpl wrapper, String account_id, PropertiesConfiguration props) {
 
         String parentID = randomNumber(12);
@@ -523,7 +523,7 @@ public class OrderHelper {
      * offset of 0.05 gives -1.95. tick_rounding must not be null. Only the exact string "1cent"
      * selects one-cent rounding; any other value rounds to 0.05.
      */
-    public int EntryCSwithLimitOrderGeneric (OptionDetails optionDetails_long, OptionDetails optionDetails_short, String symbol, int quantity, Logger logger, EWrapperImpl wrapper,
+    public int EntryCSwithLimitOrderGeneric (OptionQuote optionDetails_long, OptionQuote optionDetails_short, String symbol, int quantity, Logger logger, EWrapperImpl wrapper,
                                           String account_id, double limit_increase_ticks, int clientId, String nickname_human, boolean auto_transmit, String tick_rounding) {
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
@@ -559,8 +559,8 @@ public class OrderHelper {
         contract.comboLegs(legs);
 
         // get midprice for combo
-        double midprice_combo_raw = (optionDetails_long.bidprice + optionDetails_long.askprice) / 2 -
-                (optionDetails_short.bidprice + optionDetails_short.askprice) / 2;
+        double midprice_combo_raw = (optionDetails_long.bidPrice + optionDetails_long.askPrice) / 2 -
+                (optionDetails_short.bidPrice + optionDetails_short.askPrice) / 2;
         double midprice_combo_raw2 = -midprice_combo_raw;    // add a minus for credit trades
 
         logger.info("midprice: " + df.format(midprice_combo_raw2));
@@ -611,7 +611,7 @@ public class OrderHelper {
      * gives 1.25. The contract is built from symbol, secType and conid only. tick_rounding follows
      * the same "1cent" rule as the combo entries.
      */
-    public int EntryShortwithLimitOrderGeneric (OptionDetails optionDetails_short, String symbol, int quantity, Logger logger, EWrapperImpl wrapper,
+    public int EntryShortwithLimitOrderGeneric (OptionQuote optionDetails_short, String symbol, int quantity, Logger logger, EWrapperImpl wrapper,
                                                     String account_id, double limit_increase_ticks, int clientId, String nickname_human, boolean auto_transmit, String tick_rounding) {
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
@@ -626,7 +626,7 @@ public class OrderHelper {
         contract.conid(optionDetails_short.getDetails().conid());
 
         // get midprice
-        double midprice_combo_raw = (optionDetails_short.bidprice + optionDetails_short.askprice) / 2;
+        double midprice_combo_raw = (optionDetails_short.bidPrice + optionDetails_short.askPrice) / 2;
 
         logger.info("midprice: " + df.format(midprice_combo_raw));
 
@@ -674,7 +674,7 @@ public class OrderHelper {
      * trigger at 3.35 and a take-profit trigger at 0.62, joined with OR. The order reference reads
      * "nickname_human" from props, and getString returns null for a missing key.
      */
-    public void ExitShortOptionWithREL (OptionDetails optionDetails_put, double put_fill_price, int quantity,
+    public void ExitShortOptionWithREL (OptionQuote optionDetails_put, double put_fill_price, int quantity,
                                                 Logger logger, EWrapperImpl wrapper, String account_id, PropertiesConfiguration props) {
 
         // short put
@@ -721,7 +721,7 @@ public class OrderHelper {
      * value of sp − lp − lc. Example: 2.00 − 0.50 − 0.40 = 1.10, giving a limit of -1.10 (credit).
      * If the long legs cost more than the short put, the limit turns positive, which is a debit.
      */
-    public int EntryHockerwithLimitOrderGeneric (OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put, OptionDetails optionDetails_long_call, String symbol, int quantity, Logger logger, EWrapperImpl wrapper,
+    public int EntryHockerwithLimitOrderGeneric (OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put, OptionQuote optionDetails_long_call, String symbol, int quantity, Logger logger, EWrapperImpl wrapper,
                                               String account_id, double limit_increase_ticks, int clientId, String nickname_human, boolean auto_transmit, String tick_rounding) {
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
@@ -765,9 +765,9 @@ public class OrderHelper {
         contract.comboLegs(legs);
 
         // get midprice for combo
-        double midprice_combo_raw = (optionDetails_short_put.bidprice + optionDetails_short_put.askprice) / 2 -
-                (optionDetails_long_put.bidprice + optionDetails_long_put.askprice) / 2 -
-                (optionDetails_long_call.bidprice + optionDetails_long_call.askprice) / 2;
+        double midprice_combo_raw = (optionDetails_short_put.bidPrice + optionDetails_short_put.askPrice) / 2 -
+                (optionDetails_long_put.bidPrice + optionDetails_long_put.askPrice) / 2 -
+                (optionDetails_long_call.bidPrice + optionDetails_long_call.askPrice) / 2;
         double midprice_combo_raw2 = -midprice_combo_raw;    // add a minus for credit trades
 
         logger.info("Midprice: " + df.format(midprice_combo_raw2));
@@ -816,7 +816,7 @@ public class OrderHelper {
      * Example: short put 5.00, long put 7.00, short call 4.00, long call 6.50 gives −5 + 7 − 4 +
      * 6.5 = 4.50 debit. Unlike most entries, there is no pause after placement.
      */
-    public int EntryDCwithLimitOrderGeneric (OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put, OptionDetails optionDetails_short_call, OptionDetails optionDetails_long_call, String symbol, int quantity, Logger logger, EWrapperImpl wrapper,
+    public int EntryDCwithLimitOrderGeneric (OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put, OptionQuote optionDetails_short_call, OptionQuote optionDetails_long_call, String symbol, int quantity, Logger logger, EWrapperImpl wrapper,
                                                  String account_id, double limit_increase_ticks, int clientId, String nickname_human, boolean auto_transmit, String tick_rounding) {
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
@@ -921,8 +921,8 @@ public class OrderHelper {
      * Same legs and pricing as EntryDCwithLimitOrderGeneric, plus an upper bound on the combo
      * price.
      */
-    public int EntryInverseIronBflyLimitOrderGeneric (OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put,
-                                                          OptionDetails optionDetails_short_call, OptionDetails optionDetails_long_call, String symbol, int quantity, Logger logger, EWrapperImpl wrapper,
+    public int EntryInverseIronBflyLimitOrderGeneric (OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put,
+                                                          OptionQuote optionDetails_short_call, OptionQuote optionDetails_long_call, String symbol, int quantity, Logger logger, EWrapperImpl wrapper,
                                                           String account_id, double limit_increase_ticks, int clientId, String nickname_human, boolean auto_transmit, String tick_rounding) {
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
@@ -1024,7 +1024,7 @@ public class OrderHelper {
      * The hedge call and the long call are bought once each, and the short call is sold with ratio
      * 2; the mid mirrors that ratio. Example: 3.00 + 1.00 − 2 × 1.80 = 0.40 debit.
      */
-    public int EntryLongCallBflyLimitOrderGeneric (OptionDetails optionDetails_short_call, OptionDetails optionDetails_hedge_call, OptionDetails optionDetails_long_call,
+    public int EntryLongCallBflyLimitOrderGeneric (OptionQuote optionDetails_short_call, OptionQuote optionDetails_hedge_call, OptionQuote optionDetails_long_call,
                                                   String symbol, int quantity, Logger logger, EWrapperImpl wrapper, String account_id, double limit_increase_ticks,
                                                        int clientId, String nickname_human, boolean auto_transmit, String tick_rounding) {
 
@@ -1115,7 +1115,7 @@ public class OrderHelper {
      * untransmitted. The take-profit is placed last and carries auto_transmit, so with
      * auto_transmit false all three orders stay unsent in TWS. Returns the entry id.
      */
-    public int DC34Orders (OptionDetails optionDetails_short, OptionDetails optionDetails_long, String account_id, int quantity, Logger logger, EWrapperImpl wrapper, double limit_increase_ticks, String nickname_human, boolean auto_transmit) {
+    public int DC34Orders (OptionQuote optionDetails_short, OptionQuote optionDetails_long, String account_id, int quantity, Logger logger, EWrapperImpl wrapper, double limit_increase_ticks, String nickname_human, boolean auto_transmit) {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         DecimalFormat df = new DecimalFormat("#0.00", symbols);
 
@@ -1146,9 +1146,9 @@ public class OrderHelper {
         contract.comboLegs(legs);
 
         // get midprice for combo
-        double midprice_combo_raw = (optionDetails_short.bidprice + optionDetails_short.askprice) / 2;
+        double midprice_combo_raw = (optionDetails_short.bidPrice + optionDetails_short.askPrice) / 2;
         // Debit equals long mid minus short mid, for example 3.20 − 1.10 = 2.10.
-        double midprice_combo_raw2 = (optionDetails_long.bidprice + optionDetails_long.askprice) / 2 - midprice_combo_raw;
+        double midprice_combo_raw2 = (optionDetails_long.bidPrice + optionDetails_long.askPrice) / 2 - midprice_combo_raw;
         logger.info("midprice: " + df.format(midprice_combo_raw2));
         double midprice_combo;
         if (limit_increase_ticks != 0) {
@@ -1269,7 +1269,7 @@ public class OrderHelper {
      * initialMidprice_long, at or above 2.5 × initialMidprice_long, the time condition, or the
      * underlying at or below 99 % of its current price.
      */
-    public void ExitJamesBondTrade (OptionDetails optionDetails_short, OptionDetails optionDetails_long, int quantity, double initialMidprice_long,
+    public void ExitJamesBondTrade (OptionQuote optionDetails_short, OptionQuote optionDetails_long, int quantity, double initialMidprice_long,
                                     Logger logger, EWrapperImpl wrapper, String account_id, PropertiesConfiguration props, Contract underlyingContract, String symbol, String tradingClass, String nickname_human, String ticksize) {
 
         optionDetails_short.getDetails().contract().exchange("SMART");
@@ -1309,7 +1309,7 @@ public class OrderHelper {
             // get(0) throws IndexOutOfBoundsException when no details come back.
             ContractDetails trueindexContractDetails = wrapper.fetchContractDetailsSynchronously(underlyingContract).get(0);
 
-            OptionDetails trueindexOptionDetails = wrapper.requestOptionTickDataForSingleStockOrIndexSyncFast(trueindexContractDetails.contract());
+            OptionQuote trueindexOptionDetails = wrapper.requestOptionTickDataForSingleStockOrIndexSyncFast(trueindexContractDetails.contract());
             double underlying_midprice = get_most_accurate_price(trueindexOptionDetails);
             double index_exit = underlying_midprice;
             // Example: an underlying at 4500.00 gives 4455.00. Rounding to a whole number happens
@@ -1430,7 +1430,7 @@ public class OrderHelper {
      * strike: at or above for a call, at or below for a put. The exchange is set to SMART on the
      * caller's contract right before placement.
      */
-    public void ExitCSkeepLongTrade (OptionDetails optionDetails_long, int quantity, Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, Contract underlyingContract) {
+    public void ExitCSkeepLongTrade (OptionQuote optionDetails_long, int quantity, Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, Contract underlyingContract) {
 
         var trueindexContractDetails = wrapper.fetchContractDetailsSynchronously(underlyingContract);
         // getFirst() throws NoSuchElementException when the lookup of underlyingContract returns
@@ -1476,7 +1476,7 @@ public class OrderHelper {
      * SELL of the long put, then a pair-hedge SELL of the long call. Each child points at the id
      * of the order before it. The helper receives 0, 8 and 35 as offset, hour and minute.
      */
-    public void ExitHockerTrade(OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put, OptionDetails optionDetails_long_call, int quantity,
+    public void ExitHockerTrade(OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put, OptionQuote optionDetails_long_call, int quantity,
                                 Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human) {
 
         Helpers helper = new Helpers();
@@ -1552,7 +1552,7 @@ public class OrderHelper {
      * tp_target and sl_target when their flags are set. getBoolean and getDouble throw
      * NoSuchElementException for missing keys.
      */
-    public void ExitBPSTradeGeneric(OptionDetails optionDetails_short, OptionDetails optionDetails_long, int quantity, double initialMidprice_long,
+    public void ExitBPSTradeGeneric(OptionQuote optionDetails_short, OptionQuote optionDetails_long, int quantity, double initialMidprice_long,
                                     Logger logger, EWrapperImpl wrapper, PropertiesConfiguration props) {
 
         double sl_price_long_leg;
@@ -1605,7 +1605,7 @@ public class OrderHelper {
                 // gets the conid and exchange returned by the lookup.
                 vixContract = trueindexContractDetails.contract();
 
-                OptionDetails vixIndex = wrapper.requestOptionTickDataForSingleStockOrIndexSyncFast(vixContract);
+                OptionQuote vixIndex = wrapper.requestOptionTickDataForSingleStockOrIndexSyncFast(vixContract);
 
                 OrderHelper orderHelper = new OrderHelper();
                 double vixPrice = orderHelper.get_most_accurate_price(vixIndex);
@@ -1680,7 +1680,7 @@ public class OrderHelper {
      * plus a pair-hedge SELL of the long leg. underlyingContract must already carry conid and
      * exchange, because both go straight into the condition.
      */
-    public void ExitBPSTFrank(OptionDetails optionDetails_short, OptionDetails optionDetails_long, Contract underlyingContract, int quantity,
+    public void ExitBPSTFrank(OptionQuote optionDetails_short, OptionQuote optionDetails_long, Contract underlyingContract, int quantity,
                                     Logger logger, EWrapperImpl wrapper, PropertiesConfiguration props) {
 
         // exit when the underlying falls below the short strike
@@ -1742,7 +1742,7 @@ public class OrderHelper {
     /**
      * One GTC SELL limit for the two-leg combo, transmitted at once.
      */
-    public void ExitCalendarTradeGeneric(OptionDetails optionDetails_short, OptionDetails optionDetails_long, int quantity, double maxPremium,
+    public void ExitCalendarTradeGeneric(OptionQuote optionDetails_short, OptionQuote optionDetails_long, int quantity, double maxPremium,
                                           Logger logger, EWrapperImpl wrapper, PropertiesConfiguration props) {
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
@@ -1803,7 +1803,7 @@ public class OrderHelper {
      * ExitDCTradeTakeProfit20 and 50. With time_exit and itm10_protection both false the order has
      * no conditions and, as a transmitted MKT order, executes right away.
      */
-    public void ExitDCTrade (OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put, OptionDetails optionDetails_short_call, OptionDetails optionDetails_long_call, int quantity, PropertiesConfiguration props,
+    public void ExitDCTrade (OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put, OptionQuote optionDetails_short_call, OptionQuote optionDetails_long_call, int quantity, PropertiesConfiguration props,
                              Logger logger, EWrapperImpl wrapper, String account_id, String symbol, String nickname_human, String parentID) {
 
         String date_time_early_exit;
@@ -1920,7 +1920,7 @@ public class OrderHelper {
      * tp_factor × 1.5. Both go into a fresh OCA group of type 3. Example: tp_factor 4.00 gives a
      * limit of 6.00.
      */
-    public void ExitDC24Trade (OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put, OptionDetails optionDetails_short_call, OptionDetails optionDetails_long_call, int quantity, double tp_factor, PropertiesConfiguration props,
+    public void ExitDC24Trade (OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put, OptionQuote optionDetails_short_call, OptionQuote optionDetails_long_call, int quantity, double tp_factor, PropertiesConfiguration props,
                              Logger logger, EWrapperImpl wrapper, String account_id, String symbol, String nickname_human) {
 
         String parentID = randomNumber(12);
@@ -2036,7 +2036,7 @@ public class OrderHelper {
      * condition. The take-profit is placed only when tp_value > 0, at tp_factor × (1 + tp_value /
      * 100). Example: 4.00 with tp_value 25 gives 5.00.
      */
-    public void ExitDCGenericTrade (OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put, OptionDetails optionDetails_short_call, OptionDetails optionDetails_long_call, int quantity, double tp_factor,
+    public void ExitDCGenericTrade (OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put, OptionQuote optionDetails_short_call, OptionQuote optionDetails_long_call, int quantity, double tp_factor,
                                Logger logger, EWrapperImpl wrapper, String account_id, String symbol, String nickname_human, double tp_value, int hour, int minute) {
 
         String parentID = randomNumber(12);
@@ -2139,7 +2139,7 @@ public class OrderHelper {
      * order has transmit(true), so the whole chain goes out when it is placed. Only the first
      * order sets a quantity.
      */
-    public void ExitDC24TradeSingeLeg (OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put, OptionDetails optionDetails_short_call, OptionDetails optionDetails_long_call, int quantity,
+    public void ExitDC24TradeSingeLeg (OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put, OptionQuote optionDetails_short_call, OptionQuote optionDetails_long_call, int quantity,
                                Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human) {
 
         Helpers helper = new Helpers();
@@ -2240,7 +2240,7 @@ public class OrderHelper {
      * GTC SELL limit of the four-leg combo at tp_factor × 1.2, in the caller's OCA group. Example:
      * 4.00 gives 4.80.
      */
-    public void ExitDCTradeTakeProfit20 (OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put, OptionDetails optionDetails_short_call, OptionDetails optionDetails_long_call, int quantity, double tp_factor,
+    public void ExitDCTradeTakeProfit20 (OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put, OptionQuote optionDetails_short_call, OptionQuote optionDetails_long_call, int quantity, double tp_factor,
                                  Logger logger, EWrapperImpl wrapper, String account_id, String symbol, String nickname_human, String parentID) {
 
         double tp_price = tp_factor * 1.2;
@@ -2314,7 +2314,7 @@ public class OrderHelper {
     /**
      * Same as ExitDCTradeTakeProfit20 with factor 1.5. Example: 4.00 gives 6.00.
      */
-    public void ExitDCTradeTakeProfit50 (OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put, OptionDetails optionDetails_short_call, OptionDetails optionDetails_long_call, int quantity, double tp_factor,
+    public void ExitDCTradeTakeProfit50 (OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put, OptionQuote optionDetails_short_call, OptionQuote optionDetails_long_call, int quantity, double tp_factor,
                                          Logger logger, EWrapperImpl wrapper, String account_id, String symbol, String nickname_human, String parentID) {
 
         double tp_price = tp_factor * 1.5;
@@ -2385,7 +2385,7 @@ public class OrderHelper {
         logger.info("TP order placed, id: " + tpOrderId);
     }
 
-    public void ExitDCTradeTakeProfit2040_unsed (OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put, OptionDetails optionDetails_short_call, OptionDetails optionDetails_long_call, int quantity, double tp_factor,
+    public void ExitDCTradeTakeProfit2040_unsed (OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put, OptionQuote optionDetails_short_call, OptionQuote optionDetails_long_call, int quantity, double tp_factor,
                                          Logger logger, EWrapperImpl wrapper, String account_id, PropertiesConfiguration props, String symbol, String nickname_human) {
         // TP order should be split in two orders
         {
@@ -2491,7 +2491,7 @@ public class OrderHelper {
         }
     }
 
-    public void ExitDCTradeTimeAndITMProtectionNotReady (OptionDetails optionDetails_short_put, OptionDetails optionDetails_long_put, OptionDetails optionDetails_short_call, OptionDetails optionDetails_long_call, int quantity,
+    public void ExitDCTradeTimeAndITMProtectionNotReady (OptionQuote optionDetails_short_put, OptionQuote optionDetails_long_put, OptionQuote optionDetails_short_call, OptionQuote optionDetails_long_call, int quantity,
                                  Logger logger, EWrapperImpl wrapper, String account_id, PropertiesConfiguration props, String symbol, String nickname_human) {
 
         optionDetails_short_call.details.contract().strike();
@@ -2620,7 +2620,7 @@ public class OrderHelper {
      * use the mark, even though the mid would be a positive 0.60. When all three values are
      * missing the result can still be 0 or negative.
      */
-    public double get_most_accurate_price(OptionDetails underlyingDetails) {
+    public double get_most_accurate_price(OptionQuote underlyingDetails) {
         double current_index_midprice = (underlyingDetails.getBidprice() + underlyingDetails.getAskprice()) / 2;
         if (current_index_midprice <= 0.00 || underlyingDetails.getBidprice() <= 0.00 || underlyingDetails.getAskprice() <= 0.00) {
             current_index_midprice = underlyingDetails.getMarkprice();
@@ -2637,9 +2637,9 @@ public class OrderHelper {
      * Wraps the contract in a one-element list for the list-based tick request and returns the
      * first result. An empty result throws NoSuchElementException.
      */
-    public OptionDetails getOptionDetails(ContractDetails contract, EWrapperImpl wrapper) {
-        ArrayList<OptionDetails> toFetchOption = new ArrayList<>();
-        OptionDetails tmp = new OptionDetails(contract);
+    public OptionQuote getOptionDetails(ContractDetails contract, EWrapperImpl wrapper) {
+        ArrayList<OptionQuote> toFetchOption = new ArrayList<>();
+        OptionQuote tmp = new OptionQuote(contract);
         toFetchOption.add(tmp);
         toFetchOption = wrapper.requestOptionTickDataForManyOptionsSyncFast(toFetchOption);
         return toFetchOption.getFirst();
@@ -2680,18 +2680,18 @@ public class OrderHelper {
         wrapper.requestOptionTickDataForSingleStockOrIndexSyncFast(underlyingDetails.contract());
 
         // returns many trading classes
-        ArrayList<OptChain> temp2 = wrapper.reqOptChainIndex(underlyingDetails);
+        ArrayList<OptionChainDetails> temp2 = wrapper.reqOptChainIndex(underlyingDetails);
 
-        Predicate<OptChain> filterTradingClassSPXW = chain -> Objects.equals(chain.tradingClass, "SPXW");
-        Predicate<OptChain> filterExchangeSMART = chain -> Objects.equals(chain.exchange, "SMART");
+        Predicate<OptionChainDetails> filterTradingClassSPXW = chain -> Objects.equals(chain.tradingClass, "SPXW");
+        Predicate<OptionChainDetails> filterExchangeSMART = chain -> Objects.equals(chain.exchange, "SMART");
 
-        List<OptChain> filteredLists = temp2.stream()
+        List<OptionChainDetails> filteredLists = temp2.stream()
                 .filter(filterTradingClassSPXW)
                 .filter(filterExchangeSMART)
                 .toList();
 
         // NoSuchElementException when the chain has no SPXW class on SMART.
-        OptChain SPXW = filteredLists.getFirst();
+        OptionChainDetails SPXW = filteredLists.getFirst();
 
         Set<String> expiries = SPXW.expirations;
         Set<Double> strikes = SPXW.strikes;
@@ -2717,8 +2717,8 @@ public class OrderHelper {
 
         logger.fine("puts: " + putsStrikes.toString());
 
-        ArrayList<OptionDetails> tst = helper.validateStrikesAndGetGreeksSPXW(putsStrikes, "P", closestDate, logger, wrapper, false);
-        List<OptionDetails> filterOptions = tst.stream().filter(optionDetails -> {
+        List<OptionQuote> tst = helper.validateStrikesAndGetGreeksSPXW(putsStrikes, "P", closestDate, logger, wrapper, false);
+        List<OptionQuote> filterOptions = tst.stream().filter(optionDetails -> {
             double middle = (optionDetails.getBidprice() + optionDetails.getAskprice()) / 2;
             if (middle <= maximum_bsh_budget) {
                 return true;
@@ -2728,13 +2728,13 @@ public class OrderHelper {
         }).collect(Collectors.toList());
 
         logger.info("bsh puts after price filter: ");
-        for (OptionDetails details: filterOptions) {
+        for (OptionQuote details: filterOptions) {
             logger.info(details.toStringSimple());
         }
 
         // Among puts priced at or below the budget, the smallest gap picks the most expensive one.
         // Example: a budget of 5.00 with mids 4.80 and 4.20 picks 4.80.
-        OptionDetails selectedLP_ForBSH = filterOptions.stream()
+        OptionQuote selectedLP_ForBSH = filterOptions.stream()
                 .min(Comparator.comparingDouble(op -> Math.abs(((op.getBidprice() + op.getAskprice()) / 2) - maximum_bsh_budget)))
                 .orElseThrow(() -> new NoSuchElementException("No Long Put with the given price found."));
         // Replaces the contract with the one from the lookup, then requests fresh ticks. The
@@ -2765,7 +2765,7 @@ public class OrderHelper {
     /**
      * Places a BUY limit at the current ask without transmitting it, so it waits in TWS.
      */
-    public int buy_option_for_ask_price_lmt_order (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, OptionDetails optionDetails, int quantity) {
+    public int buy_option_for_ask_price_lmt_order (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, OptionQuote optionDetails, int quantity) {
         logger.info("Buy Put");
 
         Order order_bsh = new Order();
@@ -2789,7 +2789,7 @@ public class OrderHelper {
      * last order transmits. Returns the id of the short entry.
      */
     public int entry_order_complete_0dte_v3 (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
-                                                     OptionDetails optionDetails_long, OptionDetails optionDetails_short) {
+                                                     OptionQuote optionDetails_long, OptionQuote optionDetails_short) {
 
         optionDetails_long.getDetails().contract().exchange("SMART");
         optionDetails_short.getDetails().contract().exchange("SMART");
@@ -2893,7 +2893,7 @@ public class OrderHelper {
      * Delegates with a long offset of 0.05, a short offset of 0.10 and decision layer 4.
      */
     public int entry_order_complete_leg_by_leg (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
-            double initialMidprice_long, boolean use_time_exit, int trigger_method, OptionDetails optionDetails_long, OptionDetails optionDetails_short) {
+            double initialMidprice_long, boolean use_time_exit, int trigger_method, OptionQuote optionDetails_long, OptionQuote optionDetails_short) {
 
         return entry_order_complete_leg_by_leg_expert(logger, wrapper, account_id, nickname_human, quantity, initialMidprice_long,
                 use_time_exit, trigger_method, optionDetails_long, optionDetails_short, 0.05, 0.10, 4);
@@ -2906,8 +2906,8 @@ public class OrderHelper {
      * short entry.
      */
     public int entry_order_complete_leg_by_leg_expert (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
-            double initialMidprice_long, boolean use_time_exit, int trigger_method, OptionDetails optionDetails_long,
-            OptionDetails optionDetails_short, double order_offset_long, double order_offset_short, int decision_layer) {
+            double initialMidprice_long, boolean use_time_exit, int trigger_method, OptionQuote optionDetails_long,
+            OptionQuote optionDetails_short, double order_offset_long, double order_offset_short, int decision_layer) {
 
         // route both legs via SMART
         optionDetails_long.getDetails().contract().exchange("SMART");
@@ -3034,7 +3034,7 @@ public class OrderHelper {
      */
     public int entry_order_complete_leg_by_leg_Short_only_SPY (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
                                                                double initialMidprice_long, boolean use_time_exit, boolean use_strike_condition, int trigger_method,
-                                                               OptionDetails optionDetails_short, double rel_offset_buy_price, boolean attach_oposite_tp_order) {
+                                                               OptionQuote optionDetails_short, double rel_offset_buy_price, boolean attach_oposite_tp_order) {
 
         // route via SMART
         optionDetails_short.getDetails().contract().exchange("SMART");
@@ -3162,7 +3162,7 @@ public class OrderHelper {
      */
     public int entry_order_complete_leg_by_leg_Short_only_SPXW (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
                                                              double initialMidprice_long, boolean use_strike_condition,
-                                                             double my_radom_tp_price, OptionDetails optionDetails_short) {
+                                                             double my_radom_tp_price, OptionQuote optionDetails_short) {
 
         // route via SMART
         optionDetails_short.getDetails().contract().exchange("SMART");
@@ -3254,7 +3254,7 @@ public class OrderHelper {
      * the short mid. Example: 1.00 + 0.50 = 1.50.
      */
     public int entry_order_complete_leg_by_leg_by_dollar_amount (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
-                                               double draw_point_distance_from_entry, int trigger_method, OptionDetails optionDetails_long, OptionDetails optionDetails_short) {
+                                               double draw_point_distance_from_entry, int trigger_method, OptionQuote optionDetails_long, OptionQuote optionDetails_short) {
 
         // route both legs via SMART
         optionDetails_long.getDetails().contract().exchange("SMART");
@@ -3354,7 +3354,7 @@ public class OrderHelper {
      * take-profit at 70 %. The take-profit is placed last with transmit(true) and sends the chain.
      */
     public int entry_order_0dte_short_put (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
-                                                   OptionDetails optionDetails) {
+                                                   OptionQuote optionDetails) {
 
         optionDetails.getDetails().contract().exchange("SMART");
 
@@ -3453,8 +3453,8 @@ public class OrderHelper {
      * the short option's price and optionally at 14:55.
      */
     public SingleLegBPSOrders entry_order_complete_leg_by_leg_return_orders_old (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
-                                                                                 double initialMidprice_long, boolean use_time_exit, int trigger_method, OptionDetails optionDetails_long,
-                                                                                 OptionDetails optionDetails_short) {
+                                                                                 double initialMidprice_long, boolean use_time_exit, int trigger_method, OptionQuote optionDetails_long,
+                                                                                 OptionQuote optionDetails_short) {
 
         SingleLegBPSOrders spread = new SingleLegBPSOrders();
         // route both legs via SMART
@@ -3581,7 +3581,7 @@ public class OrderHelper {
      * is changed in place and then moved to the end of the list, so with several conditions their
      * order changes. The existing order id is passed as the third placement argument.
      */
-    public int updateRelOrderPrice (Logger logger, EWrapperImpl wrapper, double newPrice, OptionDetails optionDetails, Order orderExistend) {
+    public int updateRelOrderPrice (Logger logger, EWrapperImpl wrapper, double newPrice, OptionQuote optionDetails, Order orderExistend) {
 
         logger.info("update order price, id+ " + orderExistend.orderId());
         PriceCondition sl_condition = (PriceCondition) orderExistend.conditions().get(0);
@@ -3600,7 +3600,7 @@ public class OrderHelper {
      * above for a put.
      */
     public int entry_order_complete_leg_by_leg_itm_only (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
-            OptionDetails optionDetails_long, OptionDetails optionDetails_short, double itm_price) {
+            OptionQuote optionDetails_long, OptionQuote optionDetails_short, double itm_price) {
 
         // route both legs via SMART
         optionDetails_long.getDetails().contract().exchange("SMART");
@@ -3723,7 +3723,7 @@ public class OrderHelper {
      * transmit(true) on the exit sends both orders.
      */
     public int entry_order_complete_leg_naked_short_with_sl (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
-                                               OptionDetails optionDetails) {
+                                               OptionQuote optionDetails) {
 
         // route via SMART
         optionDetails.getDetails().contract().exchange("SMART");
@@ -3783,7 +3783,7 @@ public class OrderHelper {
      * mid × (sl_offset + 100) / 100. Example: 0.50 with sl_offset 200 gives 1.50.
      */
     public int entry_order_complete_leg_naked_short_with_sl_generic (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
-            OptionDetails optionDetails, double entry_offset, double exit_offset, double sl_offset) {
+            OptionQuote optionDetails, double entry_offset, double exit_offset, double sl_offset) {
 
         // route via SMART
         optionDetails.getDetails().contract().exchange("SMART");
@@ -3846,7 +3846,7 @@ public class OrderHelper {
      * The contract's own exchange is left as passed in.
      */
     public int entry_order_complete_leg_naked_short_with_sl_future_options (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, int quantity,
-            OptionDetails optionDetails, double sl_offset) {
+            OptionQuote optionDetails, double sl_offset) {
 
         logger.info("Entry Short Order");
 
@@ -3901,7 +3901,7 @@ public class OrderHelper {
      * Places an untransmitted BUY limit at the current ask, the same order as
      * buy_option_for_ask_price_lmt_order.
      */
-    public int sell_option_for_mid_offset_price_lmt_order (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, OptionDetails optionDetails, int quantity) {
+    public int sell_option_for_mid_offset_price_lmt_order (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, OptionQuote optionDetails, int quantity) {
         logger.info("Buy Put");
 
         Order order_bsh = new Order();
@@ -4346,7 +4346,7 @@ public class OrderHelper {
      * 0.3, so a mid of 2.00 yields a limit of 1.40. transmit(true) here also sends an
      * untransmitted parent chain.
      */
-    public void appendTPOrder (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, OptionDetails optionDetails, int quantity,
+    public void appendTPOrder (Logger logger, EWrapperImpl wrapper, String account_id, String nickname_human, OptionQuote optionDetails, int quantity,
                                int parentOrderId, int tp_percent) {
 
         Order tp_order = new Order();

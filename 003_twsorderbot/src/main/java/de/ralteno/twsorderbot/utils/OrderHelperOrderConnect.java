@@ -206,7 +206,7 @@ public class OrderHelperOrderConnect {
             // A missing send_telegram_notification key reads as false. The message holds the entry
             // label with the nickname, the filled quantity and the link, one per line.
             if (input_config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers TH = new TelegramHelpers();
+                TelegramNotifier TH = new TelegramNotifier();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(loader.getStringById("entry") + " " + input_config.getString("nickname_human"));
                 stringBuilder.append(System.lineSeparator());
@@ -367,7 +367,7 @@ public class OrderHelperOrderConnect {
             logFrameOrderConnect.getTextArea().append("\n");
 
             if (input_config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers TH = new TelegramHelpers();
+                TelegramNotifier TH = new TelegramNotifier();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(loader.getStringById("entry") + " " + input_config.getString("nickname_human"));
                 stringBuilder.append(System.lineSeparator());
@@ -395,7 +395,7 @@ public class OrderHelperOrderConnect {
 
     // try to enter spread, the legs are determined by the caller
     public void EntryCSwithLimitOrderGeneric(
-            OptionDetails input_short_contr, OptionDetails input_long_contr, String symbol, int input_quant, Logger input_logger,
+            OptionQuote input_short_contr, OptionQuote input_long_contr, String symbol, int input_quant, Logger input_logger,
             EWrapperImpl input_ibClient, String account_id, int orderid, String refname, LogFrameOrderConnect logFrameOrderConnect,
             LanguageLoader loader,
             PropertiesConfiguration input_config
@@ -432,7 +432,7 @@ public class OrderHelperOrderConnect {
         if (det_long_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails buy_contract_details = OH.getOptionDetails(det_long_leg, input_ibClient);
+        OptionQuote buy_contract_details = OH.getOptionDetails(det_long_leg, input_ibClient);
         double buy_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, buy_contract_details.getDetails().contract(), buy_contract_details.getDetails());
 
         // request details sell short leg
@@ -440,7 +440,7 @@ public class OrderHelperOrderConnect {
         if (det_short_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails sell_contract_details = OH.getOptionDetails(det_short_leg, input_ibClient);
+        OptionQuote sell_contract_details = OH.getOptionDetails(det_short_leg, input_ibClient);
         double sell_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, sell_contract_details.getDetails().contract(), sell_contract_details.getDetails());
 
 
@@ -619,7 +619,7 @@ public class OrderHelperOrderConnect {
             logFrameOrderConnect.getTextArea().append("\n");
 
             if (input_config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers TH = new TelegramHelpers();
+                TelegramNotifier TH = new TelegramNotifier();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(loader.getStringById("entry") + " " + input_config.getString("nickname_human"));
                 stringBuilder.append(System.lineSeparator());
@@ -636,7 +636,7 @@ public class OrderHelperOrderConnect {
     }
 
     public void EntryCallSpreadwithLimitOrderGeneric(
-            OptionDetails input_short_contr, OptionDetails input_long_contr, int input_quant, Logger input_logger,
+            OptionQuote input_short_contr, OptionQuote input_long_contr, int input_quant, Logger input_logger,
             EWrapperImpl input_ibClient, String account_id, int orderid, String refname, LogFrameOrderConnect logFrameOrderConnect,
             LanguageLoader loader,
             PropertiesConfiguration input_config
@@ -674,7 +674,7 @@ public class OrderHelperOrderConnect {
             throw new RuntimeException("could not find the underlying");
         }
         // Leg details are rebuilt through getOptionDetails before their prices are requested.
-        OptionDetails buy_contract_details = OH.getOptionDetails(det_long_leg, input_ibClient);
+        OptionQuote buy_contract_details = OH.getOptionDetails(det_long_leg, input_ibClient);
         double buy_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, buy_contract_details.getDetails().contract(), buy_contract_details.getDetails());
 
 
@@ -683,7 +683,7 @@ public class OrderHelperOrderConnect {
         if (det_short_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails sell_contract_details = OH.getOptionDetails(det_short_leg, input_ibClient);
+        OptionQuote sell_contract_details = OH.getOptionDetails(det_short_leg, input_ibClient);
         double sell_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, sell_contract_details.getDetails().contract(), sell_contract_details.getDetails());
 
 
@@ -848,7 +848,7 @@ public class OrderHelperOrderConnect {
 
 
             if (input_config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers TH = new TelegramHelpers();
+                TelegramNotifier TH = new TelegramNotifier();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(loader.getStringById("entry") + " " + input_config.getString("nickname_human"));
                 stringBuilder.append(System.lineSeparator());
@@ -865,7 +865,7 @@ public class OrderHelperOrderConnect {
     }
 
     public void EntryShortICIFwithLimitOrderGeneric(
-            OptionDetails input_shortPut_contr, OptionDetails input_shortCall_contr, OptionDetails input_longPut_contr, OptionDetails input_longCall_contr, int input_quant, Logger input_logger,
+            OptionQuote input_shortPut_contr, OptionQuote input_shortCall_contr, OptionQuote input_longPut_contr, OptionQuote input_longCall_contr, int input_quant, Logger input_logger,
             EWrapperImpl input_ibClient, String account_id, int orderid, String refname, LogFrameOrderConnect logFrameOrderConnect,
             LanguageLoader loader,
             PropertiesConfiguration input_config
@@ -901,7 +901,7 @@ public class OrderHelperOrderConnect {
         if (det_short_put_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails sell_put_contract_details = OH.getOptionDetails(det_short_put_leg, input_ibClient);
+        OptionQuote sell_put_contract_details = OH.getOptionDetails(det_short_put_leg, input_ibClient);
         double sell_put_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, sell_put_contract_details.getDetails().contract(), sell_put_contract_details.getDetails());
         input_logger.info("SP Price: " + df.format(sell_put_contract_price));
 
@@ -910,7 +910,7 @@ public class OrderHelperOrderConnect {
         if (det_long_put_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails buy_put_contract_details = OH.getOptionDetails(det_long_put_leg, input_ibClient);
+        OptionQuote buy_put_contract_details = OH.getOptionDetails(det_long_put_leg, input_ibClient);
         double buy_put_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, buy_put_contract_details.getDetails().contract(), buy_put_contract_details.getDetails());
         input_logger.info("LP Price: " + df.format(buy_put_contract_price));
 
@@ -920,7 +920,7 @@ public class OrderHelperOrderConnect {
         if (det_short_call_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails sell_call_contract_details = OH.getOptionDetails(det_short_call_leg, input_ibClient);
+        OptionQuote sell_call_contract_details = OH.getOptionDetails(det_short_call_leg, input_ibClient);
         double sell_call_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, sell_call_contract_details.getDetails().contract(), sell_call_contract_details.getDetails());
         input_logger.info("SC Price: " + df.format(sell_call_contract_price));
 
@@ -930,7 +930,7 @@ public class OrderHelperOrderConnect {
         if (det_long_call_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails buy_call_contract_details = OH.getOptionDetails(det_long_call_leg, input_ibClient);
+        OptionQuote buy_call_contract_details = OH.getOptionDetails(det_long_call_leg, input_ibClient);
         double buy_call_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, buy_call_contract_details.getDetails().contract(), buy_call_contract_details.getDetails());
         input_logger.info("LC Price: " + df.format(buy_call_contract_price));
 
@@ -1117,7 +1117,7 @@ public class OrderHelperOrderConnect {
             logFrameOrderConnect.getTextArea().append("\n");
 
             if (input_config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers TH = new TelegramHelpers();
+                TelegramNotifier TH = new TelegramNotifier();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(loader.getStringById("entry") + " " + input_config.getString("nickname_human"));
                 stringBuilder.append(System.lineSeparator());
@@ -1135,7 +1135,7 @@ public class OrderHelperOrderConnect {
     }
 
     public void EntryDoubleCalDoubleDiagwithLimitOrderGeneric(
-            OptionDetails input_shortPut_contr, OptionDetails input_shortCall_contr, OptionDetails input_longPut_contr, OptionDetails input_longCall_contr, int input_quant, Logger input_logger,
+            OptionQuote input_shortPut_contr, OptionQuote input_shortCall_contr, OptionQuote input_longPut_contr, OptionQuote input_longCall_contr, int input_quant, Logger input_logger,
             EWrapperImpl input_ibClient, String account_id, int orderid, String refname,
             LogFrameOrderConnect logFrameOrderConnect,
             LanguageLoader loader,
@@ -1175,7 +1175,7 @@ public class OrderHelperOrderConnect {
         }
         // Each leg is re-fetched and rebuilt through getOptionDetails before pricing, in the order
         // short put, long put, short call, long call.
-        OptionDetails sell_put_contract_details = OH.getOptionDetails(det_short_put_leg, input_ibClient);
+        OptionQuote sell_put_contract_details = OH.getOptionDetails(det_short_put_leg, input_ibClient);
         double sell_put_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, sell_put_contract_details.getDetails().contract(), sell_put_contract_details.getDetails());
         input_logger.info("SP Price: " + df.format(sell_put_contract_price));
 
@@ -1184,7 +1184,7 @@ public class OrderHelperOrderConnect {
         if (det_long_put_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails buy_put_contract_details = OH.getOptionDetails(det_long_put_leg, input_ibClient);
+        OptionQuote buy_put_contract_details = OH.getOptionDetails(det_long_put_leg, input_ibClient);
         double buy_put_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, buy_put_contract_details.getDetails().contract(), buy_put_contract_details.getDetails());
         input_logger.info("LP Price: " + df.format(buy_put_contract_price));
 
@@ -1194,7 +1194,7 @@ public class OrderHelperOrderConnect {
         if (det_short_call_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails sell_call_contract_details = OH.getOptionDetails(det_short_call_leg, input_ibClient);
+        OptionQuote sell_call_contract_details = OH.getOptionDetails(det_short_call_leg, input_ibClient);
         double sell_call_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, sell_call_contract_details.getDetails().contract(), sell_call_contract_details.getDetails());
         input_logger.info("SC Price: " + df.format(sell_call_contract_price));
 
@@ -1204,7 +1204,7 @@ public class OrderHelperOrderConnect {
         if (det_long_call_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails buy_call_contract_details = OH.getOptionDetails(det_long_call_leg, input_ibClient);
+        OptionQuote buy_call_contract_details = OH.getOptionDetails(det_long_call_leg, input_ibClient);
         double buy_call_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, buy_call_contract_details.getDetails().contract(), buy_call_contract_details.getDetails());
         input_logger.info("LC Price: " + df.format(buy_call_contract_price));
 
@@ -1389,7 +1389,7 @@ public class OrderHelperOrderConnect {
             logFrameOrderConnect.getTextArea().append("\n");
 
             if (input_config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers TH = new TelegramHelpers();
+                TelegramNotifier TH = new TelegramNotifier();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(loader.getStringById("entry") + " " + input_config.getString("nickname_human"));
                 stringBuilder.append(System.lineSeparator());
@@ -1406,7 +1406,7 @@ public class OrderHelperOrderConnect {
     }
 
     public void EntryShortStrangleStraddlewithLimitOrderGeneric(
-            OptionDetails input_shortPut_contr, OptionDetails input_shortCall_contr, int input_quant, Logger input_logger,
+            OptionQuote input_shortPut_contr, OptionQuote input_shortCall_contr, int input_quant, Logger input_logger,
             EWrapperImpl input_ibClient, String account_id, int orderid, String refname, LogFrameOrderConnect logFrameOrderConnect,
             LanguageLoader loader,
             PropertiesConfiguration input_config
@@ -1443,7 +1443,7 @@ public class OrderHelperOrderConnect {
         if (det_short_put_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails sell_put_contract_details = OH.getOptionDetails(det_short_put_leg, input_ibClient);
+        OptionQuote sell_put_contract_details = OH.getOptionDetails(det_short_put_leg, input_ibClient);
         double sell_put_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, sell_put_contract_details.getDetails().contract(), sell_put_contract_details.getDetails());
         input_logger.info("SP Price: " + df.format(sell_put_contract_price));
 
@@ -1452,7 +1452,7 @@ public class OrderHelperOrderConnect {
         if (det_short_call_leg == null) {
             throw new RuntimeException("could not find the underlying");
         }
-        OptionDetails sell_call_contract_details = OH.getOptionDetails(det_short_call_leg, input_ibClient);
+        OptionQuote sell_call_contract_details = OH.getOptionDetails(det_short_call_leg, input_ibClient);
         double sell_call_contract_price = tradeBotModulesAK.getAndPrintUnderlyingPrice(input_logger, input_ibClient, sell_call_contract_details.getDetails().contract(), sell_call_contract_details.getDetails());
         input_logger.info("SC Price: " + df.format(sell_call_contract_price));
 
@@ -1613,7 +1613,7 @@ public class OrderHelperOrderConnect {
             logFrameOrderConnect.getTextArea().append("\n");
 
             if (input_config.getBoolean("send_telegram_notification", false)) {
-                TelegramHelpers TH = new TelegramHelpers();
+                TelegramNotifier TH = new TelegramNotifier();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(loader.getStringById("entry") + " " + input_config.getString("nickname_human"));
                 stringBuilder.append(System.lineSeparator());
@@ -1634,7 +1634,7 @@ public class OrderHelperOrderConnect {
      * conditions on that leg, then a paired hedge order that sells the long leg. input_fill_price
      * is the short leg's per-share fill price, not the combo price.
      */
-    public void ExitCSTradeGenericREL(OptionDetails input_short_contr, OptionDetails input_long_contr, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
+    public void ExitCSTradeGenericREL(OptionQuote input_short_contr, OptionQuote input_long_contr, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
 
         // attach exit orders
         OrderHelper OH = new OrderHelper();
@@ -1750,7 +1750,7 @@ public class OrderHelperOrderConnect {
      * is fill * (1 - tp%) and SL is fill * (1 + sl%). Worked example: -1.35 with tp_target 50
      * gives -0.675 before tick rounding, and with sl_target 100 gives -2.70.
      */
-    public void ExitCSTradeGenericSTPMKT(Contract input_Contract, OptionDetails input_option_details, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
+    public void ExitCSTradeGenericSTPMKT(Contract input_Contract, OptionQuote input_option_details, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
 
         // attach exit orders
         OrderHelper OH = new OrderHelper();
@@ -1838,7 +1838,7 @@ public class OrderHelperOrderConnect {
      * (1 + tp%) and SL is fill * (1 - sl%). Worked example: a fill of 1.75 with tp_target 50 gives
      * 2.625, and with sl_target 30 gives 1.225, both before tick rounding.
      */
-    public void ExitCallCalendarTradeGenericSTPMKT(Contract input_Contract, OptionDetails input_option_details, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
+    public void ExitCallCalendarTradeGenericSTPMKT(Contract input_Contract, OptionQuote input_option_details, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
 
         // attach exit orders
         OrderHelper OH = new OrderHelper();
@@ -1914,7 +1914,7 @@ public class OrderHelperOrderConnect {
      * Same price rules as ExitCSTradeGenericSTPMKT: TP below and SL above the fill in multiplier
      * terms, so a negative credit fill moves toward zero for TP and away from zero for SL.
      */
-    public void ExitShortStrangleTradeGenericSTPMKT(Contract input_Contract, OptionDetails input_option_details, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
+    public void ExitShortStrangleTradeGenericSTPMKT(Contract input_Contract, OptionQuote input_option_details, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
 
         // attach exit orders
         OrderHelper OH = new OrderHelper();
@@ -1989,7 +1989,7 @@ public class OrderHelperOrderConnect {
     /**
      * Same formulas and OCA setup as ExitCSTradeGenericSTPMKT.
      */
-    public void ExitICIFTradeGenericSTPMKT(Contract input_Contract, OptionDetails input_option_details, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
+    public void ExitICIFTradeGenericSTPMKT(Contract input_Contract, OptionQuote input_option_details, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
 
         // attach exit orders
         OrderHelper OH = new OrderHelper();
@@ -2065,7 +2065,7 @@ public class OrderHelperOrderConnect {
      * Chooses the direction from the sign of the combo fill, so one method serves both debit and
      * credit four-leg entries.
      */
-    public void ExitDblDiagTradeGenericSTPMKT(Contract input_Contract, OptionDetails input_option_details, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
+    public void ExitDblDiagTradeGenericSTPMKT(Contract input_Contract, OptionQuote input_option_details, int input_quant, double input_fill_price, Logger input_logger, EWrapperImpl input_ibClient, PropertiesConfiguration input_config) {
 
         // attach exit orders
         OrderHelper OH = new OrderHelper();

@@ -10,6 +10,13 @@ public class PnLStats {
     double unrealizedPnL;
     double realizedPnL;
 
+    /**
+     * No-arg constructor of 001: dailyPnL -1 (not received), the other two 0.
+     */
+    public PnLStats() {
+        this(-1d, 0d, 0d);
+    }
+
     public PnLStats(double dailyPnL, double unrealizedPnL, double realizedPnL) {
         this.dailyPnL = dailyPnL;
         this.unrealizedPnL = unrealizedPnL;

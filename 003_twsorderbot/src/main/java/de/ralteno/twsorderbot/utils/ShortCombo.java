@@ -9,8 +9,8 @@ import java.util.Locale;
 public class ShortCombo {
     int index;
     double percent_return;
-    OptionDetails short_leg;
-    OptionDetails long_leg;
+    OptionQuote short_leg;
+    OptionQuote long_leg;
     ContractDetails underlying;
     double underlying_price;
 
@@ -41,19 +41,19 @@ public class ShortCombo {
         this.percent_return = percent_return;
     }
 
-    public OptionDetails getShort_leg() {
+    public OptionQuote getShort_leg() {
         return short_leg;
     }
 
-    public void setShort_leg(OptionDetails short_leg) {
+    public void setShort_leg(OptionQuote short_leg) {
         this.short_leg = short_leg;
     }
 
-    public OptionDetails getLong_leg() {
+    public OptionQuote getLong_leg() {
         return long_leg;
     }
 
-    public void setLong_leg(OptionDetails long_leg) {
+    public void setLong_leg(OptionQuote long_leg) {
         this.long_leg = long_leg;
     }
 

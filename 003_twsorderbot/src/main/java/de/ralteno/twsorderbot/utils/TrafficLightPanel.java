@@ -138,6 +138,10 @@ public class TrafficLightPanel extends JPanel {
         wait_for_entry.setBGColor(Color.orange);
     }
 
+    public void wait_red() {
+        wait_for_entry.setBGColor(Color.red);
+    }
+
     public void wait_subtitle(String text) {
         wait_for_entry.setSubtitle(text);
     }

@@ -167,12 +167,12 @@ public class ContractHelper {
      * @param expirationDate desired expiry date
      * @return valid contract details (maybe empty)
      */
-    public ArrayList<OptionDetails> validateStrikesSPX(List<Double> strikePrices, String expirationDate, String right, EWrapperImpl wrapper, Logger logger) {
+    public ArrayList<OptionQuote> validateStrikesSPX(List<Double> strikePrices, String expirationDate, String right, EWrapperImpl wrapper, Logger logger) {
 
         // One synchronous contract-details request is made per strike, so run time grows with the
         // size of strikePrices. Input order is kept, and an empty input list returns an empty
         // list.
-        ArrayList<OptionDetails> validContractsSPX = new ArrayList<>();
+        ArrayList<OptionQuote> validContractsSPX = new ArrayList<>();
 
         for (double strike : strikePrices) {
 
@@ -196,7 +196,7 @@ public class ContractHelper {
             // Saving valid SPX contract details
             if (!validationResults.isEmpty()) {
                     // Adding the valid contract to the list
-                validContractsSPX.add(new OptionDetails(validationResults.getFirst()));
+                validContractsSPX.add(new OptionQuote(validationResults.getFirst()));
             }
 
         }

@@ -315,7 +315,7 @@ public class LogFrameDC57 extends JFrame {
                 testTelegramButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         // This sends to whatever text is in the field right now, even when the
                         // field is disabled or not yet saved.
                         th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

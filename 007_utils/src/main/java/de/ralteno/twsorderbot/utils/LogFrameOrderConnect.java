@@ -291,7 +291,7 @@ public class LogFrameOrderConnect extends JFrame {
                 test_telegram_b.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        TelegramHelpers th = new TelegramHelpers();
+                        TelegramNotifier th = new TelegramNotifier();
                         // The test message goes to whatever chat ID is currently typed, even
                         // before it is saved and even when notifications are off.
                         th.sendMessageToUserID(telegram_chat_id.getText(), "Hello Telegram Chat", logger);

@@ -6,27 +6,38 @@ import com.ib.client.ContractDetails;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import org.ta4j.core.BarSeries;
 import org.ta4j.core.BaseBarSeriesBuilder;
 import org.ta4j.core.Rule;
-import org.ta4j.core.indicators.EMAIndicator;
+import org.ta4j.core.indicators.ATRIndicator;
+import org.ta4j.core.indicators.averages.EMAIndicator;
 import org.ta4j.core.indicators.MACDIndicator;
 import org.ta4j.core.indicators.RSIIndicator;
-import org.ta4j.core.indicators.SMAIndicator;
+import org.ta4j.core.indicators.averages.SMAIndicator;
 import org.ta4j.core.indicators.StochasticOscillatorKIndicator;
 import org.ta4j.core.indicators.adx.ADXIndicator;
 import org.ta4j.core.indicators.adx.MinusDIIndicator;
 import org.ta4j.core.indicators.adx.PlusDIIndicator;
+import org.ta4j.core.indicators.bollinger.BollingerBandsLowerIndicator;
+import org.ta4j.core.indicators.bollinger.BollingerBandsMiddleIndicator;
+import org.ta4j.core.indicators.bollinger.BollingerBandsUpperIndicator;
 import org.ta4j.core.indicators.helpers.ClosePriceIndicator;
+import org.ta4j.core.indicators.helpers.OpenPriceIndicator;
+import org.ta4j.core.indicators.statistics.StandardDeviationIndicator;
+import org.ta4j.core.rules.CrossedDownIndicatorRule;
 import org.ta4j.core.rules.CrossedUpIndicatorRule;
+import org.ta4j.core.rules.IsFallingRule;
 import org.ta4j.core.rules.IsRisingRule;
 
 /**
@@ -45,8 +56,8 @@ public class TechnIndicators {
         ArrayList<ContractDetails> contractDetails = ibOrderHandler.fetchContractDetailsSynchronously(contract);
         ContractDetails option_specs = contractDetails.getFirst();
 
-        ArrayList<OptionDetails> option_details_list = new ArrayList<>();
-        option_details_list.add(new OptionDetails(option_specs));
+        ArrayList<OptionQuote> option_details_list = new ArrayList<>();
+        option_details_list.add(new OptionQuote(option_specs));
 
         option_details_list = ibOrderHandler.requestLastPriceForManyOptionsSync(option_details_list);
 
@@ -102,7 +113,7 @@ public class TechnIndicators {
         logger.info("Validated: " + vix3mContractDetails.longName());
 
         OrderHelper orderUtils = new OrderHelper();
-        ArrayList tickList = ibOrderHandler.requestOptionTickDataForSingleStockOrIndexSyncFast(vix3mContractDetails.contract());
+        OptionQuote tickList = ibOrderHandler.requestOptionTickDataForSingleStockOrIndexSyncFast(vix3mContractDetails.contract());
 
         double vix3mPrice = orderUtils.get_most_accurate_price(tickList);
         return Math.round(vix3mPrice * 100.0) / 100.0;
@@ -239,11 +250,14 @@ public class TechnIndicators {
             // one with IllegalArgumentException.
             ZonedDateTime zonedDateTime = date.atStartOfDay(ZoneId.of("US/Eastern"));
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofDays(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -323,11 +337,14 @@ public class TechnIndicators {
             LocalDate date = LocalDate.parse(indexbar.time(), formatter);
             ZonedDateTime zonedDateTime = date.atStartOfDay(ZoneId.of("US/Eastern"));
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofDays(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -397,11 +414,14 @@ public class TechnIndicators {
             LocalDate date = LocalDate.parse(indexbar.time(), formatter);
             ZonedDateTime zonedDateTime = date.atStartOfDay(ZoneId.of("US/Eastern"));
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofDays(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -465,11 +485,14 @@ public class TechnIndicators {
             LocalDate date = LocalDate.parse(indexbar.time(), formatter);
             ZonedDateTime zonedDateTime = date.atStartOfDay(ZoneId.of("US/Eastern"));
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofDays(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -519,11 +542,14 @@ public class TechnIndicators {
             LocalDate date = LocalDate.parse(indexbar.time(), formatter);
             ZonedDateTime zonedDateTime = date.atStartOfDay(ZoneId.of("US/Eastern"));
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofDays(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -593,11 +619,14 @@ public class TechnIndicators {
         for (Bar indexbar : bars_hist_data1) {
             ZonedDateTime zonedDateTime = ZonedDateTime.parse(indexbar.time(), formatter);
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofMinutes(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -653,11 +682,14 @@ public class TechnIndicators {
         for (Bar indexbar : bars_hist_data1) {
             ZonedDateTime zonedDateTime = ZonedDateTime.parse(indexbar.time(), formatter);
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofMinutes(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -731,11 +763,14 @@ public class TechnIndicators {
         for (Bar indexbar : bars_hist_data1) {
             ZonedDateTime zonedDateTime = ZonedDateTime.parse(indexbar.time(), formatter);
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofMinutes(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -840,11 +875,14 @@ public class TechnIndicators {
         for (Bar indexbar : bars_hist_data1) {
             ZonedDateTime zonedDateTime = ZonedDateTime.parse(indexbar.time(), formatter);
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofMinutes(5))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -902,11 +940,14 @@ public class TechnIndicators {
         for (Bar indexbar : bars_hist_data1) {
             ZonedDateTime zonedDateTime = ZonedDateTime.parse(indexbar.time(), formatter);
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofMinutes(5))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -975,11 +1016,14 @@ public class TechnIndicators {
         for (Bar indexbar : bars_hist_data1) {
             ZonedDateTime zonedDateTime = ZonedDateTime.parse(indexbar.time(), formatter);
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofMinutes(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices line over time
@@ -1035,11 +1079,14 @@ public class TechnIndicators {
         for (Bar indexbar : bars_hist_data1) {
             ZonedDateTime zonedDateTime = ZonedDateTime.parse(indexbar.time(), formatter);
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofMinutes(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices line over time
@@ -1088,11 +1135,14 @@ public class TechnIndicators {
             LocalDate date = LocalDate.parse(indexbar.time(), formatter);
             ZonedDateTime zonedDateTime = date.atStartOfDay(ZoneId.of("US/Eastern"));
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofDays(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -1145,11 +1195,14 @@ public class TechnIndicators {
             LocalDate date = LocalDate.parse(indexbar.time(), formatter);
             ZonedDateTime zonedDateTime = date.atStartOfDay(ZoneId.of("US/Eastern"));
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofDays(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -1207,11 +1260,14 @@ public class TechnIndicators {
             LocalDate date = LocalDate.parse(indexbar.time(), formatter);
             ZonedDateTime zonedDateTime = date.atStartOfDay(ZoneId.of("US/Eastern"));
 
-            series.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series.addBar(series.barBuilder()
+                    .timePeriod(Duration.ofDays(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices
@@ -1242,11 +1298,14 @@ public class TechnIndicators {
         for (Bar indexbar : bars_hist_data2) {
             ZonedDateTime zonedDateTime = ZonedDateTime.parse(indexbar.time(), formatter2);
 
-            series2.addBar(zonedDateTime,
-                    indexbar.open(),
-                    indexbar.high(),
-                    indexbar.low(),
-                    indexbar.close());
+            series2.addBar(series2.barBuilder()
+                    .timePeriod(Duration.ofMinutes(1))
+                    .endTime(zonedDateTime.toInstant())
+                    .openPrice(indexbar.open())
+                    .highPrice(indexbar.high())
+                    .lowPrice(indexbar.low())
+                    .closePrice(indexbar.close())
+                    .build());
         }
 
         // indicators -> close prices line over time
@@ -1305,4 +1364,527 @@ public class TechnIndicators {
 
 
 
+    /**
+     * ema_value is the EMA period in daily bars. A close equal to the EMA gives false.
+     */
+    public boolean above_EMA(Logger log, EWrapperImpl ibClient, ContractDetails cds, int ema_value) {
+        // get historcal data
+        ArrayList<Bar> bars = ibClient.getHistoricalData(ibClient.getCurrentTickerId(), cds.contract());
+        BarSeries series = new BaseBarSeriesBuilder().withName("Series")
+                .build();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+        for (Bar bar : bars) {
+            Instant instant = LocalDate.parse(bar.time(), formatter)
+                .atStartOfDay(ZoneId.of("US/Eastern"))
+                .toInstant();
+            series.addBar(series.barBuilder()
+                .timePeriod(Duration.ofDays(1))
+                .endTime(instant)
+                .openPrice(bar.open())
+                .highPrice(bar.high())
+                .lowPrice(bar.low())
+                .closePrice(bar.close())
+                .volume(bar.volume().longValue())
+                .build());
+        }
+        ClosePriceIndicator closePrice = new ClosePriceIndicator(series);
+        EMAIndicator indicator = new EMAIndicator(closePrice, ema_value);
+        double lastPrice = closePrice.getValue(((int)closePrice.stream().count()-1)).doubleValue();
+        double ema = indicator.getValue(((int)indicator.stream().count()-1)).doubleValue();
+        // format
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("#0.00", symbols);
+        log.info("Last Price: " + priceFormat.format(lastPrice));
+        log.info("EMA " + ema_value + ": " + priceFormat.format(ema));
+        if (lastPrice > ema) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean above_5SMA(Logger log, EWrapperImpl ibClient, ContractDetails cds) { 
+        boolean tradeCondition = false;
+        ArrayList<Bar> bars = ibClient.getHistoricalData(ibClient.getCurrentTickerId(), cds.contract());
+        BarSeries series = new BaseBarSeriesBuilder().withName("Series")
+                .build();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+        for (Bar bar : bars) {
+            Instant instant = LocalDate.parse(bar.time(), formatter)
+                .atStartOfDay(ZoneId.of("US/Eastern"))
+                .toInstant();
+            series.addBar(series.barBuilder()
+                .timePeriod(Duration.ofDays(1))
+                .endTime(instant)
+                .openPrice(bar.open())
+                .highPrice(bar.high())
+                .lowPrice(bar.low())
+                .closePrice(bar.close())
+                .volume(bar.volume().longValue())
+                .build());
+        }
+        ClosePriceIndicator lastPriceIndicator = new ClosePriceIndicator(series);
+        SMAIndicator smaIndicator = new SMAIndicator(lastPriceIndicator, 5);
+        double lastPrice = lastPriceIndicator.getValue(((int)lastPriceIndicator.stream().count()-1)).doubleValue();
+        double sma = smaIndicator.getValue(((int)smaIndicator.stream().count()-1)).doubleValue();
+        // format
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("#0.00", symbols);
+        log.info("Last Price: " + priceFormat.format(lastPrice));
+        log.info("SMA 5: " + priceFormat.format(sma));
+        if (lastPrice > sma) {
+            tradeCondition = true;
+        }
+        return tradeCondition;
+    }
+
+    /**
+     * True when the newest daily close is strictly below the one before it.
+     */
+    public boolean below_yesterday_close(Logger log, EWrapperImpl ibClient, ContractDetails cds) { 
+        boolean tradeCondition = false;
+        ArrayList<Bar> bars = ibClient.getHistoricalData(ibClient.getCurrentTickerId(), cds.contract());
+        BarSeries series = new BaseBarSeriesBuilder().withName("Series")
+                .build();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+        for (Bar bar : bars) {
+            Instant instant = LocalDate.parse(bar.time(), formatter)
+                .atStartOfDay(ZoneId.of("US/Eastern"))
+                .toInstant();
+            series.addBar(series.barBuilder()
+                .timePeriod(Duration.ofDays(1))
+                .endTime(instant)
+                .openPrice(bar.open())
+                .highPrice(bar.high())
+                .lowPrice(bar.low())
+                .closePrice(bar.close())
+                .volume(bar.volume().longValue())
+                .build());
+        }
+        ClosePriceIndicator lastPriceIndicator = new ClosePriceIndicator(series);
+        double lastPrice = lastPriceIndicator.getValue(((int)lastPriceIndicator.stream().count()-1)).doubleValue();
+        // count - 2 is the previous bar, so at least two daily bars are needed.
+        double yesterdayPrice = lastPriceIndicator.getValue(((int)lastPriceIndicator.stream().count()-2)).doubleValue();
+        // format
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("#0.00", symbols);
+        log.info("Yesterday Price: " + priceFormat.format(yesterdayPrice));
+        log.info("Last Price: " + priceFormat.format(lastPrice));
+        if (lastPrice < yesterdayPrice) {
+            tradeCondition = true;
+        }
+        return tradeCondition;
+    }
+
+    public boolean intraday_change_positive_percent(Logger log, EWrapperImpl ibClient, ContractDetails cds, double percent) {
+        log.info("check if intraday move up at least: " + percent + "%");
+        boolean TradeCondition = false;
+        ArrayList<Bar> bars = ibClient.getHistoricalData(ibClient.getCurrentTickerId(), cds.contract());
+        BarSeries series = new BaseBarSeriesBuilder().withName("Series")
+                .build();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+        for (Bar bar : bars) {
+            Instant instant = LocalDate.parse(bar.time(), formatter)
+                .atStartOfDay(ZoneId.of("US/Eastern"))
+                .toInstant();
+            series.addBar(series.barBuilder()
+                .timePeriod(Duration.ofDays(1))
+                .endTime(instant)
+                .openPrice(bar.open())
+                .highPrice(bar.high())
+                .lowPrice(bar.low())
+                .closePrice(bar.close())
+                .volume(bar.volume().longValue())
+                .build());
+        }
+        ClosePriceIndicator lastPriceIndicator = new ClosePriceIndicator(series);
+        OpenPriceIndicator openPriceIndicator = new OpenPriceIndicator(series);
+        double lastPrice = lastPriceIndicator.getValue(((int)lastPriceIndicator.stream().count()-1)).doubleValue();
+        double openPrice = openPriceIndicator.getValue(((int)openPriceIndicator.stream().count()-1)).doubleValue();
+        // format
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("#0.00", symbols);
+
+        double check = openPrice * (1 + (percent / 100));  // calculate min price
+        log.info("Open Price: " + priceFormat.format(openPrice));
+        log.info("Last Price: " + priceFormat.format(lastPrice));
+        log.info("Min Price: " + priceFormat.format(check));
+        // Strictly above: open 100 and percent 1 give 101, and a last price of exactly 101 fails.
+        if (lastPrice > check) {
+            log.info("Green, Last obove min price.");
+            TradeCondition = true;
+        }
+        return TradeCondition;
+    }
+
+    /**
+     * Returns "Bull" when the 1-minute close crosses up into the 200-bar Bollinger bands and is
+     * still inside them on two re-fetches five seconds apart. Otherwise returns an empty string.
+     * On a crossing it blocks for at least 10 seconds.
+     */
+    public String reentry_1m_bbands200_with_time_cond(Logger log, EWrapperImpl ibClient, ContractDetails cds) {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("#0.00", symbols);
+        // historical data
+        ArrayList<Bar> barList = ibClient.getHistoricalData1MinBarsLong(cds.contract(), 0);
+        // These log lines need at least three bars; fewer throws IndexOutOfBoundsException.
+        log.info(barList.get(barList.size() - 3).close() + " " + barList.get(barList.size() - 3).time());
+        log.info(barList.get(barList.size() - 2).close() + " " + barList.get(barList.size() - 2).time());
+        log.info(barList.get(barList.size() - 1).close() + " " + barList.get(barList.size() - 1).time());
+        // create new ta4j bar series
+        BarSeries ts = new BaseBarSeriesBuilder().withName("SPX")
+                .build();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss VV");  // VV for zone id
+        for (Bar b : barList) {
+            ZonedDateTime zdt = ZonedDateTime.parse(b.time(), formatter);
+            // Unlike the checks that shift wall time to UTC, this keeps the real instant given by
+            // the zone in the string.
+            Instant endInstant = zdt.toInstant(); // Convert to Instant
+            ts.addBar(ts.barBuilder()
+                    .timePeriod(Duration.ofMinutes(1))
+                    .endTime(endInstant)
+                    .openPrice(b.open())
+                    .highPrice(b.high())
+                    .lowPrice(b.low())
+                    .closePrice(b.close())
+                    .build());
+        }
+        // indicators
+        ClosePriceIndicator close = new ClosePriceIndicator(ts);
+        SMAIndicator sma = new SMAIndicator(close, 200);
+        StandardDeviationIndicator sd = new StandardDeviationIndicator(close, 200);
+        BollingerBandsMiddleIndicator bbm = new BollingerBandsMiddleIndicator(sma);
+        // With ta4j's default multiplier of 2, an SMA of 5000 and a deviation of 10 give a lower
+        // band of 4980 and an upper band of 5020.
+        BollingerBandsLowerIndicator bbl = new BollingerBandsLowerIndicator(bbm, sd);
+        double bblVal = bbl.getValue(((int)bbl.stream().count()-1)).doubleValue();
+        log.info("BBL: " + priceFormat.format(bblVal));
+        BollingerBandsUpperIndicator bbu = new BollingerBandsUpperIndicator(bbm, sd);
+        double bbuVal = bbu.getValue(((int)bbu.stream().count()-1)).doubleValue();
+        log.info("BBU: " + priceFormat.format(bbuVal));
+        // rules
+        var crossedBbuRule = new CrossedUpIndicatorRule(close, bbl);
+        if (crossedBbuRule.isSatisfied((int)close.stream().count()-1)) {
+            log.info("prices crossed into BBands from below");
+            // wait 5 seconds, expect price to remain in bbands
+            try {
+                TimeUnit.SECONDS.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            // Each recheck fetches fresh bars. Leaving the bands at either check cancels the
+            // signal.
+            if (isStillInBBands(ibClient, cds, log).isEmpty()) {
+                return "";
+            }
+            try {
+                TimeUnit.SECONDS.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            if (isStillInBBands(ibClient, cds, log).isEmpty()) {
+                return "";
+            }
+            return "Bull";  // price stayed inside the bands on both rechecks
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Returns "Bull" when the newest close lies strictly between the 200-bar bands, otherwise an
+     * empty string.
+     */
+    private String isStillInBBands(EWrapperImpl ibClient, ContractDetails cds, Logger log) {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("#0.00", symbols);
+        // historical data
+        ArrayList<Bar> barList = ibClient.getHistoricalData1MinBarsLong(cds.contract(), 0);
+        // These log lines need at least three bars.
+        log.info(barList.get(barList.size() - 3).close() + " " + barList.get(barList.size() - 3).time());
+        log.info(barList.get(barList.size() - 2).close() + " " + barList.get(barList.size() - 2).time());
+        log.info(barList.get(barList.size() - 1).close() + " " + barList.get(barList.size() - 1).time());
+        // create new ta4j series
+        BarSeries ts = new BaseBarSeriesBuilder().withName("SPX")
+        .build();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss VV");  // VV for zone id
+        for (Bar b : barList) {
+            ZonedDateTime zdt = ZonedDateTime.parse(b.time(), formatter);
+            Instant endInstant = zdt.toInstant(); // Convert to Instant
+            ts.addBar(ts.barBuilder()
+                .timePeriod(Duration.ofMinutes(1))
+                .endTime(endInstant)
+                .openPrice(b.open())
+                .highPrice(b.high())
+                .lowPrice(b.low())
+                .closePrice(b.close())
+                .build());
+        }
+        // indicators
+        ClosePriceIndicator close = new ClosePriceIndicator(ts);
+        SMAIndicator sma = new SMAIndicator(close, 200);
+        StandardDeviationIndicator sd = new StandardDeviationIndicator(close, 200);
+        BollingerBandsMiddleIndicator bbm = new BollingerBandsMiddleIndicator(sma);
+        BollingerBandsLowerIndicator bbl = new BollingerBandsLowerIndicator(bbm, sd);
+        double bblVal = bbl.getValue(((int)bbl.stream().count()-1)).doubleValue();
+        log.info("BBL: " + priceFormat.format(bblVal));
+        BollingerBandsUpperIndicator bbu = new BollingerBandsUpperIndicator(bbm, sd);
+        double bbuVal = bbu.getValue(((int)bbu.stream().count()-1)).doubleValue();
+        log.info("BBU: " + priceFormat.format(bbuVal));
+        // rules
+        double lastClosePrice = close.getBarSeries().getLastBar().getClosePrice().doubleValue();
+        if (lastClosePrice > bblVal && lastClosePrice < bbuVal) {
+            return "Bull";
+        } else {
+            return "";
+        }
+    }
+
+    public boolean vix_below_40(Logger log, EWrapperImpl ibClient) {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("#0.00", symbols);
+        boolean tradeCondition = false;
+        // check VIX
+        ContractHelper c3 = new ContractHelper();
+        log.info("Validate: " + c3.get_VIX_index().symbol());
+        ContractDetails cds = ibClient.fetchContractDetailsSynchronously(c3.get_VIX_index()).getFirst();
+        if (cds == null) {
+            throw new RuntimeException("could not find the VIX");
+        }
+        log.info("Validated: " + cds.longName());
+        TradeBotModules underlyingModule = new TradeBotModules();
+        double vix = underlyingModule.getAndPrintUnderlyingPrice(log, ibClient, c3.get_VIX_index(), cds);
+        log.info("VIX: : " + priceFormat.format(vix));
+        // Inclusive: a VIX of exactly 40 passes.
+        if (vix <= 40) {
+            tradeCondition = true;
+        }
+        return tradeCondition;
+    }
+
+    public boolean vix_below_value(Logger log, EWrapperImpl ibClient, int vixValue) {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("#0.00", symbols);
+        Helpers h = new Helpers();
+        ContractHelper c = new ContractHelper();
+        ContractDetails cds = h.validateContractWithRetry(ibClient, log, c.get_VIX_index());
+        TradeBotModules m = new TradeBotModules();
+        double vix = m.getAndPrintUnderlyingPrice(log, ibClient, c.get_VIX_index(), cds);
+        // This test is inclusive while vix_above_value is strict, so for the same vixValue exactly
+        // one of the two returns true.
+        if (vix <= vixValue) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean vix_below_30(Logger log, EWrapperImpl ibClient) {
+        return vix_below_value(log, ibClient, 30);
+    }
+
+    /**
+     * True when EMA 10 leads EMA 40 by at least crossDistance, EMA 10 is rising, and EMA 10
+     * crossed above EMA 40 within the newest 10 bars.
+     */
+    public boolean check_ema10_just_crossed_above_ema40_with_dist(Logger log, EWrapperImpl ibClient, ContractDetails cds, double crossDistance) {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("##.00", symbols);
+        // create series
+        ArrayList<Bar> bars = ibClient.getHistoricalData1MinBars(cds.contract());
+        BarSeries series = new BaseBarSeriesBuilder().withName("series")
+                .build();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss VV");
+        for (Bar bar : bars) {
+            Instant instant = ZonedDateTime.parse(bar.time(), formatter).toInstant();
+            series.addBar(series.barBuilder()
+                .timePeriod(Duration.ofMinutes(1))
+                .endTime(instant)
+                .openPrice(bar.open())
+                .highPrice(bar.high())
+                .lowPrice(bar.low())
+                .closePrice(bar.close())
+                .volume(bar.volume().longValue())
+                .build());
+        }
+        // indicator
+        ClosePriceIndicator close = new ClosePriceIndicator(series);
+        EMAIndicator ema10 = new EMAIndicator(close, 10);
+        EMAIndicator ema40 = new EMAIndicator(close, 40);
+        double ema10Now = ema10.getValue(((int)ema10.stream().count()-1)).doubleValue();
+        log.info("M1, EMA 10: " + priceFormat.format(ema10Now));
+        double ema40Now = ema40.getValue(((int)ema40.stream().count()-1)).doubleValue();
+        log.info("M1, EMA 40: " + priceFormat.format(ema40Now));
+        var crossedEmaRule = new CrossedUpIndicatorRule(ema10, ema40);
+        // A minimum strength of 1.0 requires every step of EMA 10 in the 2-bar window to rise.
+        var ema10RisingRule = new IsRisingRule(ema10, 2, 1.0);
+
+        // crossDistance is in price units. EMA 10 at 5010 and EMA 40 at 5005 give 5, which passes
+        // a distance of 3.
+        if ( ema10Now - ema40Now >= crossDistance  && ema10RisingRule.isSatisfied(((int)ema10.stream().count()-1))) {  // ema10 is ahead some, bullish trend
+            log.info("ema10 ema40 distance bullish");
+            // i from 1 to 10 checks the newest bar and the nine bars before it.
+            for (int i = 1; i <= 10; i++) {
+                if (crossedEmaRule.isSatisfied(((int)ema10.stream().count()-i))) {
+                    log.info("ema10 crossed above ema40 in last 10 bars");
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean check_rsi_indicator(Logger log, EWrapperImpl ibClient, ContractDetails cds) {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("#0.00", symbols);
+        // create series
+        ArrayList<Bar> bars = ibClient.getHistoricalData1MinBars2Days(cds.contract(), true);
+        BarSeries series = new BaseBarSeriesBuilder().withName("series")
+                .build();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss VV");
+        for (Bar bar : bars) {
+            Instant instant = ZonedDateTime.parse(bar.time(), formatter).toInstant();
+            series.addBar(series.barBuilder()
+                .timePeriod(Duration.ofMinutes(1))
+                .endTime(instant)
+                .openPrice(bar.open())
+                .highPrice(bar.high())
+                .lowPrice(bar.low())
+                .closePrice(bar.close())
+                .volume(bar.volume().longValue())
+                .build());
+        }
+        // indicator
+        ClosePriceIndicator close = new ClosePriceIndicator(series);
+        RSIIndicator rsi = new RSIIndicator(close, 14);
+        // Needs at least two bars. The previous value is only logged.
+        double rsiNowLast = rsi.getValue(((int)rsi.stream().count()-2)).doubleValue();
+        log.info("RSI14 prev.: " + priceFormat.format(rsiNowLast));
+        double rsiNow = rsi.getValue(((int)rsi.stream().count()-1)).doubleValue();
+        log.info("RSI14: " + priceFormat.format(rsiNow));
+        // Holds only on the bar where RSI 14 passes from at or below 30 to above it.
+        var cross30_buyRule = new CrossedUpIndicatorRule(rsi, 30);
+
+        if ( cross30_buyRule.isSatisfied(((int)rsi.stream().count()-1))) {
+            log.info("RSI14 crossed above 30");
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the 10-bar ATR of 1-minute bars in price units. logging only controls the log line.
+     */
+    public double get_ATR(Logger log, EWrapperImpl ibClient, ContractDetails cds, boolean logging) {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("#0.00", symbols);
+        // create series
+        ArrayList<Bar> bars = ibClient.getHistoricalData1MinBars2Days(cds.contract(), true);
+        BarSeries series = new BaseBarSeriesBuilder().withName("series")
+                .build();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss VV");
+        for (Bar bar : bars) {
+            Instant instant = ZonedDateTime.parse(bar.time(), formatter).toInstant();
+            series.addBar(series.barBuilder()
+                .timePeriod(Duration.ofMinutes(1))
+                .endTime(instant)
+                .openPrice(bar.open())
+                .highPrice(bar.high())
+                .lowPrice(bar.low())
+                .closePrice(bar.close())
+                .volume(bar.volume().longValue())
+                .build());
+        }
+        ATRIndicator atr = new ATRIndicator(series, 10);
+        double atrValue = atr.getValue(((int)atr.stream().count()-1)).doubleValue();
+        atrValue = Math.abs(atrValue);
+        if (logging) {
+            log.info("ATR 10: " + priceFormat.format(atrValue));
+        }
+        return atrValue;
+    }
+
+    public boolean check_ema10_just_crossed_below_ema40_with_dist(Logger log, EWrapperImpl ibClient, ContractDetails cds, double crossDistance) {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("##.00", symbols);
+        // create series
+        ArrayList<Bar> bars = ibClient.getHistoricalData1MinBars(cds.contract());
+        BarSeries series = new BaseBarSeriesBuilder().withName("series")
+                .build();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss VV");
+        for (Bar bar : bars) {
+            Instant instant = ZonedDateTime.parse(bar.time(), formatter).toInstant();
+            series.addBar(series.barBuilder()
+                .timePeriod(Duration.ofMinutes(1))
+                .endTime(instant)
+                .openPrice(bar.open())
+                .highPrice(bar.high())
+                .lowPrice(bar.low())
+                .closePrice(bar.close())
+                .volume(bar.volume().longValue())
+                .build());
+        }
+        // indicator
+        ClosePriceIndicator close = new ClosePriceIndicator(series);
+        EMAIndicator ema10 = new EMAIndicator(close, 10);
+        EMAIndicator ema40 = new EMAIndicator(close, 40);
+        double ema10Now = ema10.getValue(((int)ema10.stream().count()-1)).doubleValue();
+        log.info("M1, EMA 10: " + priceFormat.format(ema10Now));
+        double ema40Now = ema40.getValue(((int)ema40.stream().count()-1)).doubleValue();
+        log.info("M1, EMA 40: " + priceFormat.format(ema40Now));
+        var crossedEmaRule = new CrossedDownIndicatorRule(ema10, ema40);
+        // Every step of EMA 10 in the 2-bar window must fall.
+        var ema10RisingRule = new IsFallingRule(ema10, 2, 1.0);
+
+        // crossDistance is signed. A value of -3 requires EMA 10 at least 3 below EMA 40, as with
+        // 4995 against 5000, which gives -5. A positive value also admits EMA 10 above EMA 40.
+        if ( ema10Now - ema40Now <= crossDistance  && ema10RisingRule.isSatisfied(((int)ema10.stream().count()-1))) {  // ema10 is below by the distance, bearish trend
+            log.info("ema10 ema40 distance bearish");
+            // i from 1 to 10 checks the newest bar and the nine bars before it.
+            for (int i = 1; i <= 10; i++) {
+                if (crossedEmaRule.isSatisfied(((int)ema10.stream().count()-i))) {
+                    log.info("ema10 crossed below ema40 in last 10 bars");
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean check_ema10_above_ema40(Logger log, EWrapperImpl ibClient, ContractDetails cds) {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        DecimalFormat priceFormat = new DecimalFormat("##.00", symbols);
+        // create series
+        ArrayList<Bar> bars = ibClient.getHistoricalData1MinBars(cds.contract());
+        BarSeries series = new BaseBarSeriesBuilder().withName("series")
+                .build();
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss VV");
+        for (Bar bar : bars) {
+            Instant instant = ZonedDateTime.parse(bar.time(), formatter).toInstant();
+            series.addBar(series.barBuilder()
+                .timePeriod(Duration.ofMinutes(1))
+                .endTime(instant)
+                .openPrice(bar.open())
+                .highPrice(bar.high())
+                .lowPrice(bar.low())
+                .closePrice(bar.close())
+                .volume(bar.volume().longValue())
+                .build());
+        }
+        // indicator
+        ClosePriceIndicator close = new ClosePriceIndicator(series);
+        EMAIndicator ema10 = new EMAIndicator(close, 10);
+        EMAIndicator ema40 = new EMAIndicator(close, 40);
+        double ema10Now = ema10.getValue(((int)ema10.stream().count()-1)).doubleValue();
+        log.info("M1, EMA 10: " + priceFormat.format(ema10Now));
+        double ema40Now = ema40.getValue(((int)ema40.stream().count()-1)).doubleValue();
+        log.info("M1, EMA 40: " + priceFormat.format(ema40Now));
+        if (ema10Now > ema40Now) {
+            log.info("ema10 above ema40");
+            return true;
+        } else {
+            log.info("ema10 below ema40");
+            return false;
+        }
+    }
 }

@@ -235,7 +235,7 @@ public class ContractHelper {
         Helpers h = new Helpers();
         final double price;
         OrderHelper oh = new OrderHelper();
-        ArrayList<Double> ask = impl.requestOptionTickDataForSingleStockOrIndexSyncFast(contract);
+        OptionQuote ask = impl.requestOptionTickDataForSingleStockOrIndexSyncFast(contract);
         price = oh.get_most_accurate_price(ask);
         // Zero or negative counts as invalid. It is logged, and disconnectClient and frame are
         // passed on to disconnectAndClose. The value is still returned to the caller afterwards.

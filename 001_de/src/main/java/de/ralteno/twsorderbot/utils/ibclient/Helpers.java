@@ -93,7 +93,7 @@ import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.plaf.FontUIResource;
 
-import net.mellelor.functions.AnalyticFormulas;
+import net.finmath.functions.AnalyticFormulas;
 
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.builder.FileBasedConfigurationBuilder;
@@ -3718,7 +3718,7 @@ public class Helpers {
                     }
 
                     try {
-                        current_PnL = ibWrapper.getPnLSync(prop.get("account_id", "")).getPnl();
+                        current_PnL = ibWrapper.getPnLSync(prop.get("account_id", "")).getDailyPnL();
                         // -1 doubles as the failure marker, so a true PnL of exactly -1 is
                         // retried. After ten failures -1 is reported.
                         if (current_PnL == -1) {

@@ -4,7 +4,7 @@ import com.ib.client.Contract;
 import com.ib.client.ContractDetails;
 
 import de.ralteno.twsorderbot.utils.LanguageStrings;
-import de.ralteno.twsorderbot.utils.TimeUtils;
+import de.ralteno.twsorderbot.utils.DateTimeUtils;
 import de.ralteno.twsorderbot.utils.ValidationPanel;
 
 import java.awt.Color;
@@ -318,7 +318,7 @@ public class LogFrameBMSeasonality extends JFrame {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         DecimalFormat decimalFormat = new DecimalFormat("#0.00", symbols);
 
-        new TimeUtils();
+        new DateTimeUtils();
         logger.info("Configuration: ");
         // Dumps every configuration key and value to the log before each run.
         Iterator<String> keys = prop.getKeys();
@@ -417,14 +417,14 @@ public class LogFrameBMSeasonality extends JFrame {
                     LocalDateTime eastern_ldt = row.getCell(2).getLocalDateTimeCellValue();
                     logger.info(eastern_ldt.toString());
                     // Entry and exit cells hold no zone. They are read as wall-clock times in the
-                    // zone from TimeUtils.easternZone(), and the later filter compares them with
+                    // zone from DateTimeUtils.easternZone(), and the later filter compares them with
                     // the current time in that same zone.
-                    onetrade.setEntry(eastern_ldt.atZone(TimeUtils.easternZone()));
+                    onetrade.setEntry(eastern_ldt.atZone(DateTimeUtils.easternZone()));
 
                     // 5 Ausstieg
                     LocalDateTime eastern_ldt_ex = row.getCell(3).getLocalDateTimeCellValue();
                     logger.info(eastern_ldt_ex.toString());
-                    onetrade.setExit(eastern_ldt_ex.atZone(TimeUtils.easternZone()));
+                    onetrade.setExit(eastern_ldt_ex.atZone(DateTimeUtils.easternZone()));
 
                     // 6 Take-Profit in Prozent
                     int profit = (int) row.getCell(4).getNumericCellValue();
@@ -462,7 +462,7 @@ public class LogFrameBMSeasonality extends JFrame {
             }
 
             // filter vergangene Daten
-            ZonedDateTime now_eastern = TimeUtils.nowEastern();
+            ZonedDateTime now_eastern = DateTimeUtils.nowEastern();
             // Keeps only trades whose entry is strictly after the current Eastern time. Rows with
             // a past entry still had to pass validation above; they just get no orders.
             ArrayList<SeasonalityTrade> filteredTrades = trades.stream().filter(trade -> now_eastern.isBefore(trade.getEntry())).collect(Collectors.toCollection(ArrayList::new));

@@ -5,7 +5,7 @@ import com.github.lgooddatepicker.components.DatePickerSettings;
 import com.ib.client.Contract;
 import com.ib.client.ContractDetails;
 
-import de.ralteno.twsorderbot.utils.TimeUtils;
+import de.ralteno.twsorderbot.utils.DateTimeUtils;
 import de.ralteno.twsorderbot.utils.OrderProgressPanel;
 import de.ralteno.twsorderbot.utils.LanguageStrings;
 
@@ -512,12 +512,12 @@ public class LogFrameSeasonality extends JFrame {
     printLogAndUI("Exit date time: " + exit_date_time);
 
     // get current time in eastern time zone
-    new TimeUtils();
-    TimeUtils.nowEastern().toLocalDateTime();
+    new DateTimeUtils();
+    DateTimeUtils.nowEastern().toLocalDateTime();
 
     // check if exit is before entry
-    LocalDateTime entry_date_time_local_date_time = TimeUtils.parseDateTime(entry_date_time);
-    LocalDateTime exit_date_time_local_date_time = TimeUtils.parseDateTime(exit_date_time);
+    LocalDateTime entry_date_time_local_date_time = DateTimeUtils.parseDateTime(entry_date_time);
+    LocalDateTime exit_date_time_local_date_time = DateTimeUtils.parseDateTime(exit_date_time);
 
     // Equal entry and exit times pass. Only an exit strictly before entry is rejected.
     if (exit_date_time_local_date_time.isBefore(entry_date_time_local_date_time)) {

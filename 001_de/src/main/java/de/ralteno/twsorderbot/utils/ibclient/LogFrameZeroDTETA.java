@@ -3,7 +3,7 @@ package de.ralteno.twsorderbot.utils.ibclient;
 import com.ib.client.ContractDetails;
 
 import de.ralteno.twsorderbot.utils.TelegramNotifier;
-import de.ralteno.twsorderbot.utils.TimeFormatter;
+import de.ralteno.twsorderbot.utils.DateTimeUtils;
 import de.ralteno.twsorderbot.utils.OrderStatusPanel;
 import de.ralteno.twsorderbot.utils.LanguageStrings;
 
@@ -384,7 +384,7 @@ public class LogFrameZeroDTETA extends JFrame {
 			}
 		});
 
-		TimeFormatter timeFormatter = new TimeFormatter();
+		DateTimeUtils timeFormatter = new DateTimeUtils();
 
 		final JLabel time = new JLabel();
 		time.setText("<html><body>" + lang_strings.lookup("current_time") + " " + timeFormatter.formatNow() + "</body></html>");

@@ -75,21 +75,21 @@ public class OrderConnectHandler implements HttpHandler {
         try {
             var valid = parser.validateURL(url, langS);  // validate the url before further processing
             if(!valid) {return;}            // invalid url / parameters call return
-            frame.getTLPanel().clearStatus();
-            frame.getTLPanel().resetStatus();
+            frame.getTLPanel().clearAllTexts();
+            frame.getTLPanel().resetAll();
             parser.parseAndTransferOrder(url, logger, ib, prop, langS, frame);   // valid url, parsing order
         } catch (Exception e) {
             logger.info("interrupted");
             if(e.getMessage() != null && e.getMessage().contains("sleep interrupted")) {
                 logger.info("thread interrupted by force exiting threadpool ");
-                frame.getTLPanel().clearStatus();
-                frame.getTLPanel().resetStatus();
+                frame.getTLPanel().clearAllTexts();
+                frame.getTLPanel().resetAll();
             } else {
                 logger.info(e.getMessage());
                 logger.fine(ExceptionUtils.getStackTrace(e));
                 logger.info("Run Aborted.");
                 logger.info("error during validate or parseAndTransferOrder");
-                frame.getTLPanel().showErrorStatus();
+                frame.getTLPanel().setAllError();
                 frame.printLogAndUI(langS.lookup("run_aborted")+" "+e.getMessage());
                 JOptionPane.showMessageDialog(frame, e.getMessage(), "OrderConnect", JOptionPane.ERROR_MESSAGE);
             }

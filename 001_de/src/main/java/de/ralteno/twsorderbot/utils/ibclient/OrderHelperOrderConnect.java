@@ -57,13 +57,13 @@ public class OrderHelperOrderConnect {
         // Checked first, so no contract lookups are attempted without a connection. The panel
         // shows the error before the throw.
         if (!client.isConnected()) {
-            progressPanel.showConnectionError();
+            progressPanel.setConnectionError();
             throw new RuntimeException(lang.lookup("no_connection_to_tws"));
         }
 
-        progressPanel.showConnectionOk();
+        progressPanel.setConnectionOk();
 
-        progressPanel.startContractCheck();
+        progressPanel.setPriceWarning();
 
         TradeBotModules modules = new TradeBotModules();
         modules.setLanguagFile(lang);
@@ -120,28 +120,28 @@ public class OrderHelperOrderConnect {
         //////////////////////////////////////////////////////////////////////////////////////////
         // check market conditions
         //////////////////////////////////////////////////////////////////////////////////////////
-        progressPanel.showContractOk();
+        progressPanel.setPriceOk();
         // The market check runs only if at least one indicator preference is on. A negative result
         // returns before any order exists.
         if (jprefs_.getBoolean("macd_con", false) || jprefs_.getBoolean("o4w_con", false)) {
-            progressPanel.startMarketCheck();
+            progressPanel.setIndicatorWarning();
             if (!modules.checkMarketConditionOC(logger_, client, jprefs_, details)) {
-                progressPanel.showMarketCheckFailed();
-                progressPanel.setMarketInfo(lang.lookup("market_trend_negative"));
+                progressPanel.setIndicatorError();
+                progressPanel.setIndicatorText(lang.lookup("market_trend_negative"));
                 frame.printLogAndUI(lang.lookup("market_trend_negative"));
                 return;
             }
-            progressPanel.showMarketCheckOk();
+            progressPanel.setIndicatorOk();
         } else {
-            progressPanel.showIndicatorsSkipped();
-            progressPanel.setMarketInfo(lang.lookup("indicator_ignored"));
+            progressPanel.setIndicatorNeutral();
+            progressPanel.setIndicatorText(lang.lookup("indicator_ignored"));
         }
 
         // No position check runs here. The step is only marked done so the panel sequence stays
         // complete.
-        progressPanel.showPositionCheckOk();
+        progressPanel.setBackupOk();
 
-        progressPanel.startOrderTransfer();
+        progressPanel.setOrderWarning();
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // OPEN NAKED ORDER
@@ -157,14 +157,14 @@ public class OrderHelperOrderConnect {
             orderId = helper_.NakedShortREL(qty, midpoint, quote.details, client, jprefs_, logger_);
         }
 
-        progressPanel.showOrderTransferred();
+        progressPanel.setOrderOk();
         frame.printLogAndUI(lang.lookup("oc_order_transferred"));
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // WAIT FOR FILL
         //////////////////////////////////////////////////////////////////////////////////////////
         logger_.info("Wait for Fill.");
-        progressPanel.startWaitForFill();
+        progressPanel.setFillWarning();
         OpenOrderDetails filledOrder = helper_.waitForOrderToBeFilledOrCancel(orderId, 50, client, logger_, lang);
         // Truncated to int, so a fractional fill loses its fraction.
         int filledQuantity = (int) filledOrder.getFilled().longValue();
@@ -172,15 +172,15 @@ public class OrderHelperOrderConnect {
         // A zero fill throws after updating the panel. Nothing after this point runs for an
         // unfilled entry.
         if (filledQuantity > 0) {
-            progressPanel.showFilled();
-            progressPanel.showDone();
+            progressPanel.setFillOk();
+            progressPanel.setExitOk();
         } else {
-            progressPanel.showNotFilled();
-            progressPanel.setFillInfo(lang.lookup("entry_not_filled"));
+            progressPanel.setOrderError();
+            progressPanel.setOrderText(lang.lookup("entry_not_filled"));
             throw new RuntimeException(lang.lookup("entry_not_filled"));
         }
 
-        progressPanel.setFillInfo(lang.lookup("quantity") + ": " + filledQuantity + " " + lang.lookup("filled"));
+        progressPanel.setOrderText(lang.lookup("quantity") + ": " + filledQuantity + " " + lang.lookup("filled"));
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // RESPOND TO LOG/UI
@@ -235,13 +235,13 @@ public class OrderHelperOrderConnect {
         OrderProgressPanel progressPanel = frame.getTLPanel();
 
         if (!client.isConnected()) {
-            progressPanel.showConnectionError();
+            progressPanel.setConnectionError();
             throw new RuntimeException(lang.lookup("no_connection_to_tws"));
         }
 
-        progressPanel.showConnectionOk();
+        progressPanel.setConnectionOk();
 
-        progressPanel.startContractCheck();
+        progressPanel.setPriceWarning();
 
         TradeBotModules modules = new TradeBotModules();
         modules.setLanguagFile(lang);
@@ -295,23 +295,23 @@ public class OrderHelperOrderConnect {
         //////////////////////////////////////////////////////////////////////////////////////////
         // check market conditions
         //////////////////////////////////////////////////////////////////////////////////////////
-        progressPanel.showContractOk();
+        progressPanel.setPriceOk();
         if (jprefs_.getBoolean("macd_con", false) || jprefs_.getBoolean("o4w_con", false)) {
-            progressPanel.startMarketCheck();
+            progressPanel.setIndicatorWarning();
             if (!modules.checkMarketConditionOC(logger_, client, jprefs_, details)) {
-                progressPanel.showMarketCheckFailed();
-                progressPanel.setMarketInfo(lang.lookup("market_trend_negative"));
+                progressPanel.setIndicatorError();
+                progressPanel.setIndicatorText(lang.lookup("market_trend_negative"));
                 frame.printLogAndUI(lang.lookup("market_trend_negative"));
                 return;
             }
-            progressPanel.showMarketCheckOk();
+            progressPanel.setIndicatorOk();
         } else {
-            progressPanel.showIndicatorsSkipped();
+            progressPanel.setIndicatorNeutral();
         }
 
-        progressPanel.showPositionCheckOk();
+        progressPanel.setBackupOk();
 
-        progressPanel.startOrderTransfer();
+        progressPanel.setOrderWarning();
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // OPEN NAKED ORDER
@@ -326,27 +326,27 @@ public class OrderHelperOrderConnect {
             orderId = helper_.NakedLongREL(qty, midpoint, quote.details, client, jprefs_, logger_);
         }
 
-        progressPanel.showOrderTransferred();
+        progressPanel.setOrderOk();
         frame.printLogAndUI(lang.lookup("oc_order_transferred"));
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // WAIT FOR FILL
         //////////////////////////////////////////////////////////////////////////////////////////
         logger_.info("Wait for Fill.");
-        progressPanel.startWaitForFill();
+        progressPanel.setFillWarning();
         OpenOrderDetails filledOrder = helper_.waitForOrderToBeFilledOrCancel(orderId, 50, client, logger_, lang);
         int filledQuantity = (int) filledOrder.getFilled().longValue();
 
         if (filledQuantity > 0) {
-            progressPanel.showFilled();
-            progressPanel.showDone();
+            progressPanel.setFillOk();
+            progressPanel.setExitOk();
         } else {
-            progressPanel.showNotFilled();
-            progressPanel.setFillInfo(lang.lookup("entry_not_filled"));
+            progressPanel.setOrderError();
+            progressPanel.setOrderText(lang.lookup("entry_not_filled"));
             throw new RuntimeException(lang.lookup("entry_not_filled"));
         }
 
-        progressPanel.setFillInfo(lang.lookup("quantity") + ": " + filledQuantity + " " + lang.lookup("filled"));
+        progressPanel.setOrderText(lang.lookup("quantity") + ": " + filledQuantity + " " + lang.lookup("filled"));
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // RESPOND TO LOG/UI
@@ -414,13 +414,13 @@ public class OrderHelperOrderConnect {
         OrderProgressPanel progressPanel = frame.getTLPanel();
 
         if (!client.isConnected()) {
-            progressPanel.showConnectionError();
+            progressPanel.setConnectionError();
             throw new RuntimeException(lang.lookup("no_connection_to_tws"));
         }
 
-        progressPanel.showConnectionOk();
+        progressPanel.setConnectionOk();
 
-        progressPanel.startContractCheck();
+        progressPanel.setPriceWarning();
 
         TradeBotModules modules = new TradeBotModules();
         modules.setLanguagFile(lang);
@@ -458,7 +458,7 @@ public class OrderHelperOrderConnect {
         ContractDetails details = helpers.validateContractWithRetry(client, logger_, contract);
 
         // disable auto transmit if spread is to large
-        progressPanel.showContractOk();
+        progressPanel.setPriceOk();
         // Only the short leg's absolute and percent spread are compared against the limits.
         if (jprefs_.getBoolean("auto_transmit", false)) {
             double s_spreadMKT = modules.getAndPrintUnderlyingSpread(logger_, client, updatedShortLeg.details);
@@ -476,22 +476,22 @@ public class OrderHelperOrderConnect {
         // check market conditions
         //////////////////////////////////////////////////////////////////////////////////////////
         if (jprefs_.getBoolean("macd_con", false) || jprefs_.getBoolean("o4w_con", false)) {
-            progressPanel.startMarketCheck();
+            progressPanel.setIndicatorWarning();
             if (!modules.checkMarketConditionOC(logger_, client, jprefs_, details)) {
-                progressPanel.showMarketCheckFailed();
-                progressPanel.setMarketInfo(lang.lookup("market_trend_negative"));
+                progressPanel.setIndicatorError();
+                progressPanel.setIndicatorText(lang.lookup("market_trend_negative"));
                 frame.printLogAndUI(lang.lookup("market_trend_negative"));
                 return;
             }
-            progressPanel.showMarketCheckOk();
+            progressPanel.setIndicatorOk();
         } else {
-            progressPanel.showIndicatorsSkipped();
-            progressPanel.setMarketInfo(lang.lookup("indicator_ignored"));
+            progressPanel.setIndicatorNeutral();
+            progressPanel.setIndicatorText(lang.lookup("indicator_ignored"));
         }
 
-        progressPanel.showPositionCheckOk();
+        progressPanel.setBackupOk();
 
-        progressPanel.startOrderTransfer();
+        progressPanel.setOrderWarning();
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // OPEN SPREAD COMBO ORDER
@@ -547,26 +547,26 @@ public class OrderHelperOrderConnect {
         orderId = client.placeOrderSingleSync(combo, combo_order, orderId);
         logger_.info("entry order placed and in status PreSubmitted, id: " + orderId);
 
-        progressPanel.showOrderTransferred();
+        progressPanel.setOrderOk();
         frame.printLogAndUI(lang.lookup("oc_order_transferred"));
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // WAIT FOR FILL / RESPOND TO USER
         //////////////////////////////////////////////////////////////////////////////////////////
         logger_.info("Wait for Fill.");
-        progressPanel.startWaitForFill();
+        progressPanel.setFillWarning();
         OpenOrderDetails fillDetails = helper.waitForOrderToBeFilledOrCancel(orderId, 50, client, logger_, lang);
         int quantity = (int) fillDetails.getFilled().longValue();
 
         if (quantity > 0) {
-            progressPanel.showFilled();
+            progressPanel.setFillOk();
         } else {
-            progressPanel.showNotFilled();
-            progressPanel.setFillInfo(lang.lookup("entry_not_filled"));
+            progressPanel.setOrderError();
+            progressPanel.setOrderText(lang.lookup("entry_not_filled"));
             throw new RuntimeException(lang.lookup("entry_not_filled"));
         }
 
-        progressPanel.setFillInfo(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
+        progressPanel.setOrderText(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
 
         //fill price of the short leg
         var pricePerShort = helper.getAvgPriceOfPosition(updatedShortLeg.details.contract().conid(), logger_, client.getPositionsSync(logger_));
@@ -581,7 +581,7 @@ public class OrderHelperOrderConnect {
         //////////////////////////////////////////////////////////////////////////////////////////
         // TRANSFER ATTACHED ORDERS if MKT
         //////////////////////////////////////////////////////////////////////////////////////////
-        progressPanel.startAttachedOrders();
+        progressPanel.setExitWarning();
 
         // "mkt" prices the exits from the combo's average fill. "rel" prices them from the short
         // leg's per-share fill. Any other value attaches no exits.
@@ -602,7 +602,7 @@ public class OrderHelperOrderConnect {
             }
         }
 
-        progressPanel.showDone();
+        progressPanel.setExitOk();
 
         // build OptionStrat URL and print info to log/ui/send notification
         String optionStrat;
@@ -645,13 +645,13 @@ public class OrderHelperOrderConnect {
         OrderProgressPanel progressPanel = frame.getTLPanel();
 
         if (!client.isConnected()) {
-            progressPanel.showConnectionError();
+            progressPanel.setConnectionError();
             throw new RuntimeException(lang.lookup("no_connection_to_tws"));
         }
 
-        progressPanel.showConnectionOk();
+        progressPanel.setConnectionOk();
 
-        progressPanel.startContractCheck();
+        progressPanel.setPriceWarning();
 
         TradeBotModules modules = new TradeBotModules();
         modules.setLanguagFile(lang);
@@ -688,7 +688,7 @@ public class OrderHelperOrderConnect {
         ContractDetails details = helpers.validateContractWithRetry(client, logger_, contract);
 
         // disable auto transmit if spread is to large
-        progressPanel.showContractOk();
+        progressPanel.setPriceOk();
         if (jprefs_.getBoolean("auto_transmit", false)) {
             double s_spreadMKT = modules.getAndPrintUnderlyingSpread(logger_, client, updatedShortLeg.details);
             double l_spreadMKT = modules.getAndPrintUnderlyingSpread(logger_, client, updatedLongLeg.details);
@@ -705,22 +705,22 @@ public class OrderHelperOrderConnect {
         // check market conditions
         //////////////////////////////////////////////////////////////////////////////////////////
         if (jprefs_.getBoolean("macd_con", false) || jprefs_.getBoolean("o4w_con", false)) {
-            progressPanel.startMarketCheck();
+            progressPanel.setIndicatorWarning();
             if (!modules.checkMarketConditionOC(logger_, client, jprefs_, details)) {
-                progressPanel.showMarketCheckFailed();
-                progressPanel.setMarketInfo(lang.lookup("market_trend_negative"));
+                progressPanel.setIndicatorError();
+                progressPanel.setIndicatorText(lang.lookup("market_trend_negative"));
                 frame.printLogAndUI(lang.lookup("market_trend_negative"));
                 return;
             }
-            progressPanel.showMarketCheckOk();
+            progressPanel.setIndicatorOk();
         } else {
-            progressPanel.showIndicatorsSkipped();
-            progressPanel.setMarketInfo(lang.lookup("indicator_ignored"));
+            progressPanel.setIndicatorNeutral();
+            progressPanel.setIndicatorText(lang.lookup("indicator_ignored"));
         }
 
-        progressPanel.showPositionCheckOk();
+        progressPanel.setBackupOk();
 
-        progressPanel.startOrderTransfer();
+        progressPanel.setOrderWarning();
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // OPEN SPREAD COMBO ORDER
@@ -768,26 +768,26 @@ public class OrderHelperOrderConnect {
         orderId = client.placeOrderSingleSync(combo, combo_order, orderId);
         logger_.info("entry order placed and in status PreSubmitted, id: " + orderId);
 
-        progressPanel.showOrderTransferred();
+        progressPanel.setOrderOk();
         frame.printLogAndUI(lang.lookup("oc_order_transferred"));
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // WAIT FOR FILL / RESPOND TO USER
         //////////////////////////////////////////////////////////////////////////////////////////
         logger_.info("Wait for Fill.");
-        progressPanel.startWaitForFill();
+        progressPanel.setFillWarning();
         OpenOrderDetails fillDetails = helper.waitForOrderToBeFilledOrCancel(orderId, 50, client, logger_, lang);
         int quantity = (int) fillDetails.getFilled().longValue();
 
         if (quantity > 0) {
-            progressPanel.showFilled();
+            progressPanel.setFillOk();
         } else {
-            progressPanel.showNotFilled();
-            progressPanel.setFillInfo(lang.lookup("entry_not_filled"));
+            progressPanel.setOrderError();
+            progressPanel.setOrderText(lang.lookup("entry_not_filled"));
             throw new RuntimeException(lang.lookup("entry_not_filled"));
         }
 
-        progressPanel.setFillInfo(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
+        progressPanel.setOrderText(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
 
         //fill price of the short leg
         var pricePerShort = helper.getAvgPriceOfPosition(updatedShortLeg.details.contract().conid(), logger_, client.getPositionsSync(logger_));
@@ -802,7 +802,7 @@ public class OrderHelperOrderConnect {
         //////////////////////////////////////////////////////////////////////////////////////////
         // TRANSFER ATTACHED ORDERS if MKT
         //////////////////////////////////////////////////////////////////////////////////////////
-        progressPanel.startAttachedOrders();
+        progressPanel.setExitWarning();
 
         if (jprefs_.get("spread_order_type", "mkt").equals("mkt")) {
             if (jprefs_.getBoolean("attach_tp_order", true) || jprefs_.getBoolean("attach_sl_order", true)) {
@@ -820,7 +820,7 @@ public class OrderHelperOrderConnect {
             }
         }
 
-        progressPanel.showDone();
+        progressPanel.setExitOk();
 
         // build OptionStrat URL and print info to log/ui/send notification
         String optionStrat;
@@ -865,13 +865,13 @@ public class OrderHelperOrderConnect {
         OrderProgressPanel progressPanel = frame.getTLPanel();
 
         if (!client.isConnected()) {
-            progressPanel.showConnectionError();
+            progressPanel.setConnectionError();
             throw new RuntimeException(lang.lookup("no_connection_to_tws"));
         }
 
-        progressPanel.showConnectionOk();
+        progressPanel.setConnectionOk();
 
-        progressPanel.startContractCheck();
+        progressPanel.setPriceWarning();
 
         TradeBotModules modules = new TradeBotModules();
         modules.setLanguagFile(lang);
@@ -925,7 +925,7 @@ public class OrderHelperOrderConnect {
         ContractDetails details = helpers.validateContractWithRetry(client, logger_, contract);
         logger_.info("Validated: " + details.longName());
 
-        progressPanel.showContractOk();
+        progressPanel.setPriceOk();
 
         double spread_short = modules.getAndPrintUnderlyingSpread(logger_, client, updatedShortLegDetails);
         double l_spreadMKT = modules.getAndPrintUnderlyingSpread(logger_, client, updatedShortLegDetails);
@@ -945,22 +945,22 @@ public class OrderHelperOrderConnect {
         // check market conditions
         //////////////////////////////////////////////////////////////////////////////////////////
         if (jprefs_.getBoolean("macd_con", false) || jprefs_.getBoolean("o4w_con", false)) {
-            progressPanel.startMarketCheck();
+            progressPanel.setIndicatorWarning();
             if (!modules.checkMarketConditionOC(logger_, client, jprefs_, details)) {
-                progressPanel.showMarketCheckFailed();
-                progressPanel.setMarketInfo(lang.lookup("market_trend_negative"));
+                progressPanel.setIndicatorError();
+                progressPanel.setIndicatorText(lang.lookup("market_trend_negative"));
                 frame.printLogAndUI(lang.lookup("market_trend_negative"));
                 return;
             }
-            progressPanel.showMarketCheckOk();
+            progressPanel.setIndicatorOk();
         } else {
-            progressPanel.showIndicatorsSkipped();
-            progressPanel.setMarketInfo(lang.lookup("indicator_ignored"));
+            progressPanel.setIndicatorNeutral();
+            progressPanel.setIndicatorText(lang.lookup("indicator_ignored"));
         }
 
-        progressPanel.showPositionCheckOk();
+        progressPanel.setBackupOk();
 
-        progressPanel.startOrderTransfer();
+        progressPanel.setOrderWarning();
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // OPEN SPREAD COMBO ORDER
@@ -1013,26 +1013,26 @@ public class OrderHelperOrderConnect {
         orderId = client.placeOrderSingleSync(combo, combo_order, orderId);
         logger_.info("entry order placed and in status PreSubmitted, id: " + orderId);
 
-        progressPanel.showOrderTransferred();
+        progressPanel.setOrderOk();
         frame.printLogAndUI(lang.lookup("oc_order_transferred"));
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // WAIT FOR FILL / RESPOND TO USER
         //////////////////////////////////////////////////////////////////////////////////////////
         logger_.info("Wait for Fill.");
-        progressPanel.startWaitForFill();
+        progressPanel.setFillWarning();
         OpenOrderDetails fillDetails = helper.waitForOrderToBeFilledOrCancel(orderId, 50, client, logger_, lang);
         int quantity = (int) fillDetails.getFilled().longValue();
 
         if (quantity > 0) {
-            progressPanel.showFilled();
+            progressPanel.setFillOk();
         } else {
-            progressPanel.showNotFilled();
-            progressPanel.setFillInfo(lang.lookup("entry_not_filled"));
+            progressPanel.setOrderError();
+            progressPanel.setOrderText(lang.lookup("entry_not_filled"));
             throw new RuntimeException(lang.lookup("entry_not_filled"));
         }
 
-        progressPanel.setFillInfo(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
+        progressPanel.setOrderText(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
 
         //fill price of the options leg
         var pricePerShort = helper.getAvgPriceOfPosition(updatedShortLegDetails.contract().conid(), logger_, client.getPositionsSync(logger_));
@@ -1046,14 +1046,14 @@ public class OrderHelperOrderConnect {
         //////////////////////////////////////////////////////////////////////////////////////////
         // ATTACHED ORDERS / RESPOND TO USER
         //////////////////////////////////////////////////////////////////////////////////////////
-        progressPanel.startAttachedOrders();
+        progressPanel.setExitWarning();
 
         if (jprefs_.getBoolean("attach_tp_order", true) || jprefs_.getBoolean("attach_sl_order", true)) {
             // Uses the target-above, stop-below rule with defaults tp 50 and sl 200.
             ExitCallCalendarTradeGenericSTPMKT(combo, updatedShortLeg, quantity, fillDetails.getAvgFillPrice(), logger_, client, jprefs_);
         }
 
-        progressPanel.showDone();
+        progressPanel.setExitOk();
 
         // build OptionStrat URL and print info to log/ui/send notification
         String optionStrat = helpers.buildCallSpreadOptionStratURL(lPrice, updatedLongLeg, sPrice, updatedShortLeg);
@@ -1090,13 +1090,13 @@ public class OrderHelperOrderConnect {
         OrderProgressPanel progressPanel = frame.getTLPanel();
 
         if (!client.isConnected()) {
-            progressPanel.showConnectionError();
+            progressPanel.setConnectionError();
             throw new RuntimeException(lang.lookup("no_connection_to_tws"));
         }
 
-        progressPanel.showConnectionOk();
+        progressPanel.setConnectionOk();
 
-        progressPanel.startContractCheck();
+        progressPanel.setPriceWarning();
 
         TradeBotModules modules = new TradeBotModules();
         modules.setLanguagFile(lang);
@@ -1154,7 +1154,7 @@ public class OrderHelperOrderConnect {
         ContractDetails details = helpers.validateContractWithRetry(client, logger_, contract);
         logger_.info("Validated: " + details.longName());
 
-        progressPanel.showContractOk();
+        progressPanel.setPriceOk();
 
         // All four legs are checked. Any one at 0.30 absolute or 3 percent spread clears
         // auto_transmit.
@@ -1182,22 +1182,22 @@ public class OrderHelperOrderConnect {
         // check market conditions
         //////////////////////////////////////////////////////////////////////////////////////////
         if (jprefs_.getBoolean("macd_con", false) || jprefs_.getBoolean("o4w_con", false)) {
-            progressPanel.startMarketCheck();
+            progressPanel.setIndicatorWarning();
             if (!modules.checkMarketConditionOC(logger_, client, jprefs_, details)) {
-                progressPanel.showMarketCheckFailed();
-                progressPanel.setMarketInfo(lang.lookup("market_trend_negative"));
+                progressPanel.setIndicatorError();
+                progressPanel.setIndicatorText(lang.lookup("market_trend_negative"));
                 frame.printLogAndUI(lang.lookup("market_trend_negative"));
                 return;
             }
-            progressPanel.showMarketCheckOk();
+            progressPanel.setIndicatorOk();
         } else {
-            progressPanel.showIndicatorsSkipped();
-            progressPanel.setMarketInfo(lang.lookup("indicator_ignored"));
+            progressPanel.setIndicatorNeutral();
+            progressPanel.setIndicatorText(lang.lookup("indicator_ignored"));
         }
 
-        progressPanel.showPositionCheckOk();
+        progressPanel.setBackupOk();
 
-        progressPanel.startOrderTransfer();
+        progressPanel.setOrderWarning();
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // OPEN SPREAD COMBO ORDER
@@ -1259,26 +1259,26 @@ public class OrderHelperOrderConnect {
         orderId = client.placeOrderSingleSync(combo, combo_order, orderId);
         logger_.info("entry order placed and in status PreSubmitted, id: " + orderId);
 
-        progressPanel.showOrderTransferred();
+        progressPanel.setOrderOk();
         frame.printLogAndUI(lang.lookup("oc_order_transferred"));
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // WAIT FOR FILL
         //////////////////////////////////////////////////////////////////////////////////////////
         logger_.info("Wait for Fill.");
-        progressPanel.startWaitForFill();
+        progressPanel.setFillWarning();
         OpenOrderDetails fillDetails = helper.waitForOrderToBeFilledOrCancel(orderId, 50, client, logger_, lang);
         int quantity = (int) fillDetails.getFilled().longValue();
 
         if (quantity > 0) {
-            progressPanel.showFilled();
+            progressPanel.setFillOk();
         } else {
-            progressPanel.showNotFilled();
-            progressPanel.setFillInfo(lang.lookup("entry_not_filled"));
+            progressPanel.setOrderError();
+            progressPanel.setOrderText(lang.lookup("entry_not_filled"));
             throw new RuntimeException(lang.lookup("entry_not_filled"));
         }
 
-        progressPanel.setFillInfo(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
+        progressPanel.setOrderText(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
 
         //fill price of the legs
         var pricePerShortPut = helper.getAvgPriceOfPosition(updatedShortPutQuote.details.contract().conid(), logger_, client.getPositionsSync(logger_));
@@ -1301,7 +1301,7 @@ public class OrderHelperOrderConnect {
         // ATTACHED ORDERS
         //////////////////////////////////////////////////////////////////////////////////////////
 
-        progressPanel.startAttachedOrders();
+        progressPanel.setExitWarning();
 
         if (jprefs_.getBoolean("attach_tp_order", true) || jprefs_.getBoolean("attach_sl_order", true)) {
             // The sign of the combo's average fill decides the exit direction there. The short put
@@ -1309,7 +1309,7 @@ public class OrderHelperOrderConnect {
             ExitSpreadTradeGenericSTPMKT(combo, updatedShortPutQuote, quantity, fillDetails.getAvgFillPrice(), logger_, client, jprefs_);
         }
 
-        progressPanel.showDone();
+        progressPanel.setExitOk();
 
         // build OptionStrat URL and print info to log/ui/send notification
         String optionStrat = helpers.buildICOptionStratURL(
@@ -1349,13 +1349,13 @@ public class OrderHelperOrderConnect {
         OrderProgressPanel progressPanel = frame.getTLPanel();
 
         if (!client.isConnected()) {
-            progressPanel.showConnectionError();
+            progressPanel.setConnectionError();
             throw new RuntimeException(lang.lookup("no_connection_to_tws"));
         }
 
-        progressPanel.showConnectionOk();
+        progressPanel.setConnectionOk();
 
-        progressPanel.startContractCheck();
+        progressPanel.setPriceWarning();
 
         TradeBotModules modules = new TradeBotModules();
         modules.setLanguagFile(lang);
@@ -1411,7 +1411,7 @@ public class OrderHelperOrderConnect {
         ContractDetails details = helpers.validateContractWithRetry(client, logger_, contract);
         logger_.info("Validated: " + details.longName());
 
-        progressPanel.showContractOk();
+        progressPanel.setPriceOk();
 
         if (jprefs_.getBoolean("auto_transmit", false)) {
             double spreadMKT = modules.getAndPrintUnderlyingSpread(logger_, client, updatedShortPutQuote.details);
@@ -1436,22 +1436,22 @@ public class OrderHelperOrderConnect {
         // check market conditions
         //////////////////////////////////////////////////////////////////////////////////////////
         if (jprefs_.getBoolean("macd_con", false) || jprefs_.getBoolean("o4w_con", false)) {
-            progressPanel.startMarketCheck();
+            progressPanel.setIndicatorWarning();
             if (!modules.checkMarketConditionOC(logger_, client, jprefs_, details)) {
-                progressPanel.showMarketCheckFailed();
-                progressPanel.setMarketInfo(lang.lookup("market_trend_negative"));
+                progressPanel.setIndicatorError();
+                progressPanel.setIndicatorText(lang.lookup("market_trend_negative"));
                 frame.printLogAndUI(lang.lookup("market_trend_negative"));
                 return;
             }
-            progressPanel.showMarketCheckOk();
+            progressPanel.setIndicatorOk();
         } else {
-            progressPanel.showIndicatorsSkipped();
-            progressPanel.setMarketInfo(lang.lookup("indicator_ignored"));
+            progressPanel.setIndicatorNeutral();
+            progressPanel.setIndicatorText(lang.lookup("indicator_ignored"));
         }
 
-        progressPanel.showPositionCheckOk();
+        progressPanel.setBackupOk();
 
-        progressPanel.startOrderTransfer();
+        progressPanel.setOrderWarning();
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // OPEN SPREAD COMBO ORDER
@@ -1512,26 +1512,26 @@ public class OrderHelperOrderConnect {
         orderId = client.placeOrderSingleSync(combo, combo_order, orderId);
         logger_.info("entry order placed and in status PreSubmitted, id: " + orderId);
 
-        progressPanel.showOrderTransferred();
+        progressPanel.setOrderOk();
         frame.printLogAndUI(lang.lookup("oc_order_transferred"));
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // WAIT FOR FILL
         //////////////////////////////////////////////////////////////////////////////////////////
         logger_.info("Wait for Fill.");
-        progressPanel.startWaitForFill();
+        progressPanel.setFillWarning();
         OpenOrderDetails fillDetails = helper.waitForOrderToBeFilledOrCancel(orderId, 50, client, logger_, lang);
         int quantity = (int) fillDetails.getFilled().longValue();
 
         if (quantity > 0) {
-            progressPanel.showFilled();
+            progressPanel.setFillOk();
         } else {
-            progressPanel.showNotFilled();
-            progressPanel.setFillInfo(lang.lookup("entry_not_filled"));
+            progressPanel.setOrderError();
+            progressPanel.setOrderText(lang.lookup("entry_not_filled"));
             throw new RuntimeException(lang.lookup("entry_not_filled"));
         }
 
-        progressPanel.setFillInfo(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
+        progressPanel.setOrderText(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
 
         //fill price of the legs
         var pricePerShortPut = helper.getAvgPriceOfPosition(updatedShortPutQuote.details.contract().conid(), logger_, client.getPositionsSync(logger_));
@@ -1554,7 +1554,7 @@ public class OrderHelperOrderConnect {
         // ATTACHED ORDERS
         //////////////////////////////////////////////////////////////////////////////////////////
 
-        progressPanel.startAttachedOrders();
+        progressPanel.setExitWarning();
 
         if (jprefs_.getBoolean("attach_tp_order", true) || jprefs_.getBoolean("attach_sl_order", true)) {
             // A positive debit fill puts the target above and the stop below. A credit fill
@@ -1562,7 +1562,7 @@ public class OrderHelperOrderConnect {
             ExitSpreadTradeGenericSTPMKT(combo, updatedShortPutQuote, quantity, fillDetails.getAvgFillPrice(), logger_, client, jprefs_);
         }
 
-        progressPanel.showDone();
+        progressPanel.setExitOk();
 
         // build OptionStrat URL and print info to log/ui/send notification
         String optionStrat = helpers.buildDoubleDiagOptionStratURL(
@@ -1603,13 +1603,13 @@ public class OrderHelperOrderConnect {
         OrderProgressPanel progressPanel = frame.getTLPanel();
 
         if (!client.isConnected()) {
-            progressPanel.showConnectionError();
+            progressPanel.setConnectionError();
             throw new RuntimeException(lang.lookup("no_connection_to_tws"));
         }
 
-        progressPanel.showConnectionOk();
+        progressPanel.setConnectionOk();
 
-        progressPanel.startContractCheck();
+        progressPanel.setPriceWarning();
 
         TradeBotModules modules = new TradeBotModules();
         modules.setLanguagFile(lang);
@@ -1653,7 +1653,7 @@ public class OrderHelperOrderConnect {
         }
         ContractDetails details = helpers.validateContractWithRetry(client, logger_, contract);
 
-        progressPanel.showContractOk();
+        progressPanel.setPriceOk();
 
         if (jprefs_.getBoolean("auto_transmit", false)) {
             double l_spreadMKT = modules.getAndPrintUnderlyingSpread(logger_, client, updatedLongLegDetailsPut);
@@ -1675,23 +1675,23 @@ public class OrderHelperOrderConnect {
         // check market conditions
         //////////////////////////////////////////////////////////////////////////////////////////
         if (jprefs_.getBoolean("macd_con", false) || jprefs_.getBoolean("o4w_con", false)) {
-            progressPanel.startMarketCheck();
+            progressPanel.setIndicatorWarning();
             if (!modules.checkMarketConditionOC(logger_, client, jprefs_, details)) {
-                progressPanel.showMarketCheckFailed();
-                progressPanel.setMarketInfo(lang.lookup("market_trend_negative"));
+                progressPanel.setIndicatorError();
+                progressPanel.setIndicatorText(lang.lookup("market_trend_negative"));
                 frame.printLogAndUI(lang.lookup("market_trend_negative"));
                 frame.printLogAndUI(lang.lookup("market_trend_negative"));
                 return;
             }
-            progressPanel.showMarketCheckOk();
+            progressPanel.setIndicatorOk();
         } else {
-            progressPanel.showIndicatorsSkipped();
-            progressPanel.setMarketInfo(lang.lookup("indicator_ignored"));
+            progressPanel.setIndicatorNeutral();
+            progressPanel.setIndicatorText(lang.lookup("indicator_ignored"));
         }
 
-        progressPanel.showPositionCheckOk();
+        progressPanel.setBackupOk();
 
-        progressPanel.startOrderTransfer();
+        progressPanel.setOrderWarning();
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // OPEN SPREAD COMBO ORDER
@@ -1743,26 +1743,26 @@ public class OrderHelperOrderConnect {
         orderId = client.placeOrderSingleSync(combo, combo_order, orderId);
         logger_.info("entry order placed and in status PreSubmitted, id: " + orderId);
 
-        progressPanel.showOrderTransferred();
+        progressPanel.setOrderOk();
         frame.printLogAndUI(lang.lookup("oc_order_transferred"));
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // WAIT FOR FILL / RESPOND TO USER
         //////////////////////////////////////////////////////////////////////////////////////////
         logger_.info("Wait for Fill.");
-        progressPanel.startWaitForFill();
+        progressPanel.setFillWarning();
         OpenOrderDetails fillDetails = helper.waitForOrderToBeFilledOrCancel(orderId, 50, client, logger_, lang);
         int quantity = (int) fillDetails.getFilled().longValue();
 
         if (quantity > 0) {
-            progressPanel.showFilled();
+            progressPanel.setFillOk();
         } else {
-            progressPanel.showNotFilled();
-            progressPanel.setFillInfo(lang.lookup("entry_not_filled"));
+            progressPanel.setOrderError();
+            progressPanel.setOrderText(lang.lookup("entry_not_filled"));
             throw new RuntimeException(lang.lookup("entry_not_filled"));
         }
 
-        progressPanel.setFillInfo(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
+        progressPanel.setOrderText(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
 
         //fill price of the options leg
 
@@ -1777,14 +1777,14 @@ public class OrderHelperOrderConnect {
         //////////////////////////////////////////////////////////////////////////////////////////
         // ATTACHED ORDERS / RESPOND TO USER
         //////////////////////////////////////////////////////////////////////////////////////////
-        progressPanel.startAttachedOrders();
+        progressPanel.setExitWarning();
 
         if (jprefs_.getBoolean("attach_tp_order", true) || jprefs_.getBoolean("attach_sl_order", true)) {
             // The combo fill is positive here, so the target lands above it and the stop below it.
             ExitSpreadTradeGenericSTPMKT(combo, updatedLongLegPut, quantity, fillDetails.getAvgFillPrice(), logger_, client, jprefs_);
         }
 
-        progressPanel.showDone();
+        progressPanel.setExitOk();
 
         // build OptionStrat URL and print info to log/ui/send notification
         String optionStrat = helpers.buildShortStrangleOptionStratURL(putPrice, updatedLongLegPut, callPrice, updatedLongLegCall);
@@ -1821,13 +1821,13 @@ public class OrderHelperOrderConnect {
         OrderProgressPanel progressPanel = frame.getTLPanel();
 
         if (!client.isConnected()) {
-            progressPanel.showConnectionError();
+            progressPanel.setConnectionError();
             throw new RuntimeException(lang.lookup("no_connection_to_tws"));
         }
 
-        progressPanel.showConnectionOk();
+        progressPanel.setConnectionOk();
 
-        progressPanel.startContractCheck();
+        progressPanel.setPriceWarning();
 
         TradeBotModules modules = new TradeBotModules();
         modules.setLanguagFile(lang);
@@ -1870,7 +1870,7 @@ public class OrderHelperOrderConnect {
         }
         ContractDetails details = helpers.validateContractWithRetry(client, logger_, contract);
 
-        progressPanel.showContractOk();
+        progressPanel.setPriceOk();
 
         if (jprefs_.getBoolean("auto_transmit", false)) {
             double s_spreadMKT = modules.getAndPrintUnderlyingSpread(logger_, client, updatedShortLegDetailsPut);
@@ -1892,23 +1892,23 @@ public class OrderHelperOrderConnect {
         // check market conditions
         //////////////////////////////////////////////////////////////////////////////////////////
         if (jprefs_.getBoolean("macd_con", false) || jprefs_.getBoolean("o4w_con", false)) {
-            progressPanel.startMarketCheck();
+            progressPanel.setIndicatorWarning();
             if (!modules.checkMarketConditionOC(logger_, client, jprefs_, details)) {
-                progressPanel.showMarketCheckFailed();
-                progressPanel.setMarketInfo(lang.lookup("market_trend_negative"));
+                progressPanel.setIndicatorError();
+                progressPanel.setIndicatorText(lang.lookup("market_trend_negative"));
                 frame.printLogAndUI(lang.lookup("market_trend_negative"));
                 frame.printLogAndUI(lang.lookup("market_trend_negative"));
                 return;
             }
-            progressPanel.showMarketCheckOk();
+            progressPanel.setIndicatorOk();
         } else {
-            progressPanel.showIndicatorsSkipped();
-            progressPanel.setMarketInfo(lang.lookup("indicator_ignored"));
+            progressPanel.setIndicatorNeutral();
+            progressPanel.setIndicatorText(lang.lookup("indicator_ignored"));
         }
 
-        progressPanel.showPositionCheckOk();
+        progressPanel.setBackupOk();
 
-        progressPanel.startOrderTransfer();
+        progressPanel.setOrderWarning();
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // OPEN SPREAD COMBO ORDER
@@ -1959,26 +1959,26 @@ public class OrderHelperOrderConnect {
         orderId = client.placeOrderSingleSync(combo, combo_order, orderId);
         logger_.info("entry order placed and in status PreSubmitted, id: " + orderId);
 
-        progressPanel.showOrderTransferred();
+        progressPanel.setOrderOk();
         frame.printLogAndUI(lang.lookup("oc_order_transferred"));
 
         //////////////////////////////////////////////////////////////////////////////////////////
         // WAIT FOR FILL / RESPOND TO USER
         //////////////////////////////////////////////////////////////////////////////////////////
         logger_.info("Wait for Fill.");
-        progressPanel.startWaitForFill();
+        progressPanel.setFillWarning();
         OpenOrderDetails fillDetails = helper.waitForOrderToBeFilledOrCancel(orderId, 50, client, logger_, lang);
         int quantity = (int) fillDetails.getFilled().longValue();
 
         if (quantity > 0) {
-            progressPanel.showFilled();
+            progressPanel.setFillOk();
         } else {
-            progressPanel.showNotFilled();
-            progressPanel.setFillInfo(lang.lookup("entry_not_filled"));
+            progressPanel.setOrderError();
+            progressPanel.setOrderText(lang.lookup("entry_not_filled"));
             throw new RuntimeException(lang.lookup("entry_not_filled"));
         }
 
-        progressPanel.setFillInfo(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
+        progressPanel.setOrderText(lang.lookup("quantity") + ": " + quantity + " " + lang.lookup("filled"));
 
         //fill price of the options leg
         var putPrice1 = helper.getAvgPriceOfPosition(updatedShortLegDetailsPut.contract().conid(), logger_, client.getPositionsSync(logger_));
@@ -1992,14 +1992,14 @@ public class OrderHelperOrderConnect {
         //////////////////////////////////////////////////////////////////////////////////////////
         // ATTACHED ORDERS / RESPOND TO USER
         //////////////////////////////////////////////////////////////////////////////////////////
-        progressPanel.startAttachedOrders();
+        progressPanel.setExitWarning();
 
         if (jprefs_.getBoolean("attach_tp_order", true) || jprefs_.getBoolean("attach_sl_order", true)) {
             // With a negative combo fill, the target moves toward zero and the stop away from it.
             ExitSpreadTradeGenericSTPMKT(combo, updatedShortLegPut, quantity, fillDetails.getAvgFillPrice(), logger_, client, jprefs_);
         }
 
-        progressPanel.showDone();
+        progressPanel.setExitOk();
 
         // build OptionStrat URL and print info to log/ui/send notification
         String optionStrat = helpers.buildShortStrangleOptionStratURL(sPrice1, updatedShortLegPut, sPrice2, updatedShortLeg);

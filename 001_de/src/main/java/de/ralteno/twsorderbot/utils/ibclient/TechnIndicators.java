@@ -4,9 +4,9 @@ import com.ib.client.Bar;
 import com.ib.client.Contract;
 import com.ib.client.ContractDetails;
 
-import de.ralteno.twsorderbot.utils.ContractPrice;
-import de.ralteno.twsorderbot.utils.SupportResult;
-import de.ralteno.twsorderbot.utils.LogFrame;
+import de.ralteno.twsorderbot.utils.OptionQuote;
+import de.ralteno.twsorderbot.utils.EmptyRecord;
+import de.ralteno.twsorderbot.utils.LogFrame2;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -83,9 +83,9 @@ public class TechnIndicators {
         // get price for one specific contract
         ArrayList<ContractDetails> currentContractDetails = ibClient.fetchContractDetailsSynchronously(contract);
         ContractDetails currentContractDetail = currentContractDetails.getFirst();
-        ArrayList<ContractPrice> requestList = new ArrayList<>();
-        requestList.add(new ContractPrice(currentContractDetail));
-        ArrayList<ContractPrice> aList = ibClient.requestLastPriceForManyOptionsSync(requestList);
+        ArrayList<OptionQuote> requestList = new ArrayList<>();
+        requestList.add(new OptionQuote(currentContractDetail));
+        ArrayList<OptionQuote> aList = ibClient.requestLastPriceForManyOptionsSync(requestList);
         double lastPrice = aList.getFirst().lastPrice;
         double markPrice = aList.getFirst().markPrice;
         double currentPrice;
@@ -652,7 +652,7 @@ public class TechnIndicators {
      * strings. frameLog sends the headline messages to logFrame and also turns on the per-bar
      * debug lines.
      */
-    public double high_price_of_timerange(Logger log, EWrapperImpl ibClient, ContractDetails cds, LogFrame logFrame, int start_hour, int start_minute, int end_hour, int end_minute, boolean use_candle_close, boolean frameLog) {  
+    public double high_price_of_timerange(Logger log, EWrapperImpl ibClient, ContractDetails cds, LogFrame2 logFrame, int start_hour, int start_minute, int end_hour, int end_minute, boolean use_candle_close, boolean frameLog) {  
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         DecimalFormat priceFormat = new DecimalFormat("#0.00", symbols);
         if (frameLog) {
@@ -778,9 +778,9 @@ public class TechnIndicators {
      * Logs a stochastic rebound, the price against EMAs 50, 150 and 200, and support zones within
      * 5 % below the price, all for a USD stock symbol.
      */
-    public SupportResult support_finder(Logger log, EWrapperImpl ibClient, String symbol) {
+    public EmptyRecord support_finder(Logger log, EWrapperImpl ibClient, String symbol) {
         log.info(symbol);
-        SupportResult resultObject = new SupportResult();
+        EmptyRecord resultObject = new EmptyRecord();
         
         ContractHelperETF c = new ContractHelperETF();
         Helpers h = new Helpers();
