@@ -63,9 +63,6 @@ final class Market {
             new Row("VIXM", "STK", "SMART", "BATS", "USD", 1000023, 40, 0.30, "ProShares VIX Mid-Term Futures ETF", US),
             new Row("EEM", "STK", "SMART", "ARCA", "USD", 1000024, 45, 0.20, "iShares MSCI Emerging Markets ETF", US),
             new Row("GLD", "STK", "SMART", "ARCA", "USD", 1000025, 250, 0.15, "SPDR Gold Shares", US),
-            new Row("AAPL", "STK", "SMART", "NASDAQ", "USD", 1000026, 230, 0.25, "Apple Inc", US),
-            new Row("MSFT", "STK", "SMART", "NASDAQ", "USD", 1000027, 430, 0.22, "Microsoft Corp", US),
-            new Row("NVDA", "STK", "SMART", "NASDAQ", "USD", 1000028, 140, 0.45, "Nvidia Corp", US),
             new Row("SXRV", "STK", "SMART", "IBIS2", "EUR", 1000031, 1000, 0.20, "iShares Nasdaq 100 UCITS ETF", EU),
             new Row("LVO", "STK", "SMART", "AEB", "EUR", 1000032, 10, 0.60, "Amundi S&P 500 VIX Futures ETF", EU),
             new Row("EMIM", "STK", "SMART", "AEB", "EUR", 1000033, 32, 0.18, "iShares Core MSCI EM IMI UCITS ETF", EU),
@@ -100,9 +97,6 @@ final class Market {
 
     static final List<String> CCY = List.of("USD", "EUR", "GBP", "CHF", "JPY", "CAD", "AUD", "SEK", "NOK", "DKK", "HKD");
     static final double[] CCY_IN_USD = {1, 1.08, 1.27, 1.12, 0.0066, 0.73, 0.65, 0.095, 0.092, 0.145, 0.128};
-
-    private Market() {
-    }
 
     static ZonedDateTime now() {
         return ZonedDateTime.now(ET);
@@ -140,10 +134,7 @@ final class Market {
         List<ContractDetails> out = new ArrayList<>();
         if (q.conid() != 0) {
             ContractDetails d = byConid(q.conid(), exch);
-            if (d != null) {
-                out.add(d);
-            }
-            return out;
+            return d == null ? out : List.of(d);
         }
         String st = q.getSecType();
         String sym = q.symbol() == null ? "" : q.symbol().trim().toUpperCase();
@@ -302,12 +293,7 @@ final class Market {
     }
 
     static int futIndex(String symbol) {
-        for (int i = 0; i < FUTS.size(); i++) {
-            if (FUTS.get(i).symbol.equals(symbol)) {
-                return i;
-            }
-        }
-        return -1;
+        return FUTS.indexOf(FUTS.stream().filter(f -> f.symbol.equals(symbol)).findFirst().orElse(null));
     }
 
     static int futConid(int fi, YearMonth ym) {
@@ -458,7 +444,8 @@ final class Market {
             }
             double half = Math.max(tick, round(g[0] * 0.02, tick));
             double m = round(g[0], tick), bid = Math.max(tick, m - half), ask = Math.max(bid + tick, m + half);
-            return new double[] {round(bid, tick), round(ask, tick), m, round(g[0], 0.0001), vol, g[1], g[0], g[2], g[3], g[4], und};
+            return new double[] {round(bid, tick), round(ask, tick), Math.min(Math.max(m, round(bid, tick)), round(ask, tick)),
+                round(g[0], 0.0001), vol, g[1], g[0], g[2], g[3], g[4], und};
         } else if ((conid & FUT) != 0) {
             int fi = (conid >> 12) & 0xff, mo = conid & 0xfff;
             tick = FUTS.get(fi).minTick;
@@ -484,6 +471,8 @@ final class Market {
         double price = call ? s * cnd(d1) - k * disc * cnd(d2) : k * disc * cnd(-d2) - s * cnd(-d1);
         double delta = call ? Math.max(cnd(d1), 1e-4) : Math.min(cnd(d1) - 1, -1e-4);
         double theta = (-s * pdf * vol / (2 * Math.sqrt(t)) - (call ? 1 : -1) * r * k * disc * cnd(call ? d2 : -d2)) / 365;
+        // Within the last day an option cannot lose more than its time value.
+        theta = Math.max(theta, -Math.max(0, price - Math.max(0, call ? s - k * disc : k * disc - s)));
         return new double[] {Math.max(price, 0), delta, pdf / (s * sq), s * pdf * Math.sqrt(t) / 100, Math.abs(theta) < 1e-4 ? -1e-4 : theta};
     }
 
@@ -531,7 +520,7 @@ final class Market {
             ZonedDateTime t = endT.truncatedTo(ChronoUnit.DAYS).plusSeconds(endT.toLocalTime().toSecondOfDay() / barSec * barSec);
             ZonedDateTime from = endT.minusSeconds(n);
             List<LocalDate> days = new ArrayList<>();
-            while (times.size() < 100_000) {
+            while (times.size() < 100_000 && !(unit == 'S' && t.isBefore(from))) {
                 LocalDate day = t.toLocalDate();
                 boolean inSession = weekday(day) && (!rth || (!t.toLocalTime().isBefore(s.open)
                         && !t.toLocalTime().plusSeconds(barSec).isAfter(s.close) && t.toLocalTime().plusSeconds(barSec).isAfter(t.toLocalTime())));
@@ -543,9 +532,6 @@ final class Market {
                         days.add(day);
                     }
                     times.add(YMD_HMS.format(t) + " " + s.tz);
-                }
-                if (unit == 'S' && t.isBefore(from)) {
-                    break;
                 }
                 t = t.minusSeconds(barSec);
             }

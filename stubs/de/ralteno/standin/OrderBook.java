@@ -28,7 +28,8 @@ final class OrderBook {
     static final class Placed {
         final int id;
         final int permId;
-        final StandInTws.Session owner;
+        final int clientId;
+        StandInTws.Session owner;
         Contract contract;
         Order order;
         List<ContractDetails> legs;
@@ -42,6 +43,7 @@ final class OrderBook {
             this.id = id;
             this.permId = permId;
             this.owner = owner;
+            this.clientId = owner.clientId;
         }
 
         boolean working() {
@@ -75,8 +77,9 @@ final class OrderBook {
         return maxOrderId + 1;
     }
 
-    private Placed find(int id) {
-        return orders.stream().filter(p -> p.id == id).findFirst().orElse(null);
+    /** Order ids belong to a client id, as in TWS. */
+    private Placed find(int clientId, int id) {
+        return orders.stream().filter(p -> p.id == id && p.clientId == clientId).findFirst().orElse(null);
     }
 
     private static double mult(Contract c) {
@@ -90,7 +93,7 @@ final class OrderBook {
     /** placeOrder: a new id is added, a known id is a modification. */
     synchronized void place(StandInTws.Session s, int id, Contract c, Order o) {
         maxOrderId = Math.max(maxOrderId, id);
-        Placed p = find(id);
+        Placed p = find(s.clientId, id);
         if (p != null && !p.working()) {
             s.error(id, 104, "Cannot modify a filled or cancelled order (state " + p.status + ").");
             return;
@@ -122,17 +125,14 @@ final class OrderBook {
             return;
         }
         o.orderId(id);
-        if (o.whatIf()) {
+        if (o.whatIf()) { // answered with the margin change only; nothing is placed
             Map<Integer, Long> after = holdings();
-            long q = o.totalQuantity().longValue() * (o.action() == Types.Action.SELL ? -1 : 1);
             for (int i = 0; i < legs.size(); i++) {
-                after.merge(legs.get(i).conid(), q * ratios.get(i), Long::sum);
+                after.merge(legs.get(i).conid(), o.totalQuantity().longValue() * ratios.get(i) * (o.action() == Types.Action.SELL ? -1 : 1), Long::sum);
             }
             OrderState st = new OrderState();
-            st.status("PreSubmitted");
             st.initMarginChange(String.format(Locale.ROOT, "%.2f", margin(after) - margin(holdings())));
             s.send("openOrder", id, c, o, st);
-            StandInTws.log(s, "what-if order " + id + " -> initMarginChange " + st.initMarginChange());
             return;
         }
         boolean modified = p != null;
@@ -140,6 +140,7 @@ final class OrderBook {
             p = new Placed(id, nextPermId++, s);
             orders.add(p);
         }
+        p.owner = s;
         p.contract = c;
         p.order = o;
         p.legs = legs;
@@ -153,7 +154,7 @@ final class OrderBook {
         // A transmitted order transmits the held orders of its group (parent/children, OCA group), oldest first.
         int root = root(p);
         for (Placed q : new ArrayList<>(orders)) {
-            if (q != p && q.held && q.working() && (root(q) == root
+            if (q != p && q.held && q.working() && q.clientId == p.clientId && (root(q) == root
                     || (!o.ocaGroup().isEmpty() && o.ocaGroup().equals(q.order.ocaGroup())))) {
                 q.held = false;
                 work(q);
@@ -169,7 +170,7 @@ final class OrderBook {
 
     private static String describe(Placed p) {
         Order o = p.order;
-        StringBuilder b = new StringBuilder("id=" + p.id + " perm=" + p.permId + " client=" + p.owner.clientId + " "
+        StringBuilder b = new StringBuilder("id=" + p.id + " perm=" + p.permId + " client=" + p.clientId + " "
                 + o.action() + " " + o.totalQuantity() + " " + o.orderType());
         b.append(o.lmtPrice() != Double.MAX_VALUE ? " lmt=" + o.lmtPrice() : "").append(o.auxPrice() != Double.MAX_VALUE ? " aux=" + o.auxPrice() : "");
         b.append(" ").append(p.contract.getSecType()).append(" ").append(p.contract.symbol());
@@ -191,7 +192,7 @@ final class OrderBook {
     /** A transmitted order: rests (conditions, stops, trails, parent not filled), fills when marketable, else works. */
     private void work(Placed p) {
         String type = p.order.orderType().getApiString();
-        Placed parent = p.order.parentId() != 0 ? find(p.order.parentId()) : null;
+        Placed parent = p.order.parentId() != 0 ? find(p.clientId, p.order.parentId()) : null;
         if (!p.order.conditions().isEmpty() || type.startsWith("STP") || type.startsWith("TRAIL")
                 || (parent != null && !parent.status.equals("Filled"))) {
             status(p, "PreSubmitted");
@@ -265,7 +266,7 @@ final class OrderBook {
         p.avgFill = price;
         status(p, "Filled");
         for (Placed c : new ArrayList<>(orders)) {
-            if (c.order.parentId() == p.id && !c.held && c.status.equals("PreSubmitted")) {
+            if (c.clientId == p.clientId && c.order.parentId() == p.id && !c.held && c.status.equals("PreSubmitted")) {
                 work(c);
             }
             if (c != p && c.working() && !p.order.ocaGroup().isEmpty() && p.order.ocaGroup().equals(c.order.ocaGroup())) {
@@ -324,20 +325,21 @@ final class OrderBook {
     private static void sendStatus(StandInTws.Session to, Placed p) {
         long total = p.order.totalQuantity().longValue();
         to.send("orderStatus", p.id, p.status, Decimal.get(p.filled), Decimal.get(p.status.equals("Cancelled") ? 0 : total - p.filled),
-                p.avgFill, (long) p.permId, p.order.parentId(), p.avgFill, p.owner.clientId, "", 0.0);
+                p.avgFill, (long) p.permId, p.order.parentId(), p.avgFill, p.clientId, "", 0.0);
     }
 
     /** cancelOrder: working orders and their working children end "Cancelled". */
     synchronized void cancel(StandInTws.Session s, int id) {
         maxOrderId = Math.max(maxOrderId, id);
-        Placed p = find(id);
+        Placed p = find(s.clientId, id);
         if (p == null) {
             s.error(id, 10147, "OrderId " + id + " that needs to be cancelled is not found.");
         } else if (!p.working()) {
             s.error(id, 10148, "OrderId " + id + " that needs to be cancelled cannot be cancelled, state: " + p.status + ".");
         } else {
             for (Placed c : new ArrayList<>(orders)) {
-                if (c == p || (c.order.parentId() == id && c.working())) {
+                if (c == p || (c.clientId == p.clientId && c.order.parentId() == id && c.working())) {
+                    c.owner = s;
                     c.held = false;
                     status(c, "Cancelled");
                 }
@@ -443,10 +445,8 @@ final class OrderBook {
         all.put("NetLiquidation", String.format(Locale.ROOT, "%.2f", v[0]));
         all.put("TotalCashValue", String.format(Locale.ROOT, "%.2f", v[1]));
         all.put("MaintMarginReq", String.format(Locale.ROOT, "%.2f", v[2]));
-        all.put("InitMarginReq", String.format(Locale.ROOT, "%.2f", v[2]));
         all.put("ExcessLiquidity", String.format(Locale.ROOT, "%.2f", excess));
         all.put("AvailableFunds", String.format(Locale.ROOT, "%.2f", excess));
-        all.put("BuyingPower", String.format(Locale.ROOT, "%.2f", excess * 4));
         all.put("Cushion", String.format(Locale.ROOT, "%.4f", excess / v[0]));
         List<String[]> out = new ArrayList<>();
         for (String t : tags.split(",")) {

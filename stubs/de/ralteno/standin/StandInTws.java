@@ -113,6 +113,17 @@ public final class StandInTws {
             }
         }
 
+        /** Sends one callback and logs a line about it. */
+        private void reply(String line, Object... msg) {
+            send(msg);
+            log(this, line);
+        }
+
+        private void unknown(String request, int id, Contract c) {
+            log(this, request + " " + id + " " + (c == null ? "" : text(c)) + " -> none");
+            error(id, 200, "No security definition has been found for the request");
+        }
+
         void error(int id, int code, String msg) {
             send("error", id, code, msg, "");
             log(this, "  error " + code + " for " + id + ": " + msg);
@@ -129,20 +140,9 @@ public final class StandInTws {
                     send("managedAccounts", OrderBook.ACCOUNT);
                     log(this, "startApi -> connectAck, nextValidId " + id + ", managedAccounts " + OrderBook.ACCOUNT);
                 }
-                case "reqIds" -> {
-                    int id = BOOK.nextValidId();
-                    send("nextValidId", id);
-                    log(this, "reqIds -> nextValidId " + id);
-                }
-                case "reqCurrentTime" -> {
-                    long now = Instant.now().getEpochSecond();
-                    send("currentTime", now);
-                    log(this, "reqCurrentTime -> " + now);
-                }
-                case "reqManagedAccts" -> {
-                    send("managedAccounts", OrderBook.ACCOUNT);
-                    log(this, "reqManagedAccts -> " + OrderBook.ACCOUNT);
-                }
+                case "reqIds" -> reply("reqIds -> nextValidId " + BOOK.nextValidId(), "nextValidId", BOOK.nextValidId());
+                case "reqCurrentTime" -> reply("reqCurrentTime -> " + Instant.now().getEpochSecond(), "currentTime", Instant.now().getEpochSecond());
+                case "reqManagedAccts" -> reply("reqManagedAccts -> " + OrderBook.ACCOUNT, "managedAccounts", OrderBook.ACCOUNT);
                 case "reqContractDetails" -> contractDetails((Integer) m[1], (Contract) m[2]);
                 case "reqSecDefOptParams" -> secDefOptParams((Integer) m[1], (String) m[2], (String) m[3], (String) m[4], (Integer) m[5]);
                 case "reqMktData" -> mktData((Integer) m[1], (Contract) m[2], Boolean.TRUE.equals(m[4]));
@@ -166,13 +166,10 @@ public final class StandInTws {
                 }
                 case "reqPnL" -> {
                     double[] p = BOOK.pnl();
-                    send("pnl", m[1], p[0], p[1], p[2]);
-                    log(this, "reqPnL " + m[1] + " -> daily " + p[0] + " unrealized " + p[1] + " realized " + p[2]);
+                    reply("reqPnL " + m[1] + " -> daily " + p[0] + " unrealized " + p[1] + " realized " + p[2], "pnl", m[1], p[0], p[1], p[2]);
                 }
-                case "reqWshMetaData", "reqWshEventData" -> {
-                    send(name.equals("reqWshMetaData") ? "wshMetaData" : "wshEventData", m[1], "[]");
-                    log(this, name + " " + m[1] + " -> []");
-                }
+                case "reqWshMetaData" -> reply(name + " " + m[1] + " -> []", "wshMetaData", m[1], "[]");
+                case "reqWshEventData" -> reply(name + " " + m[1] + " -> []", "wshEventData", m[1], "[]");
                 default -> log(this, name + (m.length > 1 ? " " + m[1] : "") + " -> no answer");
             }
         }
@@ -180,8 +177,7 @@ public final class StandInTws {
         private void contractDetails(int reqId, Contract c) {
             List<ContractDetails> found = Market.resolve(c);
             if (found.isEmpty()) {
-                log(this, "reqContractDetails " + reqId + " " + text(c) + " -> none");
-                error(reqId, 200, "No security definition has been found for the request");
+                unknown("reqContractDetails", reqId, c);
                 return;
             }
             for (ContractDetails d : found) {
@@ -192,19 +188,14 @@ public final class StandInTws {
         }
 
         private void secDefOptParams(int reqId, String symbol, String futFopExchange, String secType, int conid) {
-            ContractDetails und = null;
-            if (conid != 0) {
-                und = Market.byConid(conid, "");
-            } else {
-                Contract q = new Contract();
-                q.symbol(symbol);
-                q.secType(secType);
-                List<ContractDetails> found = Market.resolve(q);
-                und = found.isEmpty() ? null : found.getFirst();
-            }
+            Contract q = new Contract();
+            q.conid(conid);
+            q.symbol(symbol);
+            q.secType(secType);
+            List<ContractDetails> found = Market.resolve(q);
+            ContractDetails und = found.isEmpty() ? null : found.getFirst();
             if (und == null) {
-                log(this, "reqSecDefOptParams " + reqId + " " + symbol + " " + secType + " " + conid + " -> unknown underlying");
-                error(reqId, 200, "No security definition has been found for the request");
+                unknown("reqSecDefOptParams " + symbol + " " + secType + " " + conid, reqId, null);
                 return;
             }
             StringBuilder b = new StringBuilder();
@@ -230,8 +221,7 @@ public final class StandInTws {
             List<ContractDetails> found = Market.resolve(c);
             double[] q = found.isEmpty() ? null : Market.quote(found.getFirst().conid());
             if (q == null) {
-                log(this, "reqMktData " + tickerId + " " + text(c) + " -> none");
-                error(tickerId, 200, "No security definition has been found for the request");
+                unknown("reqMktData", tickerId, c);
                 return;
             }
             send("tickPrice", tickerId, 1, q[0]);
@@ -252,8 +242,7 @@ public final class StandInTws {
         private void historicalData(int reqId, Contract c, String end, String duration, String barSize, int useRth) {
             List<ContractDetails> found = Market.resolve(c);
             if (found.isEmpty()) {
-                log(this, "reqHistoricalData " + reqId + " " + text(c) + " -> none");
-                error(reqId, 200, "No security definition has been found for the request");
+                unknown("reqHistoricalData", reqId, c);
                 return;
             }
             List<Bar> bars = Market.bars(found.getFirst(), end, duration, barSize, useRth == 1);

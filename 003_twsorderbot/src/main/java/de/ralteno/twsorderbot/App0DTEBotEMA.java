@@ -146,9 +146,9 @@ public class App0DTEBotEMA {
 			instance.trafficLightPanel.wait_orange();
 
 			instance.tradeBotModules.setMarketDataPrintTimeAndCheckMultipleAccounts(logger, instance.ewrapper, config);
-			// Only "daily" and "now" start anything. Any other value lets main return without
+			// Only "schedule" and "now" start anything. Any other value lets main return without
 			// trading.
-			if (config.getString("scheduling_type").equals("daily")) {
+			if (config.getString("scheduling_type").equals("schedule")) {
 				logger.info("Scheduling type: daily");
 				instance.scheduleTrade(() -> instance.dailyRun());
 			}
@@ -198,8 +198,7 @@ public class App0DTEBotEMA {
 							logger,
 							languageLoader),
 					config,
-					logFrame,
-					tradeConfig);
+					logFrame);
 
 			logFrame.printLogAndUI(languageLoader.getStringById("run_completed"));
 

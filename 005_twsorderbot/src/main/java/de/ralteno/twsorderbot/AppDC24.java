@@ -77,7 +77,7 @@ public class AppDC24 {
         try {
             // The connection is fetched with the configured client_id and port on each run rather
             // than taken from the wrapper field.
-            tradeBotModules.executeDC24Trade(logger, EWrapperImpl.getInstance(config.getInt("client_id"), config.getInt("port"), logger, languageLoader), config, logFrame);
+            tradeBotModules.executeDC24Trade(logger, EWrapperImpl.getInstance(config.getInt("client_id"), config.getInt("port"), logger, languageLoader), config, trafficLightPanel, logFrame);
             logFrame.printLogAndUI(languageLoader.getStringById("run_completed"));
             // The result is only compared to zero here; this method schedules no further run.
             long cnst = new TimeCalc(languageLoader).computeNextRunCustomSchedule(logger, buildWaitDurations());

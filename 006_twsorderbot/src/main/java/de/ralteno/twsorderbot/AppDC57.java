@@ -62,7 +62,7 @@ public class AppDC57 {
         try {
             // run ONE trade
             this.tradeBotModules.executeDC57Trade(logger, EWrapperImpl.getInstance(config.getInt("client_id"),
-                    config.getInt("port"), logger, this.languageLoader), config, this.trafficLightPanel, textArea);
+                    config.getInt("port"), logger, this.languageLoader), config, this.trafficLightPanel, logFrame);
             // Logged only when executeDC57Trade returns normally.
             logger.info(languageLoader.getStringById("run_completed"));
         } catch (Exception e) {

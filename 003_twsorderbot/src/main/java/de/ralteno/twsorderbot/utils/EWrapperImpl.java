@@ -1245,6 +1245,33 @@ public class EWrapperImpl implements EWrapper {
         return getOhlcs();
     }
 
+    public synchronized ArrayList<Bar> getHistoricalData1MinBars2Days(Contract contract, boolean gth) {
+        String datatype = "MIDPOINT";
+        if (contract.secType().toString().equals("IND")) {
+            datatype = "ADJUSTED_LAST";
+        }
+
+        this.countDownLatch = new CountDownLatch(1);
+        this.ohlcs = new ArrayList<>();
+        // gth true maps to useRTH 0, which includes bars outside regular trading hours.
+        int howGth = 1;
+        if (gth) {
+            howGth = 0;
+        }
+
+        m_client.reqHistoricalData(getCurrentTickerId(), contract, "", "2 D", "1 min", datatype, howGth, 1,
+                false, null);
+
+        // wait for the bars
+
+        try {
+            this.countDownLatch.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            logger.severe(e.toString());
+        }
+        return getOhlcs();
+    }
+
     public ArrayList<Bar> getHistoricalData1MinBarsAlsoGTH(Contract contract) {
 
         countDownLatch = new CountDownLatch(1);

@@ -2465,4 +2465,49 @@ public class Helpers {
     }
 
 
+    public ContractDetails validateContractWithRetry(EWrapperImpl ibWrapper, Logger logger, Contract underlying) {
+        int tries = 0;
+        ContractDetails relevant_contract = null;
+        boolean done = false;
+        // tries++ < 3 allows three attempts. After each failure, including the last, it sleeps for
+        // 2 to 4 whole seconds.
+        while (!done && tries++ < 3) {
+            try {
+                ArrayList<ContractDetails> cd_list = ibWrapper.fetchContractDetailsSynchronously(underlying);
+                // An empty result list throws from getFirst and is retried just like a null entry.
+                relevant_contract = cd_list.getFirst();
+                if (relevant_contract == null) {
+                    throw new Exception();
+                }
+                done = true;
+            } catch (Exception e) {
+                logger.info("error during contract validation");
+                logger.info(underlying.symbol());
+                try {
+                    TimeUnit.SECONDS.sleep(getRandomNumber(2, 5));
+                } catch (InterruptedException ex) {
+                    throw new RuntimeException(ex);
+                }
+            }
+        }
+        if (!done) {
+            throw new RuntimeException("Error with market data, please restart the TWS.");
+        }else {
+            logger.info("validated: " + relevant_contract.longName());
+        }
+        return relevant_contract;
+    }
+
+    /**
+     * get random number in the range [min, max).
+     * @param min
+     * @param max
+     * @return
+     */
+    public int getRandomNumber(int min, int max) {
+        // Returns a value in [min, max): (58, 62) yields 58 to 61 and (2, 5) yields 2 to 4. When
+        // min equals max the result is always min.
+        return (int) ((Math.random() * (max - min)) + min);
+    }
+
 }

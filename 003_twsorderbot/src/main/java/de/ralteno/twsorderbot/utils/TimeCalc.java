@@ -1428,7 +1428,7 @@ public class TimeCalc {
 
 
     /**
-     * The caller supplies offsets from now. An empty result throws no_scheduled_runs_this_week.
+     * The caller supplies offsets from now. An empty result returns -1.
      */
     public long computeNextRunCustomSchedule(Logger p_logger, ArrayList<Duration> waiting_times){
         ZonedDateTime now = USEasternDateTime();
@@ -1447,7 +1447,7 @@ public class TimeCalc {
 
         Collections.sort(waiting_times, Comparator.comparing(Duration::getSeconds));
         if(waiting_times.isEmpty()){
-            throw new RuntimeException(lang_strings.getStringById("no_scheduled_runs_this_week"));
+            return -1;
         }
         Duration waiting_time = waiting_times.getFirst();
 
@@ -1455,11 +1455,11 @@ public class TimeCalc {
         p_logger.info("Wait until: " + now.plusSeconds(waiting_time.getSeconds() + 1).format(formatter_better_readable));
         p_logger.info("Waiting time: " + humanReadableFormat(waiting_time));
 
-        // This is the same week-wrap rule; it throws schedule_starts_next_week when the soonest
+        // This is the same week-wrap rule; it returns -1 when the soonest
         // run falls in the following week.
         if (now.getDayOfWeek().getValue() > now.plusSeconds(waiting_time.getSeconds()).getDayOfWeek().getValue()
                 && now.getDayOfWeek() != DayOfWeek.SUNDAY) {
-            throw new RuntimeException(lang_strings.getStringById("schedule_starts_next_week"));
+            return -1;
         }
 
         return waiting_time.getSeconds();

@@ -1802,8 +1802,12 @@ public class OrderHelper {
         exit_sl_short.hedgeType(HedgeType.Pair);
         exit_sl_short.hedgeParam("1");
         exit_sl_short.percentOffset(0.9);
-        exit_sl_short.orderRef("Exit, " + nickname_human
-                + ", SL Price: " + sl_full_price);
+        if (initialMidprice_long > 0) {
+            exit_sl_short.orderRef("Exit, " + nickname_human
+                    + ", SL Price: " + sl_full_price);
+        } else {
+            exit_sl_short.orderRef("Exit, " + nickname_human);
+        }
         exit_sl_short.transmit(true);
         exit_sl_short.parentId(sellShortLegOrderId);
 
@@ -2403,8 +2407,9 @@ public class OrderHelper {
      * take-profit and an optional STP BUY stop as children. The order placed last carries
      * auto_transmit: the entry when there are no children, the take-profit when there is no stop,
      * otherwise the stop. Example: a limit of 2.00 with tp_target 50 and sl_target 100 gives a
-     * take-profit at 1.00 and a stop at 4.00. The keys "tp_order_outside_rht" and
-     * "sl_order_outside_rht" are read without a default once their order is attached.
+     * take-profit at 1.00 and a stop at 4.00. The Preferences keys fall back to the defaults of
+     * the OrderConnect settings: attach_tp_order, attach_sl_order, tp_order_outside_rht and
+     * sl_order_outside_rht true, auto_transmit false, tp_target 50 and sl_target 200.
      */
     public int NakedShortMKT (int quantity, double limit_price, ContractDetails contractDetails, EWrapperImpl wrapper,
                               Preferences prefs, Logger logger) {
@@ -2475,7 +2480,8 @@ public class OrderHelper {
 
     /**
      * Mirror of NakedShortMKT for a long position. Example: 2.00 with tp_target 50 gives a
-     * take-profit at 3.00, and sl_target 50 gives a stop at 1.00.
+     * take-profit at 3.00, and sl_target 50 gives a stop at 1.00. For a long position the
+     * defaults are tp_target 200 and sl_target 50.
      */
     public int NakedLongMKT (int quantity, double limit_price, ContractDetails contractDetails, EWrapperImpl wrapper,
                              Preferences prefs, Logger logger) {
@@ -2548,7 +2554,7 @@ public class OrderHelper {
 
     /**
      * Like NakedShortMKT, except the stop is a conditional REL BUY. Its percentOffset is
-     * naked_rel_offset_percent / 100, so 5 gives 0.05.
+     * naked_rel_offset_percent / 100 (default 75), so 5 gives 0.05.
      */
     public int NakedShortREL (int quantity, double limit_price, ContractDetails contractDetails, EWrapperImpl wrapper,
                               Preferences prefs, Logger logger) {
@@ -3558,7 +3564,8 @@ public class OrderHelper {
         ArrayList<OrderDetails> openOrders = wrapper.getOpenOrdersSync(logger);
 
         for (OrderDetails openOrder : openOrders) {
-            if (openOrder.getContract().conid() == conid) {
+            // A combo order carries conid 0 on its own contract, so conid 0 never matches.
+            if (conid != 0 && openOrder.getContract().conid() == conid) {
                 logger.info("cancel order " + openOrder.getOrderId() + " for " + optionDetails.getDetails().contract().symbol() + " " + optionDetails.getStrikeText());
                 wrapper.cancelOrderbyId(openOrder.getOrderId());
             }
