@@ -22,6 +22,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A small server on 127.0.0.1:port with one paper account. Each connection gets its own thread and reads
@@ -30,25 +31,44 @@ import java.util.Locale;
  */
 public final class StandInTws {
 
-    static final OrderBook BOOK = new OrderBook();
+    static OrderBook BOOK = new OrderBook();
+
+    /** Every line logged since the last start, for whoever runs the stand-in in its own JVM (the tests). */
+    public static final List<String> LOG = new CopyOnWriteArrayList<>();
 
     private StandInTws() {
     }
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 7497;
-        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
-            log(null, "stand-in TWS listening on 127.0.0.1:" + port + ", account " + OrderBook.ACCOUNT + ", today " + Market.today());
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 7497).join();
+    }
+
+    /** Opens 127.0.0.1:port (0: a free port) with an empty book and serves it on a daemon thread; the thread's name ends in the port. */
+    public static Thread start(int port) throws IOException {
+        BOOK = new OrderBook();
+        LOG.clear();
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        log(null, "stand-in TWS listening on 127.0.0.1:" + server.getLocalPort() + ", account " + OrderBook.ACCOUNT + ", today " + Market.today());
+        Thread accept = new Thread(() -> {
             int n = 0;
-            while (true) {
-                Socket socket = server.accept();
-                new Thread(new Session(socket), "session-" + ++n).start();
+            try (server) {
+                while (true) {
+                    Socket socket = server.accept();
+                    new Thread(new Session(socket), "session-" + ++n).start();
+                }
+            } catch (IOException e) {
+                log(null, "stand-in TWS stopped: " + e);
             }
-        }
+        }, "stand-in-tws-" + server.getLocalPort());
+        accept.setDaemon(true);
+        accept.start();
+        return accept;
     }
 
     static void log(Session s, String line) {
-        System.out.println(LocalTime.now(Market.ET).truncatedTo(ChronoUnit.SECONDS) + (s == null ? " " : " c" + s.clientId + " ") + line);
+        String text = LocalTime.now(Market.ET).truncatedTo(ChronoUnit.SECONDS) + (s == null ? " " : " c" + s.clientId + " ") + line;
+        LOG.add(text);
+        System.out.println(text);
         System.out.flush();
     }
 
