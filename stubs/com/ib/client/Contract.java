@@ -59,7 +59,7 @@ public class Contract implements Serializable {
     public String tradingClass() { return tradingClass; }
     public void tradingClass(String tradingClass) { this.tradingClass = tradingClass; }
 
-    public String textDescription() { return textDescription; }
+    public String textDescription() { return !textDescription.isEmpty() ? textDescription : String.join(" ", symbol, getSecType(), lastTradeDateOrContractMonth, getRight(), strike != 0 ? String.valueOf(strike) : "").replaceAll(" +", " ").strip(); }
     public void textDescription(String textDescription) { this.textDescription = textDescription; }
 
     public List<ComboLeg> comboLegs() { return comboLegs; }

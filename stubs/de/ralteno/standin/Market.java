@@ -376,6 +376,12 @@ final class Market {
                     out.add(d);
                 }
             }
+            for (int i = 0; i < 13; i++) { // and beyond them the monthly expirations of the coming year
+                LocalDate d = thirdFriday(YearMonth.from(t).plusMonths(i));
+                if (d.isAfter(t.plusDays(200))) {
+                    out.add(d);
+                }
+            }
         } else {
             for (int i = 0; i < 13; i++) {
                 LocalDate d = thirdFriday(YearMonth.from(t).plusMonths(i));

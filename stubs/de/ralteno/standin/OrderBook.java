@@ -125,6 +125,10 @@ final class OrderBook {
             return;
         }
         o.orderId(id);
+        Placed hedged = o.hedgeType() == Types.HedgeType.Pair ? find(s.clientId, o.parentId()) : null;
+        if (hedged != null && o.totalQuantity().longValue() == 0) { // a pair hedge gets its parent's quantity times the ratio
+            o.totalQuantity(Decimal.get(Math.round(hedged.order.totalQuantity().longValue() * Double.parseDouble(o.hedgeParam()))));
+        }
         if (o.whatIf()) { // answered with the margin change only; nothing is placed
             Map<Integer, Long> after = holdings();
             for (int i = 0; i < legs.size(); i++) {
@@ -164,8 +168,9 @@ final class OrderBook {
         work(p);
     }
 
-    private static int root(Placed p) {
-        return p.order.parentId() != 0 ? p.order.parentId() : p.id;
+    private int root(Placed p) { // the top of the parent chain: a chain of children is one group
+        Placed parent = p.order.parentId() != 0 ? find(p.clientId, p.order.parentId()) : null;
+        return parent != null ? root(parent) : p.order.parentId() != 0 ? p.order.parentId() : p.id;
     }
 
     private static String describe(Placed p) {

@@ -2,6 +2,7 @@ package de.ralteno.twsorderbot;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -35,7 +36,9 @@ public final class TestClock {
         long realNow = fakeNow - offsetSeconds;
         long target = LocalDateTime.parse(dateTime).atZone(ZoneId.of("US/Eastern")).toEpochSecond();
         offsetSeconds = target - realNow;
-        Files.writeString(Path.of(file), (offsetSeconds >= 0 ? "+" : "") + offsetSeconds);
+        // written aside and renamed, so that libfaketime never reads a half-written file (it would fall back to the real time)
+        Path next = Files.writeString(Path.of(file + ".next"), (offsetSeconds >= 0 ? "+" : "") + offsetSeconds);
+        Files.move(next, Path.of(file), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         long seen = System.currentTimeMillis() / 1000;
         if (Math.abs(seen - target) > Duration.ofMinutes(1).toSeconds()) {
             throw new IllegalStateException("faketime did not take the new time");

@@ -40,7 +40,8 @@ public final class Ui {
                         DIALOGS.add(text(pane));
                         AbstractButton b = find(d, AbstractButton.class, x -> button.equalsIgnoreCase(x.getText()));
                         AbstractButton any = b != null ? b : find(d, AbstractButton.class, x -> true);
-                        SwingUtilities.invokeLater(any::doClick);
+                        // twice: behind the dialog's COMPONENT_SHOWN, which resets the option pane's value
+                        SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(any::doClick));
                     }
                 }
                 try {

@@ -198,7 +198,8 @@ public class App0DTEBotEMA {
 							logger,
 							languageLoader),
 					config,
-					logFrame);
+					logFrame,
+					tradeConfig);
 
 			logFrame.printLogAndUI(languageLoader.getStringById("run_completed"));
 

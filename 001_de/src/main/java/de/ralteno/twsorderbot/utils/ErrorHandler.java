@@ -540,19 +540,7 @@ public class ErrorHandler extends LogFrame2 {
                        Insets insets,
                        int ipadx,
                        int ipady) {
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridx = gridx;
-        gbc.gridy = gridy;
-        gbc.gridwidth = gridwidth;
-        gbc.gridheight = gridheight;
-        gbc.fill = fill;
-        gbc.weightx = weightx;
-        gbc.weighty = weighty;
-        gbc.anchor = anchor;
-        gbc.insets = insets;
-        gbc.ipadx = ipadx;
-        gbc.ipady = ipady;
-        add(component, gbc);
+        addComponentToJFrame((JPanel) getContentPane(), component, gridx, gridy, gridwidth, gridheight, fill, weightx, weighty, anchor, insets, ipadx, ipady);
     }
 
     /**

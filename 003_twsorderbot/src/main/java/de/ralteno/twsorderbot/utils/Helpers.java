@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.ConsoleHandler;
@@ -1068,9 +1069,9 @@ public class Helpers {
 
         Date nearestDate = getNearestDate(daysList, midDate);
 
-        // SimpleDateFormat uses the JVM default zone. Midnight Eastern maps back to the same
-        // calendar day only where that zone is at or ahead of US Eastern at that instant.
+        // Formatted in US Eastern, so midnight Eastern maps back to the same calendar day.
         SimpleDateFormat DatFor = new SimpleDateFormat("yyyyMMdd");
+        DatFor.setTimeZone(TimeZone.getTimeZone(zoneId));
 
         return DatFor.format(nearestDate);
     }
@@ -1100,7 +1101,7 @@ public class Helpers {
             System.exit(0);
         }
         Date expiry = Date.from(expirationLocalDate.atStartOfDay(zoneId).toInstant());
-        // Same default-zone formatting as in getClosestDate.
+        // SimpleDateFormat formats in the JVM default zone.
         SimpleDateFormat DatFor = new SimpleDateFormat("yyyyMMdd");
 
         return DatFor.format(expiry);
@@ -1197,7 +1198,7 @@ public class Helpers {
 
         expirationDate = Date.from(expirationLocalDate.atStartOfDay(zoneId).toInstant());
 
-        // Same default-zone formatting as in getClosestDate; both legs share this expiry string.
+        // Formatted in the JVM default zone; both legs share this expiry string.
         SimpleDateFormat DatFor = new SimpleDateFormat("yyyyMMdd");
         shortPut.lastTradeDateOrContractMonth(DatFor.format(expirationDate));
         shortPut.symbol(underlying_user_input);

@@ -6774,11 +6774,11 @@ public class TradeBotModules {
     }
 
     /**
-     * Sells a single option on the same expiry. The side comes from the EMA10/EMA40 signal, and no
-     * trade is taken when the VIX check fails.
+     * Sells a single option on the same expiry. Side, premium and stop come from the schedule's slot
+     * (without one, from the EMA10/EMA40 signal), and no trade is taken when the VIX check fails.
      */
     public void execute_EMA_SPY(final Logger logger, EWrapperImpl ibClient,
-        PropertiesConfiguration config, LogFrameEMA logFrame) {
+        PropertiesConfiguration config, LogFrameEMA logFrame, TradeConfigNakedShort tradeConfig) {
 
         final ContractHelper contractHelper = new ContractHelper();
         final String symbol = "SPY";
@@ -6839,7 +6839,11 @@ public class TradeBotModules {
             // When EMA10 is above EMA40, the run sells a put aiming at 0.5 with entry limit
             // 140.00. Otherwise it sells a call aiming at 0.4 with entry limit 100.00. Because
             // put_call is always "P" or "C", exactly one of the strike lists below gets filled.
-            if (techInd.check_ema10_above_ema40(logger, ibClient, contractDetails)) {
+            if (tradeConfig != null) {
+                put_call = tradeConfig.getRight();
+                target_midprice = tradeConfig.getPremium_usd();
+                entry_limit = tradeConfig.getStop_loss_percent();
+            } else if (techInd.check_ema10_above_ema40(logger, ibClient, contractDetails)) {
                 put_call = "P";
                 target_midprice = 0.5;
                 entry_limit = 140.00;

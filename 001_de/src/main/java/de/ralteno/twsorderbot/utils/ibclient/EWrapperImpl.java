@@ -739,7 +739,7 @@ public class EWrapperImpl implements EWrapper {
                 }
                 for (OptionQuote stkoptpair : this.options) {
                     if (stkoptpair.hasAskPrice()) {
-                        cancelMarketData(stkoptpair.details.contract());
+                        cancelMarketData(stkoptpair.getRequestID());
                     } else {
                         alleerratenewerte = false;
                     }
@@ -855,7 +855,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote stkoptpair : this.options) {
                 if (stkoptpair.hasBidAskDelta()) {
-                    cancelMarketData(stkoptpair.details.contract());
+                    cancelMarketData(stkoptpair.getRequestID());
                 } else {
                     alleerratenewerte = false;
                 }
