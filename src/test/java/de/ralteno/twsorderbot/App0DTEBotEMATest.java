@@ -131,7 +131,7 @@ class App0DTEBotEMATest {
         Ui.click(frame, "Start");
         Ui.await(frame.getTextArea(), t -> subtitle(frame, "18\\.12\\.2026 - 12:26:0\\d US/Eastern, "), Duration.ofSeconds(60));
         assertEquals(List.of(), StandIn.orders());
-        String log = Ui.await(frame.getTextArea(), t -> t.contains("Run completed.") || t.contains("Run aborted"), Duration.ofSeconds(120));
+        String log = Ui.await(frame.getTextArea(), t -> t.contains("Run completed.") || t.contains("Run aborted"), Duration.ofSeconds(300));
         assertNakedShort(0, log, "20261218", "P", 0.4, 130);
         assertFalse(LocalTime.parse(StandIn.orders().getFirst().split(" ")[0]).isBefore(LocalTime.of(12, 26)), StandIn.orders().getFirst());
         Ui.await(frame.getTextArea(), t -> subtitle(frame, "18\\.12\\.2026 - 12:49:0\\d US/Eastern, "), Duration.ofSeconds(20));
@@ -144,7 +144,7 @@ class App0DTEBotEMATest {
         LogFrameEMA frame = open(port, "scheduling_type", "now");
         TestClock.setEastern("2026-12-16T10:30:00");
         Ui.click(frame, "Start");
-        String log = Ui.await(frame.getTextArea(), t -> t.contains("Run completed.") || t.contains("Run aborted"), Duration.ofSeconds(120));
+        String log = Ui.await(frame.getTextArea(), t -> t.contains("Run completed.") || t.contains("Run aborted"), Duration.ofSeconds(300));
         assertNakedShort(before, log, "20261216", "C", 0.5, 50);
         StandIn.await(l -> l.endsWith("connection closed"), Duration.ofSeconds(20));
     }

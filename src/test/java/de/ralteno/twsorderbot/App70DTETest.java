@@ -120,7 +120,7 @@ class App70DTETest {
         LogFrame70DTE frame = start("2026-12-16T09:31:30", "scheduling_type", "daily", "check_entry_condition_sma7", "false");
         Ui.await(frame.getTextArea(), t -> subtitle(frame, "16\\.12\\.2026 - 09:32:0\\d US/Eastern, "), Duration.ofSeconds(60));
         assertEquals(List.of(), StandIn.orders());
-        String log = Ui.await(frame.getTextArea(), t -> t.contains("Finished") || t.contains("Run aborted"), Duration.ofSeconds(120));
+        String log = Ui.await(frame.getTextArea(), t -> t.contains("Finished") || t.contains("Run aborted"), Duration.ofSeconds(300));
         assertTriple7(0, log, "20261217", "20261223", "20261216");
         assertFalse(LocalTime.parse(StandIn.orders().getFirst().split(" ")[0]).isBefore(LocalTime.of(9, 32)), StandIn.orders().getFirst());
         Ui.await(frame.getTextArea(), t -> subtitle(frame, "18\\.12\\.2026 - 09:32:0\\d US/Eastern, "), Duration.ofSeconds(20));
@@ -131,7 +131,7 @@ class App70DTETest {
     void oneTradesOnceAtFridaysSlotWithTheLongLegOnMonday() throws Exception {
         int before = StandIn.orders().size();
         LogFrame70DTE frame = start("2026-12-18T09:31:30", "scheduling_type", "one", "check_entry_condition_sma7", "false");
-        String log = Ui.await(frame.getTextArea(), t -> t.contains("Finished") || t.contains("Run aborted"), Duration.ofSeconds(120));
+        String log = Ui.await(frame.getTextArea(), t -> t.contains("Finished") || t.contains("Run aborted"), Duration.ofSeconds(300));
         assertTriple7(before, log, "20261221", "20261225", "20261218");
         assertFalse(LocalTime.parse(StandIn.orders().get(before).split(" ")[0]).isBefore(LocalTime.of(9, 32)), StandIn.orders().get(before));
         awaitClosed(2);

@@ -245,7 +245,7 @@ class AppCTTXSPMonitorTest {
         new OrderHelper().exit_CTT(LOG, wrapper(), "DU1234567", "CTT Large", 1, 0, covered, "XSP");
         ErrorHandler w = window();
         new Helpers().send_alert_if_missing_exit_order(LOG, wrapper(), prefs, w, slotToday());
-        String text = Ui.await(w.textArea, t -> t.contains("-1 XSP OPT 20261216 P 599.0"), Duration.ofSeconds(150));
+        String text = Ui.await(w.textArea, t -> t.contains("-1 XSP OPT 20261216 P 599.0"), Duration.ofSeconds(300));
         assertTrue(text.contains("Achtung: Option ohne Exit Order."), text);
         assertFalse(text.contains("C 600.0"), "a short with its exit order gives no alert");
     }

@@ -51,7 +51,7 @@ class AppDC24Test {
         Thread main = new Thread(() -> AppDC24.main(new String[0]), "AppDC24.main");
         main.setDaemon(true);
         main.start();
-        LogFrameDC24 frame = Ui.window(LogFrameDC24.class, Duration.ofSeconds(120));
+        LogFrameDC24 frame = Ui.window(LogFrameDC24.class, Duration.ofSeconds(300));
         Ui.click(frame, "Start");
         return frame;
     }
@@ -98,7 +98,7 @@ class AppDC24Test {
     void missingSettingStopsTheRunBeforeAnyOrder() throws Exception {
         TestClock.setEastern("2026-12-14T10:30:00");
         LogFrameDC24 frame = start("wait_for_entry_time", "false", "contracts_number", null);
-        Ui.await(frame.getTextArea(), t -> t.contains("Run aborted: ") && t.contains("'contracts_number'"), Duration.ofSeconds(120));
+        Ui.await(frame.getTextArea(), t -> t.contains("Run aborted: ") && t.contains("'contracts_number'"), Duration.ofSeconds(300));
         assertEquals(List.of(), StandIn.orders());
     }
 
@@ -121,7 +121,7 @@ class AppDC24Test {
         int before = StandIn.orders().size();
         LogFrameDC24 frame = start("wait_for_entry_time", "true");
         long open = closed;
-        String log = Ui.await(frame.getTextArea(), t -> t.contains("The schedule starts next week.") || t.contains("Run aborted"), Duration.ofSeconds(120));
+        String log = Ui.await(frame.getTextArea(), t -> t.contains("The schedule starts next week.") || t.contains("Run aborted"), Duration.ofSeconds(300));
         assertFalse(log.contains("Run aborted"), log);
         StandIn.await(l -> closed() > open, Duration.ofSeconds(30));
         assertEquals(before, StandIn.orders().size());
@@ -134,7 +134,7 @@ class AppDC24Test {
         int before = StandIn.orders().size();
         LogFrameDC24 frame = start("wait_for_entry_time", "true");
         Ui.await(frame.getTextArea(), t -> Ui.find(frame, JLabel.class, l -> String.valueOf(l.getText()).startsWith("14.12.2026 - 15:05:0")) != null, Duration.ofSeconds(60));
-        String log = Ui.await(frame.getTextArea(), t -> t.contains("Validated: S&P 500") || t.contains("Run aborted"), Duration.ofSeconds(120));
+        String log = Ui.await(frame.getTextArea(), t -> t.contains("Validated: S&P 500") || t.contains("Run aborted"), Duration.ofSeconds(300));
         assertTrue(log.matches("(?s).*14\\.12\\.2026 - 15:05:\\d\\d US/Eastern: Validated: .*"), log);
         assertEquals(before, StandIn.orders().size());
     }

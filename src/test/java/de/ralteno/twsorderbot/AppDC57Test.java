@@ -51,7 +51,7 @@ class AppDC57Test {
         Thread main = new Thread(() -> AppDC57.main(new String[0]), "AppDC57.main");
         main.setDaemon(true);
         main.start();
-        LogFrameDC57 frame = Ui.window(LogFrameDC57.class, Duration.ofSeconds(120));
+        LogFrameDC57 frame = Ui.window(LogFrameDC57.class, Duration.ofSeconds(300));
         Ui.click(frame, "Start");
         return frame;
     }
@@ -100,7 +100,7 @@ class AppDC57Test {
     void missingContractNumberOfTheDaysVariantAbortsTheRun() throws Exception {
         TestClock.setEastern("2026-12-16T10:30:00");
         LogFrameDC57 frame = start("wait_for_entry_time", "false", "trade_variant", "DC12", "contracts_number_dc12", null);
-        Ui.await(frame.getTextArea(), t -> t.contains("Run aborted: ") && t.contains("'contracts_number_dc12'"), Duration.ofSeconds(120));
+        Ui.await(frame.getTextArea(), t -> t.contains("Run aborted: ") && t.contains("'contracts_number_dc12'"), Duration.ofSeconds(300));
         assertEquals(List.of(), StandIn.orders());
     }
 

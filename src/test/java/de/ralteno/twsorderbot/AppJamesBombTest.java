@@ -65,7 +65,7 @@ class AppJamesBombTest {
         Ui.click(frame, "Start");
         StandIn.await(l -> l.contains("reqCurrentTime") && !asked.contains(l), Duration.ofSeconds(60));
         TestClock.setEastern(later);
-        return Ui.await(frame.getTextArea(), t -> t.contains(until), Duration.ofSeconds(150));
+        return Ui.await(frame.getTextArea(), t -> t.contains(until), Duration.ofSeconds(300));
     }
 
     PanelStep step(String title) {

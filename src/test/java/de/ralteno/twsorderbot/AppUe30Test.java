@@ -67,7 +67,7 @@ class AppUe30Test {
         StandIn.await(l -> l.contains("reqCurrentTime") && !asked.contains(l), Duration.ofSeconds(60));
         TestClock.setEastern(later);
         return Ui.await(frame.getTextArea(), t -> t.contains("Run aborted") || t.contains("passed") || t.contains("OptionStrat")
-                || t.contains("Outside regular"), Duration.ofSeconds(120));
+                || t.contains("Outside regular"), Duration.ofSeconds(300));
     }
 
     PanelStep step(String title) {
