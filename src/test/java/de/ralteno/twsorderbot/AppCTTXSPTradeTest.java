@@ -194,20 +194,27 @@ class AppCTTXSPTradeTest {
         assertTrue(seen.stream().anyMatch(l -> l.contains("reqMktData") && l.contains("IBUS500 CFD")), "price from the US500 CFD before 9:30");
         assertTrue(seen.stream().noneMatch(l -> l.contains("cancelMktData 0 ")), "market data cancelled by request id");
         List<String> orders = ordersSince(mark);
-        assertEquals(6, orders.size(), String.join("\n", orders));
+        assertTrue(orders.size() >= 4, String.join("\n", orders));
         int shortPut = strike(orders.get(2)), shortCall = strike(orders.get(3));
         assertTrue(orders.get(0).contains("BUY 12 MKT") && orders.get(0).contains("20261217 P ") && strike(orders.get(0)) < shortPut
                 && orders.get(0).contains("ref='Margin Long for CTT Large'"), orders.get(0));
         assertTrue(orders.get(1).contains("BUY 12 MKT") && orders.get(1).contains("20261217 C ") && strike(orders.get(1)) > shortCall
                 && orders.get(1).contains("ref='Margin Long for CTT Large'"), orders.get(1));
         assertTrue(orders.get(2).contains("SELL 12 LMT") && orders.get(2).contains("20261217 P ") && orders.get(3).contains("SELL 12 LMT") && orders.get(3).contains("20261217 C "), orders.toString());
-        assertTrue(orders.get(4).contains("BUY 12 MKT") && orders.get(4).contains(leg(orders.get(2))) && orders.get(4).contains("<= " + shortPut + ".0]"), orders.get(4));
-        assertTrue(orders.get(5).contains("BUY 12 MKT") && orders.get(5).contains(leg(orders.get(3))) && orders.get(5).contains(">= " + shortCall + ".0]"), orders.get(5));
+        // each short that filled gets its buy-to-close exit (an entry the market left unfilled for a minute is cancelled)
+        List<String> exits = orders.subList(4, orders.size());
+        assertEquals(filled(seen, orders.get(2)) + filled(seen, orders.get(3)), exits.size(), String.join("\n", orders));
+        assertTrue(filled(seen, orders.get(2)) == 0 || exits.stream().anyMatch(e -> e.contains("BUY 12 MKT") && e.contains(leg(orders.get(2))) && e.contains("<= " + shortPut + ".0]")), orders.toString());
+        assertTrue(filled(seen, orders.get(3)) == 0 || exits.stream().anyMatch(e -> e.contains("BUY 12 MKT") && e.contains(leg(orders.get(3))) && e.contains(">= " + shortCall + ".0]")), orders.toString());
         assertTrue(rows(now).get(3).startsWith("green"), "force_signal over SMA10: " + rows(now));
     }
 
     static String id(String order) {
         return order.replaceAll(".* id=(\\d+) .*", "$1");
+    }
+
+    static int filled(List<String> log, String order) {
+        return log.stream().anyMatch(l -> l.contains("order " + id(order) + " -> Filled")) ? 1 : 0;
     }
 
     static String leg(String order) {
@@ -229,6 +236,9 @@ class AppCTTXSPTradeTest {
         assertFalse(prefs.getBoolean("meic_active", true));
         Ui.click(off, "Start");
         Ui.await(off.textArea, t -> t.endsWith("Kein Trade ausgewählt."), Duration.ofSeconds(60));
+        for (long end = System.nanoTime() + 10_000_000_000L; !rows(off).get(1).startsWith("gray") && System.nanoTime() < end; ) {
+            Thread.sleep(100); // the panel follows the log line
+        }
         assertEquals("gray:Kein Trade ausgewählt.", rows(off).get(1));
         assertEquals(List.of(), ordersSince(mark));
     }
