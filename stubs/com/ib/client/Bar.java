@@ -28,9 +28,4 @@ public class Bar implements Serializable {
     public double low() { return low; }
     public double close() { return close; }
     public Decimal volume() { return volume; }
-
-    @Override
-    public String toString() {
-        return "Bar[" + time + " o=" + open + " h=" + high + " l=" + low + " c=" + close + " v=" + volume + "]";
-    }
 }

@@ -7,10 +7,6 @@ public abstract class ContractCondition extends OperatorCondition {
     private int conId;
     private String exchange = "";
 
-    protected ContractCondition(OrderConditionType type) {
-        super(type);
-    }
-
     public int conId() { return conId; }
     public void conId(int conId) { this.conId = conId; }
 

@@ -63,14 +63,12 @@ public class EReader extends Thread {
             case "nextValidId" -> w.nextValidId(i(m[1]));
             case "managedAccounts" -> w.managedAccounts((String) m[1]);
             case "currentTime" -> w.currentTime(l(m[1]));
-            case "marketDataType" -> w.marketDataType(i(m[1]), i(m[2]));
             case "contractDetails" -> w.contractDetails(i(m[1]), (ContractDetails) m[2]);
             case "contractDetailsEnd" -> w.contractDetailsEnd(i(m[1]));
             case "securityDefinitionOptionalParameter" -> w.securityDefinitionOptionalParameter(i(m[1]), (String) m[2],
                     i(m[3]), (String) m[4], (String) m[5], (Set<String>) m[6], (Set<Double>) m[7]);
             case "securityDefinitionOptionalParameterEnd" -> w.securityDefinitionOptionalParameterEnd(i(m[1]));
             case "tickPrice" -> w.tickPrice(i(m[1]), i(m[2]), d(m[3]), new TickAttrib());
-            case "tickSize" -> w.tickSize(i(m[1]), i(m[2]), (Decimal) m[3]);
             case "tickOptionComputation" -> w.tickOptionComputation(i(m[1]), i(m[2]), i(m[3]), d(m[4]), d(m[5]),
                     d(m[6]), d(m[7]), d(m[8]), d(m[9]), d(m[10]), d(m[11]));
             case "tickSnapshotEnd" -> w.tickSnapshotEnd(i(m[1]));

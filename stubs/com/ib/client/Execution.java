@@ -44,10 +44,4 @@ public class Execution implements Serializable {
 
     public String orderRef() { return orderRef; }
     public void orderRef(String orderRef) { this.orderRef = orderRef; }
-
-    @Override
-    public String toString() {
-        return "Execution[execId=" + execId + ", orderId=" + orderId + ", permId=" + permId + ", time=" + time
-                + ", side=" + side + ", avgPrice=" + avgPrice + ", cumQty=" + cumQty + ", orderRef=" + orderRef + "]";
-    }
 }

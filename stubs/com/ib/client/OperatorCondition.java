@@ -6,10 +6,6 @@ public abstract class OperatorCondition extends OrderCondition {
 
     private boolean isMore;
 
-    protected OperatorCondition(OrderConditionType type) {
-        super(type);
-    }
-
     public boolean isMore() { return isMore; }
     public void isMore(boolean isMore) { this.isMore = isMore; }
 }

@@ -118,11 +118,4 @@ public class Order implements Serializable {
 
     public String goodTillDate() { return goodTillDate; }
     public void goodTillDate(String goodTillDate) { this.goodTillDate = goodTillDate; }
-
-    @Override
-    public String toString() {
-        return "Order[orderId=" + orderId + ", action=" + action + ", orderType=" + orderType + ", totalQuantity="
-                + totalQuantity + ", lmtPrice=" + lmtPrice + ", auxPrice=" + auxPrice + ", parentId=" + parentId
-                + ", transmit=" + transmit + ", orderRef=" + orderRef + ", conditions=" + conditions + "]";
-    }
 }

@@ -6,12 +6,7 @@ import java.io.Serializable;
 /** A condition attached to an order; create(type) gives the subclass for the type. */
 public abstract class OrderCondition implements Serializable {
 
-    private final OrderConditionType type;
-    private boolean conjunctionConnection = true;
-
-    protected OrderCondition(OrderConditionType type) {
-        this.type = type;
-    }
+    private boolean conjunctionConnection;
 
     public static OrderCondition create(OrderConditionType type) {
         return switch (type) {
@@ -20,9 +15,7 @@ public abstract class OrderCondition implements Serializable {
         };
     }
 
-    public OrderConditionType type() { return type; }
-
-    /** true = AND with the next condition, false = OR. */
+    /** true = AND with the next condition, false (unset) = OR. */
     public boolean conjunctionConnection() { return conjunctionConnection; }
     public void conjunctionConnection(boolean value) { this.conjunctionConnection = value; }
 }

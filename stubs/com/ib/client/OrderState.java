@@ -15,9 +15,4 @@ public class OrderState implements Serializable {
     /** A number as text (what-if orders). */
     public String initMarginChange() { return initMarginChange; }
     public void initMarginChange(String initMarginChange) { this.initMarginChange = initMarginChange; }
-
-    @Override
-    public String toString() {
-        return "OrderState[status=" + status + ", initMarginChange=" + initMarginChange + "]";
-    }
 }

@@ -7,10 +7,6 @@ public class PriceCondition extends ContractCondition {
     private double price;
     private int triggerMethod;
 
-    public PriceCondition() {
-        super(OrderConditionType.Price);
-    }
-
     public double price() { return price; }
     public void price(double price) { this.price = price; }
 

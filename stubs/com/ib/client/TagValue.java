@@ -13,17 +13,4 @@ public class TagValue implements Serializable {
         this.tag = tag;
         this.value = value;
     }
-
-    public String tag() {
-        return tag;
-    }
-
-    public String value() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return tag + "=" + value;
-    }
 }

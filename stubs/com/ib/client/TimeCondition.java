@@ -6,10 +6,6 @@ public class TimeCondition extends OperatorCondition {
 
     private String time = "";
 
-    public TimeCondition() {
-        super(OrderConditionType.Time);
-    }
-
     public String time() { return time; }
     public void time(String time) { this.time = time; }
 

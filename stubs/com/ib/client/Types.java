@@ -1,7 +1,7 @@
 // Replacement of the broker API type Types (com.ib.client), written from this project's callers; see stubs/README.md.
 package com.ib.client;
 
-/** Holds the enums of the API; getApiString() and toString() give the string the API uses. */
+/** Holds the enums of the API; toString() (and getApiString(), where it is called) gives the string the API uses. */
 public class Types {
 
     public enum SecType {
@@ -64,10 +64,6 @@ public class Types {
     public enum Action {
         BUY, SELL;
 
-        public String getApiString() {
-            return name();
-        }
-
         public static Action get(String apiString) {
             return lookup(values(), apiString, null);
         }
@@ -75,10 +71,6 @@ public class Types {
 
     public enum TimeInForce {
         DAY, GTC, GTD;
-
-        public String getApiString() {
-            return name();
-        }
 
         public static TimeInForce get(String apiString) {
             return lookup(values(), apiString, null);
@@ -92,10 +84,6 @@ public class Types {
 
         HedgeType(String apiString) {
             this.apiString = apiString;
-        }
-
-        public String getApiString() {
-            return apiString;
         }
 
         @Override

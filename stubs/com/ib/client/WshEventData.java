@@ -24,11 +24,4 @@ public class WshEventData implements Serializable {
         this.endDate = endDate;
         this.totalLimit = totalLimit;
     }
-
-    @Override
-    public String toString() {
-        return "WshEventData[conId=" + conId + ", fillWatchlist=" + fillWatchlist + ", fillPortfolio=" + fillPortfolio
-                + ", fillCompetitors=" + fillCompetitors + ", startDate=" + startDate + ", endDate=" + endDate
-                + ", totalLimit=" + totalLimit + "]";
-    }
 }

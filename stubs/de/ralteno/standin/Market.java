@@ -31,20 +31,16 @@ final class Market {
     static final DateTimeFormatter YMD_HMS = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss");
     static final LocalDate EPOCH = LocalDate.of(2020, 1, 1);
     static final double RATE = 0.04;
-    /** Flags of generated conids: options, futures and currency pairs; table conids stay below CASH. */
-    static final int OPT = 0x40000000, FUT = 0x20000000, CASH = 0x10000000;
+    /** Flag of generated (option) conids; table conids stay below it. */
+    static final int OPT = 0x40000000;
 
     /** A trading session: time zone and the liquid hours of a weekday. */
     record Sess(String tz, LocalTime open, LocalTime close) {}
 
     static final Sess US = new Sess("US/Eastern", LocalTime.of(9, 30), LocalTime.of(16, 0));
-    static final Sess EU = new Sess("Europe/Berlin", LocalTime.of(9, 0), LocalTime.of(17, 30));
-    static final Sess LON = new Sess("Europe/London", LocalTime.of(8, 0), LocalTime.of(16, 30));
-    static final Sess CME = new Sess("US/Central", LocalTime.of(8, 30), LocalTime.of(15, 0));
-    static final Sess CFE = new Sess("US/Central", LocalTime.of(8, 30), LocalTime.of(15, 15));
     static final Sess ALL_DAY = new Sess("US/Eastern", LocalTime.of(0, 0), LocalTime.of(23, 59));
 
-    /** One row of the instrument table: an index, stock/ETF or CFD with its spot price and yearly volatility. */
+    /** One row of the instrument table: an index, ETF or CFD with its spot price and yearly volatility. */
     record Row(String symbol, String secType, String exchange, String primaryExch, String currency, int conid,
                double spot, double vol, String longName, Sess sess) {}
 
@@ -52,51 +48,22 @@ final class Market {
             new Row("SPX", "IND", "CBOE", "", "USD", 416904, 6000, 0.16, "S&P 500 Stock Index", US),
             new Row("XSP", "IND", "CBOE", "", "USD", 1000011, 600, 0.16, "Mini-SPX Index", US),
             new Row("VIX", "IND", "CBOE", "", "USD", 1000012, 16.5, 0.80, "CBOE Volatility Index", US),
-            new Row("VIX3M", "IND", "CBOE", "", "USD", 1000013, 18.4, 0.50, "CBOE 3-Month Volatility Index", US),
-            new Row("VIX9D", "IND", "CBOE", "", "USD", 1000014, 15.2, 0.90, "CBOE 9-Day Volatility Index", US),
-            new Row("RUT", "IND", "RUSSELL", "", "USD", 1000015, 2250, 0.22, "Russell 2000 Stock Index", US),
-            new Row("SX5E", "IND", "EUREX", "", "EUR", 1000016, 5100, 0.17, "Euro Stoxx 50 Index", EU),
-            new Row("DAX", "IND", "EUREX", "", "EUR", 1000017, 20000, 0.17, "DAX 40 Index", EU),
             new Row("SPY", "STK", "SMART", "ARCA", "USD", 756733, 600, 0.16, "SPDR S&P 500 ETF Trust", US),
             new Row("IWM", "STK", "SMART", "ARCA", "USD", 1000021, 225, 0.22, "iShares Russell 2000 ETF", US),
             new Row("QQQ", "STK", "SMART", "NASDAQ", "USD", 1000022, 520, 0.20, "Invesco QQQ Trust", US),
-            new Row("VIXM", "STK", "SMART", "BATS", "USD", 1000023, 40, 0.30, "ProShares VIX Mid-Term Futures ETF", US),
-            new Row("EEM", "STK", "SMART", "ARCA", "USD", 1000024, 45, 0.20, "iShares MSCI Emerging Markets ETF", US),
-            new Row("GLD", "STK", "SMART", "ARCA", "USD", 1000025, 250, 0.15, "SPDR Gold Shares", US),
-            new Row("SXRV", "STK", "SMART", "IBIS2", "EUR", 1000031, 1000, 0.20, "iShares Nasdaq 100 UCITS ETF", EU),
-            new Row("LVO", "STK", "SMART", "AEB", "EUR", 1000032, 10, 0.60, "Amundi S&P 500 VIX Futures ETF", EU),
-            new Row("EMIM", "STK", "SMART", "AEB", "EUR", 1000033, 32, 0.18, "iShares Core MSCI EM IMI UCITS ETF", EU),
-            new Row("EGLN", "STK", "SMART", "LSEETF", "EUR", 1000034, 45, 0.15, "iShares Physical Gold ETC", LON),
             new Row("IBUS500", "CFD", "SMART", "", "USD", 1000041, 6000, 0.16, "US 500 CFD", ALL_DAY));
 
     /** An option class. The position in the list is part of its conids: append only. */
-    record OptClass(String und, String secType, String tradingClass, List<String> exchanges, String multiplier,
-                    double step, boolean daily, double minTick) {}
+    record OptClass(String und, String tradingClass, List<String> exchanges, String multiplier, double step, boolean daily,
+                    double minTick) {}
 
     static final List<OptClass> CLASSES = List.of(
-            new OptClass("SPX", "OPT", "SPXW", List.of("CBOE", "SMART"), "100", 5, true, 0.05),
-            new OptClass("SPX", "OPT", "SPX", List.of("CBOE", "SMART"), "100", 5, false, 0.05),
-            new OptClass("XSP", "OPT", "XSP", List.of("CBOE", "SMART"), "100", 1, true, 0.01),
-            new OptClass("SPY", "OPT", "SPY", List.of("SMART", "CBOE"), "100", 1, true, 0.01),
-            new OptClass("QQQ", "OPT", "QQQ", List.of("SMART"), "100", 1, true, 0.01),
-            new OptClass("IWM", "OPT", "IWM", List.of("SMART"), "100", 1, true, 0.01),
-            new OptClass("RUT", "OPT", "RUTW", List.of("CBOE", "SMART"), "100", 5, true, 0.05),
-            new OptClass("RUT", "OPT", "RUT", List.of("CBOE"), "100", 5, false, 0.05),
-            new OptClass("ES", "FOP", "ES", List.of("CME"), "50", 5, true, 0.25),
-            new OptClass("MES", "FOP", "MES", List.of("CME"), "5", 5, true, 0.25));
-
-    /** A futures product: quarterly (third Friday) or, for VIX, monthly (30 days before next month's third Friday). */
-    record Fut(String symbol, String exchange, String tradingClass, String multiplier, String und, boolean monthly,
-               double minTick, Sess sess, String longName) {}
-
-    static final List<Fut> FUTS = List.of(
-            new Fut("ES", "CME", "ES", "50", "SPX", false, 0.25, CME, "E-mini S&P 500"),
-            new Fut("MES", "CME", "MES", "5", "SPX", false, 0.25, CME, "Micro E-mini S&P 500"),
-            new Fut("RTY", "CME", "RTY", "50", "RUT", false, 0.1, CME, "E-mini Russell 2000"),
-            new Fut("VIX", "CFE", "VX", "1000", "VIX", true, 0.05, CFE, "CBOE Volatility Index Futures"));
-
-    static final List<String> CCY = List.of("USD", "EUR", "GBP", "CHF", "JPY", "CAD", "AUD", "SEK", "NOK", "DKK", "HKD");
-    static final double[] CCY_IN_USD = {1, 1.08, 1.27, 1.12, 0.0066, 0.73, 0.65, 0.095, 0.092, 0.145, 0.128};
+            new OptClass("SPX", "SPXW", List.of("CBOE", "SMART"), "100", 5, true, 0.05),
+            new OptClass("SPX", "SPX", List.of("CBOE", "SMART"), "100", 5, false, 0.05),
+            new OptClass("XSP", "XSP", List.of("CBOE", "SMART"), "100", 1, true, 0.01),
+            new OptClass("SPY", "SPY", List.of("SMART", "CBOE"), "100", 1, true, 0.01),
+            new OptClass("QQQ", "QQQ", List.of("SMART"), "100", 1, true, 0.01),
+            new OptClass("IWM", "IWM", List.of("SMART"), "100", 1, true, 0.01));
 
     static ZonedDateTime now() {
         return ZonedDateTime.now(ET);
@@ -128,7 +95,7 @@ final class Market {
 
     // ---------------------------------------------------------------- contract details
 
-    /** All details matching the request: by conid when it is set, else by its fields; sorted, front month first. */
+    /** All details matching the request: by conid when it is set, else by its fields. */
     static List<ContractDetails> resolve(Contract q) {
         String exch = q.exchange() == null ? "" : q.exchange().trim();
         List<ContractDetails> out = new ArrayList<>();
@@ -140,28 +107,7 @@ final class Market {
         String sym = q.symbol() == null ? "" : q.symbol().trim().toUpperCase();
         String ccy = q.currency() == null ? "" : q.currency().trim();
         switch (st) {
-            case "OPT", "FOP" -> options(q, sym, st, exch, ccy, out);
-            case "FUT", "CONTFUT" -> {
-                for (int i = 0; i < FUTS.size(); i++) {
-                    Fut f = FUTS.get(i);
-                    if (!f.symbol.equals(sym) || !exchOk(exch, f.exchange, "") || !fits(q.tradingClass(), f.tradingClass)
-                            || !sameNumber(q.multiplier(), f.multiplier) || !(ccy.isEmpty() || ccy.equals("USD"))) {
-                        continue;
-                    }
-                    String want = q.lastTradeDateOrContractMonth() == null ? "" : q.lastTradeDateOrContractMonth().trim();
-                    for (YearMonth ym : futureMonths(f)) {
-                        if (YMD.format(futureExpiry(f, ym)).startsWith(want) && !(st.equals("CONTFUT") && !out.isEmpty())) {
-                            out.add(futureDetails(i, ym));
-                        }
-                    }
-                }
-            }
-            case "CASH" -> {
-                int b = CCY.indexOf(sym), c = CCY.indexOf(ccy);
-                if (b >= 0 && c >= 0 && b != c && (exch.isEmpty() || exch.equals("IDEALPRO") || exch.equals("FXCONV"))) {
-                    out.add(cashDetails(b, c, exch.isEmpty() ? "IDEALPRO" : exch));
-                }
-            }
+            case "OPT" -> options(q, sym, exch, ccy, out);
             default -> {
                 for (Row r : TABLE) {
                     if (r.symbol.equals(sym) && (st.isEmpty() || st.equals(r.secType)) && (ccy.isEmpty() || ccy.equals(r.currency))
@@ -190,12 +136,12 @@ final class Market {
         }
     }
 
-    private static void options(Contract q, String sym, String st, String exch, String ccy, List<ContractDetails> out) {
+    private static void options(Contract q, String sym, String exch, String ccy, List<ContractDetails> out) {
         String want = q.lastTradeDateOrContractMonth() == null ? "" : q.lastTradeDateOrContractMonth().trim();
         String right = q.getRight();
         for (int i = 0; i < CLASSES.size(); i++) {
             OptClass oc = CLASSES.get(i);
-            if (!oc.und.equals(sym) || !oc.secType.equals(st) || !fits(q.tradingClass(), oc.tradingClass) || want.isEmpty()
+            if (!oc.und.equals(sym) || !fits(q.tradingClass(), oc.tradingClass) || want.isEmpty()
                     || !sameNumber(q.multiplier(), oc.multiplier) || !(ccy.isEmpty() || ccy.equals("USD"))
                     || !(exch.isEmpty() || exch.equals("SMART") || oc.exchanges.contains(exch))) {
                 continue;
@@ -226,14 +172,6 @@ final class Market {
             OptClass oc = CLASSES.get(ci);
             return optionDetails(ci, EPOCH.plusDays((conid >> 13) & 0x1fff), ((conid >> 12) & 1) == 1, (conid & 0xfff) * oc.step,
                     exch.isEmpty() ? oc.exchanges.getFirst() : exch);
-        }
-        if ((conid & FUT) != 0) {
-            int fi = (conid >> 12) & 0xff, m = conid & 0xfff;
-            return fi < FUTS.size() ? futureDetails(fi, YearMonth.of(2000 + m / 12, m % 12 + 1)) : null;
-        }
-        if ((conid & CASH) != 0) {
-            int b = (conid >> 8) & 0xff, c = conid & 0xff;
-            return b < CCY.size() && c < CCY.size() ? cashDetails(b, c, exch.isEmpty() ? "IDEALPRO" : exch) : null;
         }
         Row r = row(conid);
         return r == null ? null : rowDetails(r, exch.isEmpty() ? r.exchange : exch);
@@ -271,74 +209,16 @@ final class Market {
         OptClass oc = CLASSES.get(ci);
         int k = (int) Math.round(strike / oc.step);
         int conid = OPT | ci << 26 | (int) ChronoUnit.DAYS.between(EPOCH, exp) << 13 | (put ? 1 : 0) << 12 | k;
-        Contract c = contract(conid, oc.und, oc.secType, exch, "USD", oc.tradingClass, oc.multiplier);
+        Contract c = contract(conid, oc.und, "OPT", exch, "USD", oc.tradingClass, oc.multiplier);
         c.lastTradeDateOrContractMonth(YMD.format(exp));
         c.strike(k * oc.step);
         c.right(put ? "P" : "C");
-        ContractDetails d;
-        if (oc.secType.equals("FOP")) {
-            int fi = futIndex(oc.und);
-            YearMonth ym = underlyingFuture(FUTS.get(fi), exp);
-            d = details(c, FUTS.get(fi).longName, CME, oc.minTick);
-            d.underConid(futConid(fi, ym));
-            d.underSecType("FUT");
-        } else {
-            Row u = row(oc.und);
-            d = details(c, u.longName, u.sess, oc.minTick);
-            d.underConid(u.conid);
-            d.underSecType(u.secType);
-        }
+        Row u = row(oc.und);
+        ContractDetails d = details(c, u.longName, u.sess, oc.minTick);
+        d.underConid(u.conid);
+        d.underSecType(u.secType);
         d.underSymbol(oc.und);
         return d;
-    }
-
-    static int futIndex(String symbol) {
-        return FUTS.indexOf(FUTS.stream().filter(f -> f.symbol.equals(symbol)).findFirst().orElse(null));
-    }
-
-    static int futConid(int fi, YearMonth ym) {
-        return FUT | fi << 12 | ((ym.getYear() - 2000) * 12 + ym.getMonthValue() - 1);
-    }
-
-    static LocalDate futureExpiry(Fut f, YearMonth ym) {
-        return f.monthly ? thirdFriday(ym.plusMonths(1)).minusDays(30) : thirdFriday(ym);
-    }
-
-    /** The listed contract months that have not expired, front month first. */
-    static List<YearMonth> futureMonths(Fut f) {
-        List<YearMonth> out = new ArrayList<>();
-        for (YearMonth ym = YearMonth.from(today()); out.size() < (f.monthly ? 8 : 4); ym = ym.plusMonths(1)) {
-            if ((f.monthly || ym.getMonthValue() % 3 == 0) && !futureExpiry(f, ym).isBefore(today())) {
-                out.add(ym);
-            }
-        }
-        return out;
-    }
-
-    /** The first quarterly future expiring on or after an option's expiry. */
-    static YearMonth underlyingFuture(Fut f, LocalDate exp) {
-        YearMonth ym = YearMonth.from(exp);
-        while (ym.getMonthValue() % 3 != 0 || futureExpiry(f, ym).isBefore(exp)) {
-            ym = ym.plusMonths(1);
-        }
-        return ym;
-    }
-
-    static ContractDetails futureDetails(int fi, YearMonth ym) {
-        Fut f = FUTS.get(fi);
-        Contract c = contract(futConid(fi, ym), f.symbol, "FUT", f.exchange, "USD", f.tradingClass, f.multiplier);
-        c.lastTradeDateOrContractMonth(YMD.format(futureExpiry(f, ym)));
-        ContractDetails d = details(c, f.longName + " " + ym, f.sess, f.minTick);
-        Row u = row(f.und);
-        d.underConid(u.conid);
-        d.underSymbol(u.symbol);
-        d.underSecType(u.secType);
-        return d;
-    }
-
-    static ContractDetails cashDetails(int b, int c, String exch) {
-        return details(contract(CASH | b << 8 | c, CCY.get(b), "CASH", exch, CCY.get(c), CCY.get(b) + "." + CCY.get(c), "1"),
-                CCY.get(b) + "." + CCY.get(c), ALL_DAY, 0.00005);
     }
 
     /** Liquid hours of today and the next six days in the session's zone, "yyyyMMdd:HHmm-yyyyMMdd:HHmm" or "yyyyMMdd:CLOSED". */
@@ -355,14 +235,7 @@ final class Market {
     }
 
     static Sess session(ContractDetails d) {
-        Row r = row(d.conid());
-        if (r != null) {
-            return r.sess;
-        }
-        if ((d.conid() & OPT) != 0) {
-            return d.contract().getSecType().equals("FOP") ? CME : row(d.underSymbol()).sess;
-        }
-        return (d.conid() & FUT) != 0 ? FUTS.get((d.conid() >> 12) & 0xff).sess : ALL_DAY;
+        return row((d.conid() & OPT) != 0 ? d.underConid() : d.conid()).sess;
     }
 
     // ---------------------------------------------------------------- option chains
@@ -395,7 +268,7 @@ final class Market {
 
     /** The strike grid: every step from 75% to 125% of the underlying's price. */
     static List<Double> strikes(OptClass oc) {
-        double spot = oc.secType.equals("FOP") ? row(FUTS.get(futIndex(oc.und)).und).spot : row(oc.und).spot;
+        double spot = row(oc.und).spot;
         List<Double> out = new ArrayList<>();
         for (long k = (long) Math.ceil(spot * 0.75 / oc.step); k * oc.step <= spot * 1.25; k++) {
             out.add(k * oc.step);
@@ -403,11 +276,9 @@ final class Market {
         return out;
     }
 
-    /** The option classes of an underlying (given by its details): index/ETF options, or FOPs for a future. */
+    /** The option classes of an underlying (given by its details). */
     static List<OptClass> classesOf(ContractDetails und) {
-        String st = und.contract().getSecType();
-        return CLASSES.stream().filter(oc -> oc.und.equals(und.contract().symbol())
-                && (st.equals("FUT") ? oc.secType.equals("FOP") : oc.secType.equals("OPT"))).toList();
+        return CLASSES.stream().filter(oc -> oc.und.equals(und.contract().symbol())).toList();
     }
 
     // ---------------------------------------------------------------- quotes
@@ -416,12 +287,6 @@ final class Market {
     static double years(LocalDate day) {
         long s = Duration.between(now(), day.atTime(16, 0).atZone(ET)).getSeconds();
         return Math.max(s, 600) / (365.0 * 24 * 3600);
-    }
-
-    static double futurePrice(int fi, YearMonth ym) {
-        Fut f = FUTS.get(fi);
-        double spot = row(f.und).spot, t = years(futureExpiry(f, ym));
-        return round(f.monthly ? spot + 3 * Math.sqrt(t) : spot * Math.exp(RATE * t), f.minTick);
     }
 
     /**
@@ -434,15 +299,7 @@ final class Market {
             OptClass oc = CLASSES.get((conid >> 26) & 0xf);
             LocalDate exp = EPOCH.plusDays((conid >> 13) & 0x1fff);
             boolean put = ((conid >> 12) & 1) == 1;
-            double k = (conid & 0xfff) * oc.step, und, vol;
-            if (oc.secType.equals("FOP")) {
-                int fi = futIndex(oc.und);
-                und = futurePrice(fi, underlyingFuture(FUTS.get(fi), exp));
-                vol = row(FUTS.get(fi).und).vol;
-            } else {
-                und = row(oc.und).spot;
-                vol = row(oc.und).vol;
-            }
+            double k = (conid & 0xfff) * oc.step, und = row(oc.und).spot, vol = row(oc.und).vol;
             double[] g = blackScholes(!put, und, k, years(exp), vol, RATE);
             tick = oc.minTick;
             if (tick == 0.05 && g[0] >= 3) {
@@ -452,13 +309,6 @@ final class Market {
             double m = round(g[0], tick), bid = Math.max(tick, m - half), ask = Math.max(bid + tick, m + half);
             return new double[] {round(bid, tick), round(ask, tick), Math.min(Math.max(m, round(bid, tick)), round(ask, tick)),
                 round(g[0], 0.0001), vol, g[1], g[0], g[2], g[3], g[4], und};
-        } else if ((conid & FUT) != 0) {
-            int fi = (conid >> 12) & 0xff, mo = conid & 0xfff;
-            tick = FUTS.get(fi).minTick;
-            mid = futurePrice(fi, YearMonth.of(2000 + mo / 12, mo % 12 + 1));
-        } else if ((conid & CASH) != 0) {
-            tick = 0.00005;
-            mid = round(CCY_IN_USD[(conid >> 8) & 0xff] / CCY_IN_USD[conid & 0xff], tick);
         } else {
             Row r = row(conid);
             if (r == null) {
@@ -543,7 +393,7 @@ final class Market {
             }
         }
         double[] q = quote(d.conid());
-        double vol = (d.conid() & OPT) != 0 ? 1.0 : row(d.conid()) != null ? row(d.conid()).vol : 0.2;
+        double vol = (d.conid() & OPT) != 0 ? 1.0 : row(d.conid()).vol;
         double sigma = vol * Math.sqrt(Math.min(barSec, 23400) / (252 * 23400.0));
         double tick = q[3] < 5 ? 0.0001 : 0.01;
         Random rnd = new Random(d.conid() * 1_000_003L + barSec);

@@ -9,6 +9,7 @@ import com.ib.client.ContractDetails;
 import com.ib.client.Decimal;
 import com.ib.client.Execution;
 import com.ib.client.Order;
+import com.ib.client.OrderCondition;
 import com.ib.client.OrderState;
 import com.ib.client.Types;
 
@@ -185,8 +186,18 @@ final class OrderBook {
                     .append(c.conid()).append(" ").append(text(c));
         }
         return b.append("] tif=").append(o.tif()).append(" transmit=").append(o.transmit()).append(" parent=").append(o.parentId())
-                .append(o.ocaGroup().isEmpty() ? "" : " oca=" + o.ocaGroup()).append(o.conditions().isEmpty() ? "" : " conditions=" + o.conditions())
+                .append(o.ocaGroup().isEmpty() ? "" : " oca=" + o.ocaGroup()).append(o.conditions().isEmpty() ? "" : " conditions=" + conditions(o))
                 .append(" account=").append(o.account()).append(" ref='").append(o.orderRef()).append("'").toString();
+    }
+
+    /** The conditions with the link of each to the next: "[A or B and C]". */
+    private static String conditions(Order o) {
+        StringBuilder b = new StringBuilder("[");
+        for (int i = 0; i < o.conditions().size(); i++) {
+            OrderCondition c = o.conditions().get(i);
+            b.append(c).append(i == o.conditions().size() - 1 ? "]" : c.conjunctionConnection() ? " and " : " or ");
+        }
+        return b.toString();
     }
 
     private static String text(Contract c) {
@@ -260,8 +271,7 @@ final class OrderBook {
             boolean legBuy = buy == (p.ratios.get(i) > 0);
             double legPrice = Market.round(px[i], 0.0001);
             String st = d.contract().getSecType();
-            double comm = Market.round(st.equals("OPT") || st.equals("FOP") ? Math.max(1, 0.65 * lq)
-                    : st.equals("FUT") ? 0.85 * lq : st.equals("STK") ? Math.max(1, 0.005 * lq) : 2, 0.01);
+            double comm = Market.round(st.equals("OPT") ? Math.max(1, 0.65 * lq) : st.equals("STK") ? Math.max(1, 0.005 * lq) : 2, 0.01);
             execute(p, d.contract(), legBuy, lq, legPrice, comm, book(d.contract(), legBuy ? lq : -lq, legPrice * mult(d.contract()), comm), time);
         }
         if (p.contract.getSecType().equals("BAG")) {

@@ -83,7 +83,7 @@ class App70DTETest {
         assertTrue(q[2] >= -0.09 && q[2] <= -0.05, "short delta " + q[2]);
         double stop = Math.round((q[0] + q[1]) / 2 * 1.7 * 20) / 20.0;
         Matcher exit = Pattern.compile("id=(\\d+) .* BUY 1 REL OPT SPX \\[\\+1 " + sp.group(2) + " .*\\] tif=DAY transmit=false parent=" + sp.group(1)
-                + " conditions=\\[PriceCondition\\[conId=" + sp.group(2) + ", >= " + stop + "\\], TimeCondition\\[after " + exitDay + " 14:55:00 US/Central\\]\\] .* ref='Exit Short P for Triple 7, SL Price: " + stop + "'").matcher(orders.get(2));
+                + " conditions=\\[PriceCondition\\[conId=" + sp.group(2) + ", >= " + stop + "\\] or TimeCondition\\[after " + exitDay + " 14:55:00 US/Central\\]\\] .* ref='Exit Short P for Triple 7, SL Price: " + stop + "'").matcher(orders.get(2));
         assertTrue(exit.find(), orders.get(2));
         assertTrue(orders.get(3).matches(".* SELL 1 REL aux=0.1 OPT SPX \\[\\+1 " + lp.group(2) + " .*\\] tif=DAY transmit=true parent=" + exit.group(1) + " .* ref='Exit Long P for Triple 7'"), orders.get(3));
         StandIn.await(l -> l.contains("order " + lp.group(1) + " -> Filled @"), Duration.ofSeconds(5));

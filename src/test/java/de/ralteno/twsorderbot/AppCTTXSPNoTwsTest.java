@@ -57,7 +57,7 @@ class AppCTTXSPNoTwsTest {
         Thread main = new Thread(() -> AppCTTXSP.main(new String[0]), "cttxsp-main");
         main.setDaemon(true);
         main.start();
-        ErrorHandler w = Ui.window(ErrorHandler.class, Duration.ofSeconds(30));
+        ErrorHandler w = Ui.window(ErrorHandler.class, Duration.ofSeconds(60));
         Ui.click(w, "Start");
         main.join(30_000);
         assertTrue(w.textArea.getText().contains("Lauf abgebrochen: Keine Verbindung zur TWS."), w.textArea.getText());

@@ -82,7 +82,7 @@ class AppDC24Test {
         String fill = StandIn.await(l -> l.contains("-> Filled @") && l.contains("order " + idOf(orders.get(0)) + " "), Duration.ofSeconds(30));
         double price = Double.parseDouble(fill.substring(fill.indexOf('@') + 1));
         String same = Pattern.quote(orders.get(0).substring(orders.get(0).indexOf('['), orders.get(0).indexOf(']') + 1));
-        Matcher exit = Pattern.compile("SELL 1 MKT BAG SPX " + same + " tif=GTC .* oca=(?<oca>\\d+) conditions=\\[TimeCondition\\[after 20261216 13:45:00 US/Central\\], PriceCondition\\[conId=416904, >= " + (call + 5) + "\\.0\\]\\] .* ref='Exit DC24'").matcher(orders.get(1));
+        Matcher exit = Pattern.compile("SELL 1 MKT BAG SPX " + same + " tif=GTC .* oca=(?<oca>\\d+) conditions=\\[TimeCondition\\[after 20261216 13:45:00 US/Central\\] or PriceCondition\\[conId=416904, >= " + (call + 5) + "\\.0\\]\\] .* ref='Exit DC24'").matcher(orders.get(1));
         assertTrue(exit.find(), orders.get(1));
         Matcher tp = Pattern.compile("SELL 1 LMT lmt=([\\d.]+) BAG SPX " + same + " tif=GTC .* oca=" + exit.group("oca") + " account=DU1234567 ref='TP DC24'").matcher(orders.get(2));
         assertTrue(tp.find(), orders.get(2));

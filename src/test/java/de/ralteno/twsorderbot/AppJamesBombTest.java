@@ -61,9 +61,9 @@ class AppJamesBombTest {
         main.setDaemon(true);
         main.start();
         frame = Ui.window(LogFrameJamesBomb.class, Duration.ofSeconds(60));
-        List<String> asked = StandIn.log().stream().filter(l -> l.contains("reqCurrentTime")).toList();
+        int from = StandIn.log().size();
         Ui.click(frame, "Start");
-        StandIn.await(l -> l.contains("reqCurrentTime") && !asked.contains(l), Duration.ofSeconds(60));
+        StandIn.await(l -> l.contains("reqCurrentTime"), Duration.ofSeconds(60), from);
         TestClock.setEastern(later);
         return Ui.await(frame.getTextArea(), t -> t.contains(until), Duration.ofSeconds(300));
     }
@@ -81,8 +81,8 @@ class AppJamesBombTest {
     }
 
     /** The JB spread as the stand-in saw it: SPXW puts 7 days out, 30 points wide, short put near 16 delta, with its exits. */
-    static void assertSpreadWithExits(String text, List<String> before) throws Exception {
-        String entry = StandIn.orders().stream().filter(l -> !before.contains(l) && l.endsWith("ref='Entry JB'")).findFirst().orElseThrow();
+    static void assertSpreadWithExits(String text, int from) throws Exception {
+        String entry = StandIn.orders().stream().skip(from).filter(l -> l.endsWith("ref='Entry JB'")).findFirst().orElseThrow();
         Matcher m = Pattern.compile("BUY 1 LMT lmt=-[\\d.]+ BAG SPX \\[-1 (\\d+) SPX OPT 20261223 P ([\\d.]+), \\+1 (\\d+) SPX OPT 20261223 P ([\\d.]+)\\] tif=DAY transmit=true")
                 .matcher(entry);
         assertTrue(m.find(), entry);
@@ -98,25 +98,25 @@ class AppJamesBombTest {
         assertTrue(text.contains("Trade opened successfully.") && text.contains("Quantity: 1"), text);
         // exits: buy back the short put at 20 % or 250 % of its fill, the day before expiry, or SPX 1 % lower; sell the long put with it
         double shortPrice = number(url.group(1));
-        String sp = StandIn.orders().stream().filter(l -> !before.contains(l) && l.endsWith("ref='Exit SP JB'")).findFirst().orElseThrow();
+        String sp = StandIn.orders().stream().skip(from).filter(l -> l.endsWith("ref='Exit SP JB'")).findFirst().orElseThrow();
         Matcher c = Pattern.compile("id=(\\d+) .* BUY 1 REL aux=0.3 OPT SPX \\[\\+1 " + m.group(1) + " .* tif=GTC transmit=false .*conditions=\\[PriceCondition\\[conId="
-                + m.group(1) + ", <= ([\\d.]+)\\], PriceCondition\\[conId=" + m.group(1) + ", >= ([\\d.]+)\\], TimeCondition\\[after 20261222 09:00:00 US/Central\\], "
+                + m.group(1) + ", <= ([\\d.]+)\\] or PriceCondition\\[conId=" + m.group(1) + ", >= ([\\d.]+)\\] or TimeCondition\\[after 20261222 09:00:00 US/Central\\] or "
                 + "PriceCondition\\[conId=416904, <= 5940.0\\]\\]").matcher(sp);
         assertTrue(c.find(), sp);
         assertEquals(shortPrice * 0.2, number(c.group(2)), 0.026);
         assertEquals(shortPrice * 2.5, number(c.group(3)), 0.026);
-        String lp = StandIn.orders().stream().filter(l -> !before.contains(l) && l.endsWith("ref='Exit LP JB'")).findFirst().orElseThrow();
+        String lp = StandIn.orders().stream().skip(from).filter(l -> l.endsWith("ref='Exit LP JB'")).findFirst().orElseThrow();
         assertTrue(lp.matches(".* SELL 1 REL .* OPT SPX \\[\\+1 " + m.group(3) + " .* tif=GTC transmit=true parent=" + c.group(1) + " .*"), lp);
     }
 
     @Test
     @Order(1)
     void dailyTradesAt1005AndPlansTheNextDay() throws Exception {
-        List<String> before = StandIn.orders();
+        int from = StandIn.orders().size();
         String text = run("2026-12-16T10:04:30", "2026-12-16T10:04:55", Map.of("scheduling_type", "daily", "check_entry_condition", "false"),
                 "OptionStrat");
         assertFalse(StandIn.log().stream().anyMatch(l -> l.contains("reqSecDefOptParams") && l.startsWith("10:04")), StandIn.log()::toString);
-        assertSpreadWithExits(text, before);
+        assertSpreadWithExits(text, from);
         // the next run is planned for Thursday 10:05
         Ui.await(frame.getTextArea(), t -> subtitle("Wait for entry time").startsWith("17.12.2026 - 10:05:0"), Duration.ofSeconds(30));
     }
@@ -141,11 +141,11 @@ class AppJamesBombTest {
     @Test
     @Order(4)
     void oneTradesNowWhenTodaysSlotHasPassed() throws Exception {
-        List<String> before = StandIn.orders();
+        int from = StandIn.orders().size();
         String text = run("2026-12-16T10:30:00", "2026-12-16T10:30:00", Map.of("scheduling_type", "one", "check_entry_condition", "false"),
                 "OptionStrat");
         assertTrue(Ui.DIALOGS.stream().anyMatch(d -> d.contains("accept the disclaimer")), Ui.DIALOGS::toString);
-        assertSpreadWithExits(text, before);
+        assertSpreadWithExits(text, from);
         StandIn.await(l -> l.endsWith("connection closed"), Duration.ofSeconds(30));
     }
 }

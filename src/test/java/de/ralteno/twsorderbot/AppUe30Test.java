@@ -62,9 +62,9 @@ class AppUe30Test {
             Thread.sleep(100); // the disclaimer comes before Start in this program
         }
         TestClock.setEastern(clock);
-        List<String> asked = StandIn.log().stream().filter(l -> l.contains("reqCurrentTime")).toList();
+        int from = StandIn.log().size();
         Ui.click(frame, "Start");
-        StandIn.await(l -> l.contains("reqCurrentTime") && !asked.contains(l), Duration.ofSeconds(60));
+        StandIn.await(l -> l.contains("reqCurrentTime"), Duration.ofSeconds(60), from);
         TestClock.setEastern(later);
         return Ui.await(frame.getTextArea(), t -> t.contains("Run aborted") || t.contains("passed") || t.contains("OptionStrat")
                 || t.contains("Outside regular"), Duration.ofSeconds(300));
@@ -110,7 +110,7 @@ class AppUe30Test {
         String exit = StandIn.await(l -> l.endsWith("ref='Exit LP Ue30'"), Duration.ofSeconds(30));
         String sp = StandIn.orders().stream().filter(l -> l.endsWith("ref='Exit SP Ue30'")).findFirst().orElseThrow();
         Matcher c = Pattern.compile("id=(\\d+) .* BUY 1 REL aux=0.05 OPT IWM \\[\\+1 " + m.group(1) + " .* tif=GTC transmit=false .*conditions=\\[PriceCondition\\[conId="
-                + m.group(1) + ", <= ([\\d.]+)\\], PriceCondition\\[conId=" + m.group(1) + ", >= ([\\d.]+)\\], TimeCondition\\[after 20271126 ").matcher(sp);
+                + m.group(1) + ", <= ([\\d.]+)\\] or PriceCondition\\[conId=" + m.group(1) + ", >= ([\\d.]+)\\] or TimeCondition\\[after 20271126 ").matcher(sp);
         assertTrue(c.find(), sp);
         assertEquals(shortPrice * 0.5, number(c.group(2)), 0.006);
         assertEquals(shortPrice * 2, number(c.group(3)), 0.006);

@@ -29,9 +29,15 @@ public final class StandIn {
 
     /** Waits until a logged line matches, or fails after the timeout. */
     public static String await(Predicate<String> line, Duration timeout) throws InterruptedException {
+        return await(line, timeout, 0);
+    }
+
+    /** Waits until a line logged at position {@code from} or later matches, or fails after the timeout. */
+    public static String await(Predicate<String> line, Duration timeout, int from) throws InterruptedException {
         long end = System.nanoTime() + timeout.toNanos();
         while (System.nanoTime() < end) {
-            for (String l : StandInTws.LOG) {
+            List<String> log = log();
+            for (String l : log.subList(Math.min(from, log.size()), log.size())) {
                 if (line.test(l)) {
                     return l;
                 }

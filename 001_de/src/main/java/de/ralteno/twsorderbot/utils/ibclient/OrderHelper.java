@@ -36,10 +36,9 @@ import org.apache.commons.configuration2.PropertiesConfiguration;
 
 /**
  * Builds Interactive Brokers API orders for the bot's option strategies and hands them to
- * EWrapperImpl for placement. The class has no fields, so every instance behaves the same, and
- * some methods create a fresh OrderHelper internally. Throughout the file, an order placed with
- * transmit(false) stays in TWS until a later order of the same chain is placed with
- * transmit(true), which then sends the whole chain. The last order placed in each chain therefore
+ * EWrapperImpl for placement. The class has no fields, so every instance behaves the same.
+ * Throughout the file, an order placed with transmit(false) stays in TWS until a later order of
+ * the same chain is placed with transmit(true), which then sends the whole chain. The last order placed in each chain therefore
  * decides whether anything goes live. Pair-hedge children (HedgeType.Pair, hedgeParam "1") point
  * at the previous order through parentId, so each id returned by a placement call must be passed
  * on unchanged.
@@ -1117,7 +1116,7 @@ public class OrderHelper {
     }
 
     /**
-     * Like ExitDC24Trade, but the exit time comes from hour and minute and there is no SPX
+     * Exits the double calendar at hour:minute (US/Central) on the short legs' expiry, with no SPX
      * condition. The take-profit is placed only when tp_value > 0, at tp_factor × (1 + tp_value /
      * 100). Example: 4.00 with tp_value 25 gives 5.00.
      */
