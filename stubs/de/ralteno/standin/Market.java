@@ -54,16 +54,14 @@ final class Market {
             new Row("IBUS500", "CFD", "SMART", "", "USD", 1000041, 6000, 0.16, "US 500 CFD", ALL_DAY));
 
     /** An option class. The position in the list is part of its conids: append only. */
-    record OptClass(String und, String tradingClass, List<String> exchanges, String multiplier, double step, boolean daily,
-                    double minTick) {}
+    record OptClass(String und, String tradingClass, List<String> exchanges, String multiplier, double step, double minTick) {}
 
     static final List<OptClass> CLASSES = List.of(
-            new OptClass("SPX", "SPXW", List.of("CBOE", "SMART"), "100", 5, true, 0.05),
-            new OptClass("SPX", "SPX", List.of("CBOE", "SMART"), "100", 5, false, 0.05),
-            new OptClass("XSP", "XSP", List.of("CBOE", "SMART"), "100", 1, true, 0.01),
-            new OptClass("SPY", "SPY", List.of("SMART", "CBOE"), "100", 1, true, 0.01),
-            new OptClass("QQQ", "QQQ", List.of("SMART"), "100", 1, true, 0.01),
-            new OptClass("IWM", "IWM", List.of("SMART"), "100", 1, true, 0.01));
+            new OptClass("SPX", "SPXW", List.of("CBOE", "SMART"), "100", 5, 0.05),
+            new OptClass("XSP", "XSP", List.of("CBOE", "SMART"), "100", 1, 0.01),
+            new OptClass("SPY", "SPY", List.of("SMART", "CBOE"), "100", 1, 0.01),
+            new OptClass("QQQ", "QQQ", List.of("SMART"), "100", 1, 0.01),
+            new OptClass("IWM", "IWM", List.of("SMART"), "100", 1, 0.01));
 
     static ZonedDateTime now() {
         return ZonedDateTime.now(ET);
@@ -147,7 +145,7 @@ final class Market {
                 continue;
             }
             List<Double> strikes = strikes(oc);
-            for (LocalDate exp : expirations(oc)) {
+            for (LocalDate exp : expirations()) {
                 if (!YMD.format(exp).startsWith(want)) {
                     continue;
                 }
@@ -240,27 +238,19 @@ final class Market {
 
     // ---------------------------------------------------------------- option chains
 
-    static List<LocalDate> expirations(OptClass oc) {
+    /** Every weekday of the next 200 days, and beyond them the monthly expirations of the coming year. */
+    static List<LocalDate> expirations() {
         LocalDate t = today();
         List<LocalDate> out = new ArrayList<>();
-        if (oc.daily) {
-            for (LocalDate d = t; !d.isAfter(t.plusDays(200)); d = d.plusDays(1)) {
-                if (weekday(d)) {
-                    out.add(d);
-                }
+        for (LocalDate d = t; !d.isAfter(t.plusDays(200)); d = d.plusDays(1)) {
+            if (weekday(d)) {
+                out.add(d);
             }
-            for (int i = 0; i < 13; i++) { // and beyond them the monthly expirations of the coming year
-                LocalDate d = thirdFriday(YearMonth.from(t).plusMonths(i));
-                if (d.isAfter(t.plusDays(200))) {
-                    out.add(d);
-                }
-            }
-        } else {
-            for (int i = 0; i < 13; i++) {
-                LocalDate d = thirdFriday(YearMonth.from(t).plusMonths(i));
-                if (!d.isBefore(t)) {
-                    out.add(d);
-                }
+        }
+        for (int i = 0; i < 13; i++) {
+            LocalDate d = thirdFriday(YearMonth.from(t).plusMonths(i));
+            if (d.isAfter(t.plusDays(200))) {
+                out.add(d);
             }
         }
         return out;

@@ -221,7 +221,7 @@ public final class StandInTws {
             StringBuilder b = new StringBuilder();
             for (Market.OptClass oc : Market.classesOf(und)) {
                 HashSet<String> expirations = new HashSet<>();
-                for (LocalDate e : Market.expirations(oc)) {
+                for (LocalDate e : Market.expirations()) {
                     expirations.add(Market.YMD.format(e));
                 }
                 HashSet<Double> strikes = new HashSet<>(Market.strikes(oc));
