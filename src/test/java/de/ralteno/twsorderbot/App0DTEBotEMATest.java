@@ -79,7 +79,7 @@ class App0DTEBotEMATest {
         assertEquals(premium, mid, 0.1);
         double stop = Math.round(mid * (stopPercent + 100)) / 100.0;
         assertTrue(orders.get(1).matches(".* BUY 1 REL OPT SPY \\[\\+1 " + entry.group(2) + " .*\\] tif=DAY transmit=true parent=" + entry.group(1)
-                + " conditions=\\[PriceCondition\\[conId=" + entry.group(2) + ", >= " + stop + "\\] or TimeCondition\\[after " + expiry + " 15:55:00 US/Eastern\\] or PriceCondition\\[conId="
+                + " conditions=\\[PriceCondition\\[conId=" + entry.group(2) + ", >= " + stop + "\\] or TimeCondition\\[after " + expiry + " 15:55:00 US/Eastern\\] and PriceCondition\\[conId="
                 + entry.group(2) + ", >= 0.04\\]\\] account=DU1234567 ref='Exit, Spyder, SL Price: " + stop + "'"), orders.get(1));
         StandIn.await(l -> l.contains("order " + entry.group(1) + " -> Filled @"), Duration.ofSeconds(5));
         assertTrue(log.contains("entry order: \n") && log.contains("OpenOrderDetails{orderId=" + entry.group(1) + ", status='Filled', filled=1,")
