@@ -104,15 +104,14 @@ final class Market {
         String st = q.getSecType();
         String sym = q.symbol() == null ? "" : q.symbol().trim().toUpperCase();
         String ccy = q.currency() == null ? "" : q.currency().trim();
-        switch (st) {
-            case "OPT" -> options(q, sym, exch, ccy, out);
-            default -> {
-                for (Row r : TABLE) {
-                    if (r.symbol.equals(sym) && (st.isEmpty() || st.equals(r.secType)) && (ccy.isEmpty() || ccy.equals(r.currency))
-                            && exchOk(exch, r.exchange, r.primaryExch)) {
-                        out.add(rowDetails(r, exch.isEmpty() ? r.exchange : exch));
-                    }
-                }
+        if (st.equals("OPT")) {
+            options(q, sym, exch, ccy, out);
+            return out;
+        }
+        for (Row r : TABLE) {
+            if (r.symbol.equals(sym) && (st.isEmpty() || st.equals(r.secType)) && (ccy.isEmpty() || ccy.equals(r.currency))
+                    && exchOk(exch, r.exchange, r.primaryExch)) {
+                out.add(rowDetails(r, exch.isEmpty() ? r.exchange : exch));
             }
         }
         return out;
