@@ -139,10 +139,13 @@ class AppCTTXSPMonitorTest {
         return new OrderHelper().getOptionDetails(wrapper().fetchContractDetailsSynchronously(c).getFirst(), wrapper());
     }
 
-    /** Sells the option short through the program's own CTT entry order and waits for the fill. */
+    /**
+     * Sells the option short through the program's own CTT entry order and waits for the fill. The discount of
+     * two SPX ticks keeps the limit through the mid when the quote moves by a tick between quote and order.
+     */
     static OptionQuote sellShort(String symbol, String tradingClass, double strike, String right, int qty) throws Exception {
         OptionQuote oq = option(symbol, tradingClass, strike, right);
-        int id = new OrderHelper().entry_CTT(LOG, wrapper(), "DU1234567", "CTT Large", qty, oq, 0.02);
+        int id = new OrderHelper().entry_CTT(LOG, wrapper(), "DU1234567", "CTT Large", qty, oq, 0.2);
         StandIn.await(l -> l.contains("order " + id + " -> Filled"), WAIT);
         return oq;
     }
