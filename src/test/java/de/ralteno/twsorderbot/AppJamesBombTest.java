@@ -13,7 +13,6 @@ import javax.swing.JLabel;
 import java.awt.Color;
 import java.awt.Window;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

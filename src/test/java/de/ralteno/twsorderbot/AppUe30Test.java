@@ -11,7 +11,6 @@ import java.awt.Color;
 import java.awt.Window;
 import java.time.Duration;
 import java.util.Comparator;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;

@@ -38,8 +38,8 @@ import org.apache.commons.configuration2.PropertiesConfiguration;
  * Builds Interactive Brokers API orders for the bot's option strategies and hands them to
  * EWrapperImpl for placement. The class has no fields, so every instance behaves the same.
  * Throughout the file, an order placed with transmit(false) stays in TWS until a later order of
- * the same chain is placed with transmit(true), which then sends the whole chain. The last order placed in each chain therefore
- * decides whether anything goes live. Pair-hedge children (HedgeType.Pair, hedgeParam "1") point
+ * the same chain is placed with transmit(true), which then sends the whole chain. The last order
+ * placed in each chain therefore decides whether anything goes live. Pair-hedge children (HedgeType.Pair, hedgeParam "1") point
  * at the previous order through parentId, so each id returned by a placement call must be passed
  * on unchanged.
  */
