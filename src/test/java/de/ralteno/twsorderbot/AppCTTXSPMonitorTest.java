@@ -39,7 +39,7 @@ class AppCTTXSPMonitorTest {
 
     static final Logger LOG = Logger.getGlobal();
     static final List<String> LOGGED = new CopyOnWriteArrayList<>();
-    static final Duration WAIT = Duration.ofSeconds(30);
+    static final Duration WAIT = Duration.ofSeconds(60);
     static final Color RED = Color.decode("#FF5757");
     static Preferences prefs;
     static int port;

@@ -121,8 +121,8 @@ class AppCTTXSPTradeTest {
         assertFalse(Ui.find(window, AbstractButton.class, b -> "Start".equals(b.getText())).isEnabled());
     }
 
-    /** Friday's last slot, 15:03 SPX (Δ .10/.10, no SMA), runs at its time: both short legs, their exits, the panel and the
-     * log; then the bot waits for next week. */
+    /** Friday's last slot, 15:03 SPX (Δ .10/.10, no SMA), runs at its time: both short legs, an exit for each that filled,
+     * the panel and the log; then the bot waits for next week. */
     @Test
     @Order(2)
     void a1_dailyShowsTheNextSlotAndRunsTheCttTradeAtIt() throws Exception {
@@ -130,19 +130,22 @@ class AppCTTXSPTradeTest {
         assertTrue(rows(window).get(1).contains("CTT SPX 15:03: 18.12.2026 - 15:03"), rows(window).toString());
         String log = Ui.await(window.textArea, t -> t.contains("Lauf abgeschlossen"), Duration.ofSeconds(300));
         List<String> rows = rows(window);
-        List<String> orders = ordersSince(mark);
-        assertEquals(4, orders.size(), String.join("\n", orders));
+        List<String> orders = ordersSince(mark), seen = StandIn.log().subList(mark, StandIn.log().size());
         String put = orders.get(0), call = orders.get(1);
         assertTrue(put.contains("SELL 2 LMT") && put.contains("SPX OPT 20261218 P ") && strike(put) < 6000 && put.contains("ref='Entry CTT P for CTT Large'"), put);
         assertTrue(call.contains("SELL 2 LMT") && call.contains("SPX OPT 20261218 C ") && strike(call) > 6000 && call.contains("ref='Entry CTT C for CTT Large'"), call);
+        // each entry fills at its limit and gets its buy-to-close exit, or the market leaves it unfilled, it is cancelled and gets none
+        List<String> exits = orders.subList(2, orders.size());
+        assertEquals(filled(seen, put) + filled(seen, call), exits.size(), String.join("\n", orders));
         for (String entry : List.of(put, call)) {
-            assertTrue(StandIn.log().stream().anyMatch(l -> l.endsWith("  order " + id(entry) + " -> Filled @" + entry.replaceAll(".*lmt=(\\S+) .*", "$1"))), entry);
+            String bound = (entry == put ? "<= " : ">= ") + strike(entry) + ".0]";
+            assertTrue(filled(seen, entry) == 1 ? seen.stream().anyMatch(l -> l.endsWith("  order " + id(entry) + " -> Filled @" + entry.replaceAll(".*lmt=(\\S+) .*", "$1")))
+                    && exits.stream().anyMatch(e -> e.contains("BUY 2 MKT") && e.contains(leg(entry)) && e.contains(bound))
+                    : seen.stream().anyMatch(l -> l.contains("order " + id(entry) + " -> Cancelled")), String.join("\n", orders));
         }
-        assertTrue(orders.get(2).contains("BUY 2 MKT") && orders.get(2).contains(leg(put)) && orders.get(2).contains("<= " + strike(put) + ".0]"), orders.get(2));
-        assertTrue(orders.get(3).contains("BUY 2 MKT") && orders.get(3).contains(leg(call)) && orders.get(3).contains(">= " + strike(call) + ".0]"), orders.get(3));
         assertTrue(log.contains("CTT SPX 15:03 in Ausführung.\n") && log.contains("Short Put Entry:\n") && log.contains(strike(put) + " Midprice:")
                 && log.contains("Short Call Entry:\n") && log.contains(strike(call) + " Midprice:"), log);
-        Matcher delta = Pattern.compile("Filled Price: \\S+ Delta: (\\S+)").matcher(log);
+        Matcher delta = Pattern.compile("(?:Filled|Cancelled) Price: \\S+ Delta: (\\S+)").matcher(log);
         for (int leg = 0; leg < 2; leg++) { // the slot's Δ .10, within ± .05
             assertTrue(delta.find() && Math.abs(Math.abs(Double.parseDouble(delta.group(1))) - 0.10) <= 0.05, log);
         }

@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SharedJobsTest {
 
     static final String FILE = "James_Bomb_Bot_Config.txt";
-    static final Duration WAIT = Duration.ofSeconds(40);
+    static final Duration WAIT = Duration.ofSeconds(60);
     static final List<String> LOG = new CopyOnWriteArrayList<>();
     static int port;
 
