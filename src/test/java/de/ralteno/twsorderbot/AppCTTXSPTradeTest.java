@@ -128,7 +128,8 @@ class AppCTTXSPTradeTest {
     void a1_dailyShowsTheNextSlotAndRunsTheCttTradeAtIt() throws Exception {
         int mark = StandIn.log().size();
         assertTrue(rows(window).get(1).contains("CTT SPX 15:03: 18.12.2026 - 15:03"), rows(window).toString());
-        String log = Ui.await(window.textArea, t -> t.contains("Lauf abgeschlossen"), Duration.ofSeconds(300));
+        // the program gives each unfilled entry a minute before it cancels it
+        String log = Ui.await(window.textArea, t -> t.contains("Lauf abgeschlossen"), Duration.ofSeconds(480));
         List<String> rows = rows(window);
         List<String> orders = ordersSince(mark), seen = StandIn.log().subList(mark, StandIn.log().size());
         String put = orders.get(0), call = orders.get(1);
@@ -191,7 +192,7 @@ class AppCTTXSPTradeTest {
         TestClock.setEastern("2026-12-17T08:00:00");
         ErrorHandler now = startApp();
         Ui.click(now, "Start");
-        String log = Ui.await(now.textArea, t -> t.contains("Lauf abgeschlossen") || t.contains("Lauf abgebrochen"), Duration.ofSeconds(300));
+        String log = Ui.await(now.textArea, t -> t.contains("Lauf abgeschlossen") || t.contains("Lauf abgebrochen"), Duration.ofSeconds(480));
         List<String> seen = StandIn.log().subList(mark, StandIn.log().size());
         assertTrue(log.contains("Der Trade wird sofort gestartet.") && log.contains("CTT SPX 12:53 in Ausführung.") && log.contains("Lauf abgeschlossen"), log);
         assertTrue(seen.stream().anyMatch(l -> l.contains("reqMktData") && l.contains("IBUS500 CFD")), "price from the US500 CFD before 9:30");
