@@ -83,8 +83,9 @@ class AppUe30Test {
         String text = run("2026-12-16T10:29:00", "2026-12-16T10:29:55", Map.of("underlying", "IWM", "dte_type", "365DTE", "check_entry_condition", "false",
                 "wait_for_entry_time", "true", "entry_time", "10:30"));
         assertTrue(Ui.DIALOGS.stream().anyMatch(d -> d.contains("accept the disclaimer")), Ui.DIALOGS::toString);
-        // waited for 10:30 before asking for the chain
-        assertNotNull(Ui.find(step("Wait for entry time"), JLabel.class, l -> String.valueOf(l.getText()).startsWith("16.12.2026 - 10:30:0")));
+        // waited for 10:30 before asking for the chain (the subtitle reads the clock again: when the move to 10:29:55 comes
+        // between the program's two readings, it shows the target up to a minute late)
+        assertNotNull(Ui.find(step("Wait for entry time"), JLabel.class, l -> String.valueOf(l.getText()).startsWith("16.12.2026 - 10:30:")));
         assertFalse(StandIn.log().stream().anyMatch(l -> l.contains("reqSecDefOptParams") && l.startsWith("10:29")), StandIn.log()::toString);
         // 365 DTE from Wednesday 16.12.2026 is Thursday 16.12.2027: the nearest expiry is the monthly one on Friday 17.12.2027
         String entry = StandIn.await(l -> l.endsWith("ref='Entry Ue30'"), Duration.ofSeconds(5));
