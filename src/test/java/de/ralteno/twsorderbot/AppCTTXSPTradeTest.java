@@ -135,14 +135,9 @@ class AppCTTXSPTradeTest {
         String put = orders.get(0), call = orders.get(1);
         assertTrue(put.contains("SELL 2 LMT") && put.contains("SPX OPT 20261218 P ") && strike(put) < 6000 && put.contains("ref='Entry CTT P for CTT Large'"), put);
         assertTrue(call.contains("SELL 2 LMT") && call.contains("SPX OPT 20261218 C ") && strike(call) > 6000 && call.contains("ref='Entry CTT C for CTT Large'"), call);
-        // each entry fills at its limit and gets its buy-to-close exit, or the market leaves it unfilled, it is cancelled and gets none
-        List<String> exits = orders.subList(2, orders.size());
-        assertEquals(filled(seen, put) + filled(seen, call), exits.size(), String.join("\n", orders));
-        for (String entry : List.of(put, call)) {
-            String bound = (entry == put ? "<= " : ">= ") + strike(entry) + ".0]";
-            assertTrue(filled(seen, entry) == 1 ? seen.stream().anyMatch(l -> l.endsWith("  order " + id(entry) + " -> Filled @" + entry.replaceAll(".*lmt=(\\S+) .*", "$1")))
-                    && exits.stream().anyMatch(e -> e.contains("BUY 2 MKT") && e.contains(leg(entry)) && e.contains(bound))
-                    : seen.stream().anyMatch(l -> l.contains("order " + id(entry) + " -> Cancelled")), String.join("\n", orders));
+        assertExitForEachFill(seen, orders.subList(2, orders.size()), 2, put, call);
+        for (String entry : List.of(put, call)) { // an entry that filled did so at its limit
+            assertTrue(filled(seen, entry) == 0 || seen.stream().anyMatch(l -> l.endsWith("  order " + id(entry) + " -> Filled @" + entry.replaceAll(".*lmt=(\\S+) .*", "$1"))), entry);
         }
         assertTrue(log.contains("CTT SPX 15:03 in Ausführung.\n") && log.contains("Short Put Entry:\n") && log.contains(strike(put) + " Midprice:")
                 && log.contains("Short Call Entry:\n") && log.contains(strike(call) + " Midprice:"), log);
@@ -205,16 +200,23 @@ class AppCTTXSPTradeTest {
         assertTrue(orders.get(1).contains("BUY 12 MKT") && orders.get(1).contains("20261217 C ") && strike(orders.get(1)) > shortCall
                 && orders.get(1).contains("ref='Margin Long for CTT Large'"), orders.get(1));
         assertTrue(orders.get(2).contains("SELL 12 LMT") && orders.get(2).contains("20261217 P ") && orders.get(3).contains("SELL 12 LMT") && orders.get(3).contains("20261217 C "), orders.toString());
-        // each short that filled gets its buy-to-close exit (an entry the market left unfilled for a minute is cancelled)
-        List<String> exits = orders.subList(4, orders.size());
-        assertEquals(filled(seen, orders.get(2)) + filled(seen, orders.get(3)), exits.size(), String.join("\n", orders));
-        assertTrue(filled(seen, orders.get(2)) == 0 || exits.stream().anyMatch(e -> e.contains("BUY 12 MKT") && e.contains(leg(orders.get(2))) && e.contains("<= " + shortPut + ".0]")), orders.toString());
-        assertTrue(filled(seen, orders.get(3)) == 0 || exits.stream().anyMatch(e -> e.contains("BUY 12 MKT") && e.contains(leg(orders.get(3))) && e.contains(">= " + shortCall + ".0]")), orders.toString());
+        assertExitForEachFill(seen, orders.subList(4, orders.size()), 12, orders.get(2), orders.get(3));
         assertTrue(rows(now).get(3).startsWith("green"), "force_signal over SMA10: " + rows(now));
     }
 
     static String id(String order) {
         return order.replaceAll(".* id=(\\d+) .*", "$1");
+    }
+
+    /** Each short entry that filled has its buy-to-close MKT exit of qty on its strike (put at or below, call at or above); one
+     * the market left unfilled for a minute was cancelled and has none. */
+    static void assertExitForEachFill(List<String> seen, List<String> exits, int qty, String put, String call) {
+        assertEquals(filled(seen, put) + filled(seen, call), exits.size(), String.join("\n", exits));
+        for (String entry : List.of(put, call)) {
+            String bound = (entry == put ? "<= " : ">= ") + strike(entry) + ".0]";
+            assertTrue(filled(seen, entry) == 1 ? exits.stream().anyMatch(e -> e.contains("BUY " + qty + " MKT") && e.contains(leg(entry)) && e.contains(bound))
+                    : seen.stream().anyMatch(l -> l.contains("order " + id(entry) + " -> Cancelled")), entry + "\n" + String.join("\n", exits));
+        }
     }
 
     static int filled(List<String> log, String order) {
