@@ -268,7 +268,7 @@ class AppCTTXSPMonitorTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void skipDays() throws Exception {
         Path blackout = Path.of("BlackoutDays.txt");
         long entries = StandIn.orders().size();
@@ -299,5 +299,18 @@ class AppCTTXSPMonitorTest {
         assertEquals(RED, connectionLight(w), "session closed");
         assertFalse(text.contains("Nächster Trade"), text);
         assertEquals(entries, StandIn.orders().size(), "nothing traded on skip days");
+    }
+
+    /** With the schedule on, on Wednesday at 13:50 the next slot is XSP's 15:02 one, due at 15:02. Before skipDays,
+     * which closes the TWS session. */
+    @Test
+    @Order(9)
+    void theXspSlotOf1502IsDueAt1502() throws Exception {
+        TestClock.setEastern("2026-12-16T13:50:00");
+        settings("papertrading", "DU1234567");
+        prefs.put("scheduling_type", "daily");
+        prefs.putBoolean("meic_active", true);
+        ErrorHandler w = start(new Thread[1]);
+        Ui.await(w.textArea, t -> t.contains("Nächster Trade: CTT XSP 15:02 am 16.12.2026 - 15:02"), WAIT);
     }
 }

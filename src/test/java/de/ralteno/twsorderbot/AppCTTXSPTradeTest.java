@@ -90,7 +90,7 @@ class AppCTTXSPTradeTest {
     @Test
     @Order(1)
     void a10_settingsEnteredInTheWindowAreSavedAndStartReleasesTheLatch() throws Exception {
-        TestClock.setEastern("2026-12-18T15:01:30");
+        TestClock.setEastern("2026-12-18T15:02:05");
         window = startApp();
         Ui.click(window, "Einstellungen");
         JFrame s = (JFrame) Arrays.stream(Window.getWindows())
@@ -115,7 +115,7 @@ class AppCTTXSPTradeTest {
         assertEquals(2, prefs.getInt("contracts_multiplier", 0));
         assertTrue(prefs.getBoolean("meic_active", false));
 
-        TestClock.setEastern("2026-12-18T15:01:50");
+        TestClock.setEastern("2026-12-18T15:02:20"); // past XSP's 15:02 slot
         Ui.click(window, "Start");
         Ui.await(window.textArea, t -> t.contains("Nächster Trade: CTT SPX 15:03"), Duration.ofSeconds(50));
         assertFalse(Ui.find(window, AbstractButton.class, b -> "Start".equals(b.getText())).isEnabled());

@@ -298,7 +298,9 @@ public class AppCTTXSP {
             logger.info("Run Aborted.");
             logger.info(ExceptionUtils.getStackTrace(e));
             logger.info(e.getMessage());
-            app.logWindow.printLogAndUI(app.lang.lookup("run_aborted") + " " + e.getMessage());
+            if (app.logWindow != null) {
+                app.logWindow.printLogAndUI(app.lang.lookup("run_aborted") + " " + e.getMessage());
+            }
             if (prefs.getBoolean("send_telegram_notification", false)) {
                 TelegramNotifier notifier = new TelegramNotifier();
                 StringBuilder message = new StringBuilder();
@@ -358,7 +360,7 @@ public class AppCTTXSP {
                         TradeConfig ctt1502 = new TradeConfig();
                         ctt1502.setId(counter++);
                         ctt1502.setName("CTT XSP 15:02");
-                        ctt1502.setDateTime(now.withHour(14).withMinute(59).withSecond(0).withNano(0).with(TemporalAdjusters.nextOrSame(DayOfWeek.of(day))));
+                        ctt1502.setDateTime(now.withHour(15).withMinute(2).withSecond(0).withNano(0).with(TemporalAdjusters.nextOrSame(DayOfWeek.of(day))));
                         ctt1502.setUnderlying("XSP");
                         ctt1502.setDeltaCall(0.20);
                         ctt1502.setDeltaPut(0.20);
