@@ -84,8 +84,8 @@ public final class CalendarExporter {
         header.createCell(9).setCellValue("iv_front");
         header.createCell(10).setCellValue("iv_back");
         header.createCell(11).setCellValue("iv_ratio");
-        header.createCell(12).setCellValue("OptionStratURL");
-        header.createCell(13).setCellValue("legs");
+        header.createCell(12).setCellValue("legs");
+        header.createCell(13).setCellValue("OptionStratURL");
 
 
         for (CalendarSpreadCombo c : list) {
