@@ -114,7 +114,7 @@ public class DateTimeUtils {
 	
 	    try {
 	      // Wait until one second after the next full minute
-	      TimeUnit.SECONDS.sleep(Duration.between(nowEastern, nextFullMinute).getSeconds() + 1);
+	      TimeUnit.MILLISECONDS.sleep(Duration.between(nowEastern, nextFullMinute).toMillis() + 1000);
 	      TimeUnit.MILLISECONDS.sleep(10);
 	    } catch (InterruptedException e) {
 	      throw new RuntimeException(e);
