@@ -135,6 +135,7 @@ public class ErrorHandler extends LogFrame2 {
             public void actionPerformed(ActionEvent e) {
                 JFrame meinFrame = new JFrame(ErrorHandler.this.lang_strings.lookup("gui_settings"));
                 meinFrame.setSize(700, 700);
+                meinFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 meinFrame.setLocationRelativeTo(null);
                 meinFrame.setAlwaysOnTop(true);
                 meinFrame.setLayout(new GridLayout(1, 1));
