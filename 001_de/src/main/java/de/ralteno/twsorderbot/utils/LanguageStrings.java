@@ -38,8 +38,11 @@ public class LanguageStrings {
 
     public LanguageStrings(String mylang){
         
-        // Same loading rules as the two-argument constructor.
+        // Same loading rules as the two-argument constructor, except that a missing resource leaves the strings empty.
         InputStream f = this.getClass().getClassLoader().getResourceAsStream("language_" + mylang + "_strings.conf");
+        if (f == null) {
+            return;
+        }
         try (
                 InputStreamReader isr = new InputStreamReader(f, StandardCharsets.UTF_8);
                 BufferedReader br = new BufferedReader(isr)
