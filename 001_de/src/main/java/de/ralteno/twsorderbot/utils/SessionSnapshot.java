@@ -19,6 +19,6 @@ public class SessionSnapshot {
     public String toString() {
         var formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy - HH:mm:ss zzzz (Z)");
         return new DateTimeUtils().nowEastern().format(formatter) +
-                ": 'Orders:'" + orderCount + " 'EntryDelay:'" + waitTime.getSeconds();
+                ": 'Orders:'" + orderCount + " 'EntryDelay:'" + (waitTime == null ? "null" : waitTime.getSeconds());
     }
 }
