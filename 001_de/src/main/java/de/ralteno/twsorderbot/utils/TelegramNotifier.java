@@ -66,6 +66,9 @@ public final class TelegramNotifier {
       logger.warning("Error sending message to Telegram Bot");
       logger.warning(e.getMessage());
       logger.info(uriSend);
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
     }
 
   }
