@@ -438,7 +438,7 @@ public class EWrapperImpl implements EWrapper {
      * quote, then pauses. After the pause, every quote with enough data has its stream cancelled.
      * The loop ends when all quotes are complete or the round limit is hit, and the caller's own
      * quote objects are returned, filled or not. "221" adds the mark price, which tickPrice stores
-     * from field 37. Here the conid is used as request id.
+     * from field 37. The quote's request id, which tickPrice matches on, keys each stream.
      */
     public ArrayList<OptionQuote> requestLastPriceForManyOptionsSync(ArrayList<OptionQuote> options) {
         // Alle Optionen aufrufen, alle requests starten
@@ -446,7 +446,7 @@ public class EWrapperImpl implements EWrapper {
 
         for (OptionQuote stkoptpair : this.options) {
             // unfortunately one has to pass ALL arguments
-            this.m_client.reqMktData(stkoptpair.details.conid(), stkoptpair.details.contract(), "221", false,
+            this.m_client.reqMktData(stkoptpair.getRequestID(), stkoptpair.details.contract(), "221", false,
                     false, null);
         }
         boolean alleerratenewerte;
@@ -461,7 +461,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote stkoptpair : this.options) {
                 if (stkoptpair.lastPrice != 0) {
-                    cancelMarketData(stkoptpair.details.contract());
+                    cancelMarketData(stkoptpair.getRequestID());
                 } else {
                     alleerratenewerte = false;
                     // single data did not return
@@ -632,7 +632,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote stkoptpair : this.options) {
                 if (stkoptpair.hasPositiveBidAsk()) {
-                    cancelMarketData(stkoptpair.details.contract());
+                    cancelMarketData(stkoptpair.getRequestID());
                 } else {
                     alleerratenewerte = false;
                 }
@@ -669,7 +669,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote stkoptpair : this.options) {
                 if (stkoptpair.hasBidAskDelta()) {
-                    cancelMarketData(stkoptpair.details.contract());
+                    cancelMarketData(stkoptpair.getRequestID());
                 } else {
                     alleerratenewerte = false;
                 }
@@ -705,7 +705,7 @@ public class EWrapperImpl implements EWrapper {
         }
         for (OptionQuote stkoptpair : this.options) {
 
-            cancelMarketData(stkoptpair.details.contract());
+            cancelMarketData(stkoptpair.getRequestID());
 
         }
 
@@ -778,7 +778,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote stkoptpair : this.options) {
                 if (stkoptpair.hasPositiveBidAsk()) {
-                    cancelMarketData(stkoptpair.details.contract());
+                    cancelMarketData(stkoptpair.getRequestID());
                 } else {
                     alleerratenewerte = false;
                 }
@@ -816,7 +816,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote stkoptpair : this.options) {
                 if (stkoptpair.hasAskAndDelta()) {
-                    cancelMarketData(stkoptpair.details.contract());
+                    cancelMarketData(stkoptpair.getRequestID());
                 } else {
                     alleerratenewerte = false;
                 }
@@ -893,7 +893,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote stkoptpair : this.options) {
                 if (stkoptpair.hasBidAskDelta()) {
-                    cancelMarketData(stkoptpair.details.contract());
+                    cancelMarketData(stkoptpair.getRequestID());
                 } else {
                     alleerratenewerte = false;
                 }
@@ -1097,7 +1097,6 @@ public class EWrapperImpl implements EWrapper {
      * @return UNIX Time
      */
     public long getCurrentTime() {
-        this.countDownLatch.countDown();
         return currentTime;
     }
 
@@ -1240,7 +1239,9 @@ public class EWrapperImpl implements EWrapper {
     }
 
     public synchronized ArrayList<OpenOrderDetails> getOpenOrderdetails() {
-        return openorderdetails;
+        synchronized (openorderdetails) {
+            return new ArrayList<>(openorderdetails);
+        }
     }
 
     @Override
@@ -1253,14 +1254,16 @@ public class EWrapperImpl implements EWrapper {
         // Keeps one entry per permId: the previous status of the same order is removed and the
         // latest one appended. The list is created once in the constructor and never cleared, so
         // finished orders stay in it with their last status.
-        openorderdetails.removeIf(openorderdetail -> {
-            if (openorderdetail.getPermId() == permId) {
-                return true;
-            }
-            return false;
-        });
-        openorderdetails.add(new OpenOrderDetails(orderId, status, filled, remaining, avgFillPrice, permId, parentId,
-                lastFillPrice, clientId, whyHeld, mktCapPrice));
+        synchronized (openorderdetails) {
+            openorderdetails.removeIf(openorderdetail -> {
+                if (openorderdetail.getPermId() == permId) {
+                    return true;
+                }
+                return false;
+            });
+            openorderdetails.add(new OpenOrderDetails(orderId, status, filled, remaining, avgFillPrice, permId, parentId,
+                    lastFillPrice, clientId, whyHeld, mktCapPrice));
+        }
 
         // Only the order placed by the last sync call counts; statuses of other orders never
         // release the latch.
@@ -1347,7 +1350,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote stkoptpair : this.options) {
                 if (stkoptpair.hasAskPrice()) {
-                    cancelMarketData(stkoptpair.details.contract());
+                    cancelMarketData(stkoptpair.getRequestID());
                 } else {
                     alleerratenewerte = false;
                 }
