@@ -178,6 +178,7 @@ public class Helpers {
             fileHandler = new FileHandler("LogFile_"+indicator+"_" + sdf.format(Calendar.getInstance().getTime()) + ".txt");
         }catch (Exception ex) {
             logger.severe(ex.getMessage());
+            return;
         }
 
         fileHandler.setFormatter(new VerySimpleLogFormatter());
@@ -353,6 +354,7 @@ public class Helpers {
             fileHandler = new FileHandler("LogFile_"+indicator+"_" + sdf.format(Calendar.getInstance().getTime()) + ".txt");
         }catch (Exception ex) {
             logger.severe(ex.getMessage());
+            return;
         }
 
         fileHandler.setFormatter(new VerySimpleLogFormatter());
@@ -672,9 +674,8 @@ public class Helpers {
     public String getDateforConditionUSCentralFlexible(LocalDate day, int daysToAdd, int hour, int minute) {
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
         String relevantDate = formatter.format(day.plusDays(daysToAdd));
-        // Hour and minute are not padded: 9 and 5 give 9:5:00, whereas the Generic variant gives
-        // 09:05:00.
-        return relevantDate + " " + hour + ":" + minute + ":00 US/Central";
+        // Hour and minute are zero-padded, e.g. 9 and 5 give 09:05:00, as in the Generic variant.
+        return relevantDate + " " + String.format("%02d:%02d:00", hour, minute) + " US/Central";
     }
 
     public String getDateforConditionUSCentralInMinutes(int minutesToAdd) {
@@ -710,9 +711,8 @@ public class Helpers {
             logger.info(lang_strings.lookup("disc_accep_by_file"));
         }else {
             int result = JOptionPane.showConfirmDialog(frame, lang_strings.lookup("accept_disc_dialog"), "App", JOptionPane.YES_NO_OPTION);
-            // Only an explicit No aborts. Closing the dialog returns CLOSED_OPTION and is logged
-            // as acknowledged.
-            if (result == JOptionPane.NO_OPTION) {
+            // Only Yes is acknowledged. No, or closing the dialog (CLOSED_OPTION), aborts.
+            if (result != JOptionPane.YES_OPTION) {
                 throw new RuntimeException(lang_strings.lookup("disc_not_accepted"));
             } else {
                 logger.info(lang_strings.lookup("disc_acknow"));
@@ -730,8 +730,8 @@ public class Helpers {
             logger.info(lang_strings.lookup("disc_accep_by_file"));
         }else {
             int result = JOptionPane.showConfirmDialog(frame, lang_strings.lookup("accept_disc_dialog"), "App", JOptionPane.YES_NO_OPTION);
-            // Same rule as the configuration variant: only No aborts.
-            if (result == JOptionPane.NO_OPTION) {
+            // Same rule as the configuration variant: only Yes is acknowledged.
+            if (result != JOptionPane.YES_OPTION) {
                 throw new RuntimeException(lang_strings.lookup("disc_not_accepted"));
             } else {
                 logger.info(lang_strings.lookup("disc_acknow"));
@@ -3434,7 +3434,7 @@ public class Helpers {
 
                 // do not check before 9:31 am es
                 ZonedDateTime new_time = inFewMinutes.minusMinutes(15).plusSeconds(getRandomNumber(1,30));
-               if (new_time.getHour() < 9 && new_time.getMinute() < 31) {
+               if (new_time.getHour() < 9 || (new_time.getHour() == 9 && new_time.getMinute() < 31)) {
                    new_time = new_time.withHour(9).withMinute(31);
                }
 
@@ -3526,7 +3526,7 @@ public class Helpers {
 
                 // do not check before 9:31 am es
                 ZonedDateTime new_time = inFewMinutes.minusMinutes(15);
-                if (new_time.getHour() < 9 && new_time.getMinute() < 31) {
+                if (new_time.getHour() < 9 || (new_time.getHour() == 9 && new_time.getMinute() < 31)) {
                     new_time = new_time.withHour(9).withMinute(31);
                 }
 
