@@ -150,6 +150,7 @@ public class LogFrameBMSeasonality extends JFrame {
                 meinFrame.setSize(width, 700);
                 meinFrame.setLocationRelativeTo(null);
                 meinFrame.setAlwaysOnTop(true);
+                meinFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 meinFrame.setLayout(new GridLayout(1, 1));
 
                 // While settings are open, start, help and settings stay disabled. They are
@@ -250,6 +251,8 @@ public class LogFrameBMSeasonality extends JFrame {
                 // The job runs on its own thread so the window stays responsive while waiting on
                 // TWS calls and the file dialog. Any exception is shown both in the log area and
                 // in a dialog.
+                deactSettingsBtn();
+                deactStartBtn();
                 Thread thread = new Thread() {
                     public void run() {
                         try {
@@ -386,6 +389,7 @@ public class LogFrameBMSeasonality extends JFrame {
                 throw new RuntimeException("Exceldatei nicht valide.");
             }
 
+            try {
             // Only the first sheet of the workbook is read; other sheets are ignored.
             XSSFSheet sheet = workbook.getSheetAt(0); // Get the first sheet
 
@@ -448,6 +452,18 @@ public class LogFrameBMSeasonality extends JFrame {
                     // add
                     trades.add(onetrade);
                     logger.info("");
+                }
+            }
+            } finally {
+                try {
+                    workbook.close();
+                } catch (IOException e) {
+                    logger.info(e.getMessage());
+                }
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    logger.info(e.getMessage());
                 }
             }
 
