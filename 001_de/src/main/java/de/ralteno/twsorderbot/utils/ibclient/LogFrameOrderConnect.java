@@ -31,6 +31,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -173,6 +174,7 @@ public class LogFrameOrderConnect extends LogFrame2 {
             public void actionPerformed(ActionEvent e) {
                 JFrame meinFrame = new JFrame(LogFrameOrderConnect.this.lang_strings.lookup("gui_settings"));
                 meinFrame.setSize(700, 700);
+                meinFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 meinFrame.setLocationRelativeTo(null);
                 meinFrame.setAlwaysOnTop(true);
                 meinFrame.setLayout(new GridLayout(1, 1));
@@ -386,6 +388,7 @@ public class LogFrameOrderConnect extends LogFrame2 {
                         f.setAlwaysOnTop(true);
                         JOptionPane.showMessageDialog(f, LogFrameOrderConnect.this.lang_strings.lookup("oc_server_start_error")+" ("+m+")",
                                 "Error", JOptionPane.ERROR_MESSAGE);
+                        f.dispose();
                         return;
                     }
 
@@ -393,13 +396,15 @@ public class LogFrameOrderConnect extends LogFrame2 {
 
                     // One thread and a SynchronousQueue: exactly one request is handled at a time
                     // and nothing is queued. A request arriving while another is in progress goes
-                    // to the rejection handler, which only logs and prints the busy message.
+                    // to the rejection handler, which logs, prints the busy message and rejects it
+                    // so the server closes that connection.
                     threadPoolExecutor = new ThreadPoolExecutor(1, 1, 0L,
                             TimeUnit.SECONDS,
                             new SynchronousQueue<Runnable>(),
                             (runnable, executor) -> {
                                 logger.info("in reject");
                                 printLogAndUI(LogFrameOrderConnect.this.lang_strings.lookup("oc_app_wip"));
+                                throw new RejectedExecutionException();
                             });
 
                     // EWrapperImpl gets client_id and port from Preferences at this moment;
@@ -470,12 +475,14 @@ public class LogFrameOrderConnect extends LogFrame2 {
                 String cb = null;
                 try {
                     // Reads the clipboard as text on the event thread. Non-text content or an I/O
-                    // error is rethrown unchecked and the button stays disabled.
+                    // error re-enables the button and is rethrown unchecked.
                     cb = (String) Toolkit.getDefaultToolkit()
                             .getSystemClipboard().getData(DataFlavor.stringFlavor);
                 } catch (UnsupportedFlavorException ex) {
+                    get_clipb_b.setEnabled(true);
                     throw new RuntimeException(ex);
                 } catch (IOException ex) {
+                    get_clipb_b.setEnabled(true);
                     throw new RuntimeException(ex);
                 }
                 // Effectively final copy of cb so the thread below can capture it.
@@ -992,9 +999,10 @@ public class LogFrameOrderConnect extends LogFrame2 {
                 String textContent = textArea.getText();
                 String[] words = textContent.split("\\s");
 
+                int wordStart = 0;
                 for (String word : words) {
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        int start = textContent.indexOf(word);
+                        int start = wordStart;
                         int end = start + word.length();
                         if (textPosition >= start && textPosition <= end) {
                             try {
@@ -1006,6 +1014,7 @@ public class LogFrameOrderConnect extends LogFrame2 {
                             }
                         }
                     }
+                    wordStart += word.length() + 1;
                 }
             }
         });
