@@ -25,6 +25,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
 import javax.swing.ImageIcon;
@@ -59,6 +60,7 @@ public class LogFrameRebalancing extends JFrame {
     CountDownLatch latch;
     LanguageStrings lang_strings;
     private EWrapperImpl ibWrapper;
+    private final AtomicBoolean rebalanceRunning = new AtomicBoolean(false);
 
 
     /**
@@ -143,6 +145,7 @@ public class LogFrameRebalancing extends JFrame {
             public void actionPerformed(ActionEvent e) {
 
                 JFrame frame = new JFrame(lang_strings.lookup("gui_settings"));
+                frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 frame.setSize(700, 700);
                 frame.setLocationRelativeTo(null);
                 frame.setAlwaysOnTop(true);
@@ -295,10 +298,17 @@ public class LogFrameRebalancing extends JFrame {
         but_os_cb.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                if (!rebalanceRunning.compareAndSet(false, true)) {
+                    return;
+                }
                 new Thread() {
                     @Override
                     public void run() {
-                        RebalanceJob( logger );
+                        try {
+                            RebalanceJob( logger );
+                        } finally {
+                            rebalanceRunning.set(false);
+                        }
                     }
                 }.start();
             }
@@ -358,6 +368,10 @@ public class LogFrameRebalancing extends JFrame {
                 .filter(x -> x.getAccount().equals(prop.getString("account_id")))
                 .findAny()
                 .orElse(null);
+        if (NetLiquidation == null) {
+            printLogAndUI(("Net Liquidation Value not found for account " + prop.getString("account_id")), logger, textArea);
+            return;
+        }
         printLogAndUI(("Net Liquidation Value: " + df.format(NetLiquidation.getValue()) + " " + NetLiquidation.getCurrency()), logger, textArea);
 
         //Get Cash
@@ -371,8 +385,8 @@ public class LogFrameRebalancing extends JFrame {
         Position currentAlloc_nasdaq_p1 = helpers.getPosition(logger, prop.getString("account_id"), contractHelperETF.get_QQQ_etf_eu().symbol(), eWrapper0.getPositionsSync(logger));
         double currentAlloc_nasdaq;
         {
-            // Percent of NLV. It is 0 when there is no position or no valid price. The Position
-            // itself is kept, because rebalanceJob caps sells at its size.
+            // Percent of NLV. It is 0 when there is no position and NaN when there is no valid
+            // price. The Position itself is kept, because rebalanceJob caps sells at its size.
             double temp_allocation = printAllocation("Nasdaq", currentAlloc_nasdaq_p1, NetLiquidation, logger);
             currentAlloc_nasdaq = temp_allocation;
         }
@@ -458,6 +472,10 @@ public class LogFrameRebalancing extends JFrame {
         double diff_nasdaq_eur = Math.abs(target_allo_nasdaq - currentAlloc_nasdaq);
 
         double contract_price_nasdaq = EtfContracts.get_contract_price_mid(logger, ContractEtf, eWrapper, lang_strings);
+        if (contract_price_nasdaq <= 0 || Double.isNaN(actualAllocationProz)) {
+            printLogAndUI((currentAllocationName + " price invalid, rebalancing skipped."), logger, textArea);
+            return;
+        }
 
         printLogAndUI(("Target " + currentAllocationName + " Allocation: " + df.format(target_allo_nasdaq) + " EUR"), logger, textArea);
 
@@ -470,8 +488,9 @@ public class LogFrameRebalancing extends JFrame {
         if (Math.abs(targetAllocaingProz - actualAllocationProz) > 4) {
             printLogAndUI("Rebalancing of " + currentAllocationName + " required.", logger, textArea);
 
-            // Only a strictly overweight holding sells. Every other case past the threshold buys.
-            if (actualAllocationProz > targetAllocaingProz) {
+            // Only a holding worth strictly more EUR than its target sells. Every other case past the
+            // threshold buys.
+            if (currentAlloc_nasdaq > target_allo_nasdaq) {
                 //calculate how many shares to sell, rounded up
 
                 int shares = (int) Math.ceil(diff_nasdaq_eur / contract_price_nasdaq);
@@ -599,11 +618,11 @@ public class LogFrameRebalancing extends JFrame {
             // wrapper of the calling job.
             double contract_price_mid = contractHelperETF.get_contract_price_mid(logger, position.getContract(), this.ibWrapper, lang_strings);
 
-            // A non-positive mid price logs a message and returns 0, so callers see 0 % for this
-            // ETF.
+            // A non-positive mid price logs a message and returns NaN, so callers can tell an
+            // unknown allocation from 0 %.
             if (contract_price_mid <= 0) {
                 printLogAndUI((type + " price invalid"), logger, textArea);
-                return 0;
+                return Double.NaN;
             }
 
             currentAlloc = position.position.value().doubleValue() * contract_price_mid;
