@@ -166,6 +166,7 @@ public class LogFrameScreener extends JFrame {
             public void actionPerformed(ActionEvent e) {
 
                 JFrame settings_frame = new JFrame(LogFrameScreener.this.lang_strings.lookup("gui_settings"));
+                settings_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settings_frame.setSize(700,700);
                 settings_frame.setLocationRelativeTo(null);
                 settings_frame.setAlwaysOnTop(true);
@@ -255,7 +256,7 @@ public class LogFrameScreener extends JFrame {
                             ScreenerJobITMCollar(LOGGER);
                             } catch (Exception e){
                                 // Only settings and start are re-enabled on failure. "Send to TWS"
-                                // keeps whatever state the last finished run left it in.
+                                // stays disabled until a run finishes.
                                 actSettingsBtn();
                                 actStartBtn();
                                 // getMessage() can be null, in which case the log shows "null".
@@ -430,6 +431,7 @@ public class LogFrameScreener extends JFrame {
     private void ScreenerJobITMCollar(Logger LOGGER) {
         deactSettingsBtn();
         deactStartBtn();
+        send_tws.setEnabled(false);
         printLogAndUI("Start Screening");
         // Replaced at the start of every run, so results and index lookups cover only the latest
         // run.
@@ -920,11 +922,13 @@ public class LogFrameScreener extends JFrame {
         printLogAndUI("SC Midprice: " + priceFormat.format(entry.getOptionDetails().getMidPrice()));
 
         // build combo option contract
+        String comboCurrency = options_sell.details.contract().currency();
+        String comboExchange = "EUR".equals(comboCurrency) ? "EUREX" : "SMART";
         Contract optionCombo = new Contract();
         optionCombo.symbol(options_sell.details.contract().symbol());
         optionCombo.secType("BAG");
-        optionCombo.currency("USD");
-        optionCombo.exchange("SMART");
+        optionCombo.currency(comboCurrency);
+        optionCombo.exchange(comboExchange);
 
         List<ComboLeg> comboLegs = new ArrayList<>();
         ComboLeg comboLegShort = new ComboLeg();
@@ -933,12 +937,12 @@ public class LogFrameScreener extends JFrame {
         comboLegLong.conid(options_buy.details.contract().conid());
         comboLegLong.ratio(1);
         comboLegLong.action("BUY");
-        comboLegLong.exchange("SMART");
+        comboLegLong.exchange(comboExchange);
 
         comboLegShort.conid(options_sell.details.contract().conid());
         comboLegShort.ratio(1);
         comboLegShort.action("SELL");
-        comboLegShort.exchange("SMART");
+        comboLegShort.exchange(comboExchange);
 
         comboLegs.add(comboLegShort);
         comboLegs.add(comboLegLong);
@@ -1119,8 +1123,8 @@ public class LogFrameScreener extends JFrame {
             // exit. GTC keeps it working past the session.
             orderExit.totalQuantity(Decimal.get(filled_amount));
             // The exit limit builds on the rounded entry limit, not on the average fill price. For
-            // example, entry 93.50 and maxProfit() 4.00 give 95.50.
-            orderExit.lmtPrice(buy_price_rounded + entry.maxProfit() / 2); // target half of the max profit
+            // example, entry 93.50 and maxProfit() 400.00 give 95.50.
+            orderExit.lmtPrice(buy_price_rounded + entry.maxProfit() / 200); // target half of the max profit, per share
             orderExit.orderRef("Exit ITM Collar");
             orderExit.transmit(true);
 
