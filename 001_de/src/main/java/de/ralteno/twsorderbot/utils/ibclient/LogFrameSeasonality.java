@@ -157,6 +157,7 @@ public class LogFrameSeasonality extends JFrame {
       public void actionPerformed(ActionEvent e) {
         // show trading configuration dialog
         JFrame settingsFrame = new JFrame(lang_strings.lookup("gui_settings"));
+        settingsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         settingsFrame.setSize(700, 700);
         settingsFrame.setLocationRelativeTo(null);
 
@@ -272,6 +273,8 @@ public class LogFrameSeasonality extends JFrame {
       @Override
       public void actionPerformed(ActionEvent e) {
         // run trading process on other thread then swing
+        deactSettingsBtn();
+        deactStartBtn();
         new Thread() {
           public void run() {
             try {
