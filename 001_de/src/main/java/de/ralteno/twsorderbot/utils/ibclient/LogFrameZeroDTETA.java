@@ -317,8 +317,8 @@ public class LogFrameZeroDTETA extends JFrame {
 				frame.setVisible(true);
 
 				// Closing the window is the only way to save: there is no cancel, and every field
-				// is written back. This relies on the frame's default hide-on-close, which still
-				// fires windowClosing.
+				// is written back. The handler saves on windowClosing and then disposes the
+				// frame.
 				frame.addWindowListener(new WindowAdapter() {
 					@Override
 					public void windowClosing(WindowEvent e) {
@@ -365,6 +365,7 @@ public class LogFrameZeroDTETA extends JFrame {
 						actStartBtn();
 						actHelpBtn();
 						actSettingsBtn();
+						frame.dispose();
 					}
 				});
 
@@ -412,13 +413,12 @@ public class LogFrameZeroDTETA extends JFrame {
 
 				logger.info("pressed button future long");
 
-				// This call is outside the try block, so its failures are not shown in the text
-				// area or the status panel. Client ID and port are read from the configuration at
-				// click time, so saved settings apply to the next click.
-				EWrapperImpl eWrapperImpl = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"),
-						logger, lang_strings);
-
 				try {
+
+					// Client ID and port are read from the configuration at click time, so saved
+					// settings apply to the next click.
+					EWrapperImpl eWrapperImpl = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"),
+							logger, lang_strings);
 
 					ContractHelper contractHelper = new ContractHelper();
 
@@ -472,10 +472,10 @@ public class LogFrameZeroDTETA extends JFrame {
 				logger.info("pressed button future short");
 
 				// Same flow as the long button, except for "short" as the direction.
-				EWrapperImpl eWrapperImpl = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"),
-						logger, lang_strings);
-
 				try {
+
+					EWrapperImpl eWrapperImpl = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"),
+							logger, lang_strings);
 
 					ContractHelper contractHelper = new ContractHelper();
 
@@ -543,11 +543,14 @@ public class LogFrameZeroDTETA extends JFrame {
 				String[] wordVars = textQuellcode.split("\\s");
 
 				// open the clicked link in the browser
+				int offset = 0;
 				for (String word : wordVars) {
+					int wordStart = offset;
+					offset += word.length() + 1;
 					if (word.startsWith("https://") || word.startsWith("http://")) {
-						// indexOf finds the first occurrence, so every copy of the same URL is
-						// matched against the first copy's span.
-						int start = textQuellcode.indexOf(word);
+						// The span starts at this word's own position, counted from the words and
+						// single separators before it.
+						int start = wordStart;
 						int end = start + word.length();
 
 						// The end is inclusive, so a click just past the last character still
