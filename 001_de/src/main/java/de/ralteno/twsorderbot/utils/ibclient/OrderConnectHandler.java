@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import de.ralteno.twsorderbot.utils.LanguageStrings;
 
+import java.io.IOException;
 import java.util.Objects;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
@@ -43,13 +44,24 @@ public class OrderConnectHandler implements HttpHandler {
             String method = exc.getRequestMethod();
             if (!Objects.equals(method, "GET")) {                   // header check, maybe not needed
                 logger.info("Request not Supported.");
+                sendStatus(exc, 405);
                 return;
             }
             if(url.startsWith("/")){                                // stripping of the leading "/"
                 url = url.substring(1);
             }
 
+                sendStatus(exc, 200);
                 handleOSUrl(url);                                       // Handling the valid url
+        }
+
+        private void sendStatus(HttpExchange exc, int code) {
+            try {
+                exc.sendResponseHeaders(code, -1);
+            } catch (IOException e) {
+                logger.fine(ExceptionUtils.getStackTrace(e));
+            }
+            exc.close();
         }
 
     public void handleOSUrl(String url) {   // handles the URL from the user
@@ -59,16 +71,17 @@ public class OrderConnectHandler implements HttpHandler {
         Helpers helper = new Helpers();
         // validate trade variables
         try {
-            prop.getDouble("tp_target", 50.0);
-            prop.getDouble("sl_target", 200.0);
-            prop.getDouble("naked_rel_offset_percent", 75.0);
-            prop.getDouble("spread_rel_offset_percent", 75.0);
+            Double.parseDouble(prop.get("tp_target", "50.0"));
+            Double.parseDouble(prop.get("sl_target", "200.0"));
+            Double.parseDouble(prop.get("naked_rel_offset_percent", "75.0"));
+            Double.parseDouble(prop.get("spread_rel_offset_percent", "75.0"));
         } catch(Exception ex) {
             logger.info(ex.getMessage());
             logger.fine(ExceptionUtils.getStackTrace(ex));
             JFrame f = new JFrame();
             f.setAlwaysOnTop(true);
             JOptionPane.showMessageDialog(f, langS.lookup("oc_provided_numbers_invalid"), "Error", JOptionPane.ERROR_MESSAGE);
+            f.dispose();
             return;
         }
         helper.printPreferences(logger, prop);
