@@ -52,6 +52,7 @@ public class OrderConnectOSParser {
                     "Error",
 
                     JOptionPane.ERROR_MESSAGE);
+            frame.dispose();
             return false;
         }else if (url.contains("@")){
             logger.info("url contains price");
@@ -209,12 +210,12 @@ public class OrderConnectOSParser {
             // just cuts the class off the front, and [1] is the date, right and strike.
             String exp = singleleg.split(trading_symbol)[1];
             String expiry = "20"+exp.split("P")[0];
-            // When both the underlying and the trading class equal SPX, the yyyymmdd value is
+            // When both the underlying and the trading class equal SPX, NDX or RUT, the yyyymmdd value is
             // decremented as a number, e.g. 20240315 becomes 20240314; the log calls this the
             // AM-expiry adjustment. A different class on the same underlying keeps the date from
-            // the link. In this branch only SPX is shifted, not NDX or RUT.
-            if (underlying.strip().equals("SPX")){
-                if (trading_symbol.strip().equals("SPX")){
+            // the link. SPX, NDX and RUT are all shifted.
+            if (underlying.strip().equals("SPX") || underlying.strip().equals("NDX") || underlying.strip().equals("RUT")){
+                if (trading_symbol.strip().equals(underlying.strip())){
                     expiry = String.valueOf(Integer.parseInt(expiry)-1);
                     logger.fine("adjusted for am expiry");
                 }
@@ -353,7 +354,7 @@ public class OrderConnectOSParser {
 
         // Long single legs get no leading "-" handling: a "-" stays at the front and becomes part
         // of the class string. The quantity sign is not stripped either, so "x-2" parses to -2 and
-        // is passed on as is. direction stays "long" and is only logged. Only SPX is shifted.
+        // is passed on as is. direction stays "long" and is only logged. SPX, NDX and RUT are shifted.
         if (string[0].equals("long-put"))
         {
             String singleleg = string[2];
@@ -377,8 +378,8 @@ public class OrderConnectOSParser {
             String trading_symbol = singleleg.split("[0-9]")[0];
             String exp = singleleg.split(trading_symbol)[1];
             String expiry = "20"+exp.split("P")[0];
-            if (underlying.strip().equals("SPX")){
-                if (trading_symbol.strip().equals("SPX")){
+            if (underlying.strip().equals("SPX") || underlying.strip().equals("NDX") || underlying.strip().equals("RUT")){
+                if (trading_symbol.strip().equals(underlying.strip())){
                     expiry = String.valueOf(Integer.parseInt(expiry)-1);
                     logger.fine("adjusted for am expiry");
                 }
@@ -422,7 +423,7 @@ public class OrderConnectOSParser {
         }
 
         // Same parsing as long-put, with "C" as the separator, sent through LongOptionOrder. A "-"
-        // in the quantity is not stripped here either, and only SPX is shifted.
+        // in the quantity is not stripped here either, and SPX, NDX and RUT are shifted.
         if (string[0].equals("long-call"))
         {
             String singleleg = string[2];
@@ -446,8 +447,8 @@ public class OrderConnectOSParser {
             String trading_symbol = singleleg.split("[0-9]")[0];
             String exp = singleleg.split(trading_symbol)[1];
             String expiry = "20"+exp.split("C")[0];
-            if (underlying.strip().equals("SPX")){
-                if (trading_symbol.strip().equals("SPX")){
+            if (underlying.strip().equals("SPX") || underlying.strip().equals("NDX") || underlying.strip().equals("RUT")){
+                if (trading_symbol.strip().equals(underlying.strip())){
                     expiry = String.valueOf(Integer.parseInt(expiry)-1);
                     logger.fine("adjusted for am expiry");
                 }
