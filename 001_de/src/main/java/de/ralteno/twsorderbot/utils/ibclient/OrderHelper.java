@@ -2249,7 +2249,7 @@ public class OrderHelper {
 
         exit_sl_short.hedgeType(HedgeType.Pair);
         exit_sl_short.hedgeParam("1");
-        order_entry_short.percentOffset(0.8);
+        exit_sl_short.percentOffset(0.8);
         exit_sl_short.auxPrice(exit_offset);
         exit_sl_short.orderRef(nickname_human + ", Exit S" + optionDetails.getDetails().contract().right().getApiString() + ", SL: " + sl_full_price);
         exit_sl_short.transmit(true);
@@ -2535,7 +2535,7 @@ public class OrderHelper {
             if (prefs.getBoolean("sl_order_outside_rht", true)) { sl_order.outsideRth(true); }
             sl_order.action(Types.Action.SELL);
             sl_order.orderType(OrderType.STP);
-            double sl_price = roundAccordingToMinTickSize(contractDetails, limit_price * (1 - prefs.getDouble("sl_target", 200.0)/100));
+            double sl_price = roundAccordingToMinTickSize(contractDetails, limit_price * (1 - prefs.getDouble("sl_target", 50.0)/100));
             logger.info("SL Price long leg: " + sl_price);
             sl_order.auxPrice(sl_price);
             sl_order.tif(TimeInForce.GTC);
@@ -2693,7 +2693,7 @@ public class OrderHelper {
             sl_order.orderType(OrderType.REL);
             sl_order.percentOffset(prefs.getDouble("naked_rel_offset_percent", 75.0) / 100);
             sl_order.conditionsCancelOrder(false);
-            double sl_price = roundAccordingToMinTickSize(contractDetails, limit_price * (1 - prefs.getDouble("sl_target", 200.0)/100));
+            double sl_price = roundAccordingToMinTickSize(contractDetails, limit_price * (1 - prefs.getDouble("sl_target", 50.0)/100));
             logger.info("SL Price long leg: " + sl_price);
 
             PriceCondition sl_condition = (PriceCondition) OrderCondition.create(OrderConditionType.Price);
