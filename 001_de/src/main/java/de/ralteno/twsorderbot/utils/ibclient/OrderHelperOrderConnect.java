@@ -1049,7 +1049,7 @@ public class OrderHelperOrderConnect {
         progressPanel.setExitWarning();
 
         if (jprefs_.getBoolean("attach_tp_order", true) || jprefs_.getBoolean("attach_sl_order", true)) {
-            // Uses the target-above, stop-below rule with defaults tp 50 and sl 200.
+            // Uses the target-above, stop-below rule with defaults tp 50 and sl 50.
             ExitCallCalendarTradeGenericSTPMKT(combo, updatedShortLeg, quantity, fillDetails.getAvgFillPrice(), logger_, client, jprefs_);
         }
 
@@ -2370,7 +2370,7 @@ public class OrderHelperOrderConnect {
 
     /**
      * Target above and stop below the combo fill, as in the debit version, but with defaults tp 50
-     * and sl 200.
+     * and sl 50.
      */
     public void ExitCallCalendarTradeGenericSTPMKT(Contract combo, OptionQuote shortLeg, int quantity, double filledPrice_combo,
                                          Logger logger_, EWrapperImpl client_, Preferences jprefs_) {
@@ -2409,7 +2409,7 @@ public class OrderHelperOrderConnect {
 
         //STOP LOSS ORDER
         if (jprefs_.getBoolean("attach_sl_order", true)) {
-            double sl_target = jprefs_.getDouble("sl_target", 200.0);
+            double sl_target = jprefs_.getDouble("sl_target", 50.0);
             double spread_sl_price_org_percent = sl_target / 100;
             // The stop is the fill times (1 − sl_target/100). 1.20 with sl_target 50 gives 0.60.
             spread_sl_price_org_percent = filledPrice_combo * (1 - spread_sl_price_org_percent);
@@ -2437,7 +2437,7 @@ public class OrderHelperOrderConnect {
 
     /**
      * Same target-above, stop-below rule as the call-calendar exit, with defaults tp 50 and sl
-     * 200.
+     * 50.
      */
     public void ExitLongStrangleTradeGenericSTPMKT(Contract combo, OptionQuote shortLeg, int quantity, double filledPrice_combo,
                                                    Logger logger_, EWrapperImpl client_, Preferences jprefs_) {
@@ -2476,7 +2476,7 @@ public class OrderHelperOrderConnect {
 
         //STOP LOSS ORDER
         if (jprefs_.getBoolean("attach_sl_order", true)) {
-            double sl_target = jprefs_.getDouble("sl_target", 200.0);
+            double sl_target = jprefs_.getDouble("sl_target", 50.0);
             double spread_sl_price_org_percent = sl_target / 100;
             spread_sl_price_org_percent = filledPrice_combo * (1 - spread_sl_price_org_percent);
             double spread_sl_price = helper.roundAccordingToMinTickSize(shortLeg.details, spread_sl_price_org_percent);
@@ -2817,8 +2817,9 @@ public class OrderHelperOrderConnect {
                 // expiry, right and strike.
                 for (Iterator<ComboLeg> leggy = order.getContract().comboLegs().iterator(); leggy.hasNext(); ) {
 
-                    // Exceptions inside a leg's block are logged, and the loop continues with the
-                    // next leg.
+                    // Other exceptions inside a leg's block are logged, and the loop continues
+                    // with the next leg. A used strike is thrown on to the caller.
+                    RuntimeException strikeUsed = null;
                     try {
                         ComboLeg leg = leggy.next();
                         Contract contract = new Contract();
@@ -2835,10 +2836,12 @@ public class OrderHelperOrderConnect {
 
                             if (strikelist.remove(det.contract().strike())) {
                                 logger.info("Remove option from scope due to active orders: " + right + " " + df.format(det.contract().strike()));
-                                throw new RuntimeException(lang.lookup("oc_strike_used") + " "+ right + " " + df.format(det.contract().strike()));
+                                strikeUsed = new RuntimeException(lang.lookup("oc_strike_used") + " "+ right + " " + df.format(det.contract().strike()));
+                                throw strikeUsed;
                             }
                         }
                     } catch (Exception e) {
+                        if (e == strikeUsed) throw strikeUsed;
                         logger.info("bag leg not found");
                         logger.info(e.getMessage());
                     }
