@@ -15,6 +15,7 @@ public class SeasonalityTrade {
         if (id <= 0) {return false;}
         if(!(Currency.equals("EUR") || Currency.equals("USD"))){return false;}
         if (Symbol.isEmpty()) {return false;}
+        if (Entry == null || Exit == null) {return false;}
         if (Exit.isBefore(Entry)) {return false;}
 
         // check if ETF is tradeable on the IB Broker
