@@ -182,14 +182,17 @@ public class TechnIndicators {
         vixSecondContract.symbol("VIX");
         // Prices are read while type 3 is set, which the TWS API defines as delayed data. Type 1,
         // restored below, is live data.
-        front_contract_vix_price = getPriceOfContract(vixFrontContract, ibClient, log);
-        second_contract_vix_price = getPriceOfContract(vixSecondContract, ibClient, log);
+        try {
+            front_contract_vix_price = getPriceOfContract(vixFrontContract, ibClient, log);
+            second_contract_vix_price = getPriceOfContract(vixSecondContract, ibClient, log);
+        } finally {
+            // back to market data type 1
+            ibClient.setMarketdatatype(1);
+        }
         log.fine("VIX front contract: " + front_contract_vix_price);
         log.fine("VIX second contract: " + second_contract_vix_price);
-        // back to market data type 1
-        ibClient.setMarketdatatype(1);
-        // If either price request throws, this switch never runs and type 3 stays in effect for
-        // later requests.
+        // This switch runs even when a price request throws, so type 3 does not stay in effect
+        // for later requests.
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
@@ -1424,11 +1427,9 @@ public class TechnIndicators {
         ArrayList<Bar> bars = ibClient.getHistoricalData5MinBars(cds.contract(), 0);
         BarSeries series = new BaseBarSeriesBuilder().withName("SPX")
                 .build();
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss VV");  // VV for zone id
         for (Bar bar : bars) {
-            Instant instant = LocalDate.parse(bar.time(), formatter)
-                    .atStartOfDay(ZoneId.of("US/Eastern"))
-                    .toInstant();
+            Instant instant = ZonedDateTime.parse(bar.time(), formatter).toInstant();
             series.addBar(series.barBuilder()
                     .endTime(instant)
                     .openPrice(bar.open())
