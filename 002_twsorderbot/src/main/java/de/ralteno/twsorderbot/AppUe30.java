@@ -519,7 +519,7 @@ public class AppUe30 {
 				}
 
 				// Cancel order and wait for partial fill if necessary
-				if (!od.getStatus().equals("Filled")) {
+				if (od == null || !od.getStatus().equals("Filled")) {
 					logger.info("request cancel order");
 					strat.wrapper.cancelOrderbyId(orderID);
 					try {
@@ -527,6 +527,10 @@ public class AppUe30 {
 					} catch (InterruptedException e) {
 						throw new RuntimeException(e);
 					}
+				}
+
+				if (od == null) {
+					throw new RuntimeException(strat.language.getStringById("entry_not_filled"));
 				}
 
 				// Print completion details including fill price and quantity
