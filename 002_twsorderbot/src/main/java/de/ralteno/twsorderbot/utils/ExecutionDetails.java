@@ -32,11 +32,11 @@ public class ExecutionDetails {
 
     @Override
     public String toString() {
-        // Needs a contract with at least one combo leg, because getFirst throws on an empty list.
-        // Only the first leg is printed.
+        // A contract without combo legs is printed whole.
+        // For a combo contract only the first leg is printed.
         return "ExecutionDetails{" +
                 "orderId=" + execution.orderId() +
-                ", contract=" + contract.comboLegs().getFirst().toString() +
+                ", contract=" + (contract.comboLegs().isEmpty() ? contract.toString() : contract.comboLegs().getFirst().toString()) +
                 ", executionid=" + execution.execId() +
                 "  permid=" + execution.permId() +
                 " orderRef=" + execution.orderRef() +
