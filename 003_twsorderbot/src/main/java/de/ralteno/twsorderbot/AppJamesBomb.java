@@ -194,11 +194,15 @@ public class AppJamesBomb {
             }
         } catch (Exception e) {
             logger.info("Run Aborted.");
-            bot.trafficLightPanel.red_all();
-            bot.logArea.append(bot.helpers.nowReadable() + ": " + bot.languageLoader.getStringById("run_aborted") + " " + e.getMessage() + "\n");
+            if (bot.trafficLightPanel != null) {
+                bot.trafficLightPanel.red_all();
+            }
+            if (bot.logArea != null) {
+                bot.logArea.append(bot.helpers.nowReadable() + ": " + bot.languageLoader.getStringById("run_aborted") + " " + e.getMessage() + "\n");
+            }
             logger.info(e.getMessage());
             logger.fine(ExceptionUtils.getStackTrace(e));
-            if (config.getBoolean("send_telegram_notification", false)) {
+            if (config != null && config.getBoolean("send_telegram_notification", false)) {
                 TelegramNotifier telegramHelpers;
                 StringBuilder stringBuilder;
                 (stringBuilder = new StringBuilder())
