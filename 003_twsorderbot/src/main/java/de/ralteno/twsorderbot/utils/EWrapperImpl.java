@@ -400,9 +400,8 @@ public class EWrapperImpl implements EWrapper {
 
         this.options = options;
         for (OptionQuote optionDetails : this.options) {
-            // This variant uses the contract id as the market data ticker id, while tickPrice
-            // matches on getTickerid.
-            m_client.reqMktData(optionDetails.getDetails().conid(), optionDetails.getDetails().contract(), "221", false, false, null);
+            // This variant uses the quote's ticker id, which tickPrice matches on.
+            m_client.reqMktData(optionDetails.getTickerid(), optionDetails.getDetails().contract(), "221", false, false, null);
         }
         int counter = 0;
         boolean alloptions = false;
@@ -419,7 +418,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.hasValidLastPrice()) {
-                    cancelMarketData(loop_opt.getDetails().contract());
+                    cancelMarketData(loop_opt.getTickerid());
                 } else {
                     loader = false;
                 }
@@ -560,7 +559,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.allVariablesValidAndFilledOnlyAsk()) {
-                    cancelMarketData(loop_opt.getDetails().contract());
+                    cancelMarketData(loop_opt.getTickerid());
                 } else {
                     loader = false;
                 }
@@ -587,7 +586,7 @@ public class EWrapperImpl implements EWrapper {
             throw new RuntimeException(e);
         }
         for (OptionQuote loop_opt : this.options) {
-            cancelMarketData(loop_opt.getDetails().contract());
+            cancelMarketData(loop_opt.getTickerid());
         }
 
         return getOptions();
@@ -613,7 +612,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.allVariablesValidAndFilledOnlyAsk()) {
-                    cancelMarketData(loop_opt.getDetails().contract());
+                    cancelMarketData(loop_opt.getTickerid());
                 } else {
                     loader = false;
                 }
@@ -643,7 +642,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.allVariablesValidAndFilledOnlyBidAsk()) {
-                    cancelMarketData(loop_opt.getDetails().contract());
+                    cancelMarketData(loop_opt.getTickerid());
                 } else {
                     loader = false;
                 }
@@ -675,7 +674,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.allVariablesValidAndFilled()) {
-                    cancelMarketData(loop_opt.getDetails().contract());
+                    cancelMarketData(loop_opt.getTickerid());
                 } else {
                     loader = false;
                 }
@@ -984,7 +983,7 @@ public class EWrapperImpl implements EWrapper {
             }
             for (OptionQuote loop_opt : this.options) {
                 if (loop_opt.allVariablesValidAndFilledOnlyAsk()) {
-                    cancelMarketData(loop_opt.getDetails().contract());
+                    cancelMarketData(loop_opt.getTickerid());
                 } else {
                     loader = false;
                 }
