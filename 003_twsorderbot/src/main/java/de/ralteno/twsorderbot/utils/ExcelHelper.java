@@ -539,12 +539,12 @@ public class ExcelHelper {
             row.createCell(10).setCellValue(Double.parseDouble(decimalFormat.format(combo.getIv_back())));
             row.createCell(11).setCellValue(Double.parseDouble(decimalFormat.format(combo.getIv_ratio())));
 
-            XSSFCell cellMultiline = row.createCell(12);
+            XSSFCell cellMultiline = row.createCell(13);
             cellMultiline.setCellValue(combo.toStringExcel());
             row.setHeightInPoints((sheet.getDefaultRowHeightInPoints() * (countLines(combo.toStringExcel()) + 1)));
             cellMultiline.setCellStyle(wraped);
 
-            XSSFCell cellToFormat = row.createCell(13);
+            XSSFCell cellToFormat = row.createCell(12);
             cellToFormat.setCellValue(combo.getOptionStratURL());
 
             XSSFHyperlink optionStrat = (XSSFHyperlink) createHelper.createHyperlink(HyperlinkType.URL);
