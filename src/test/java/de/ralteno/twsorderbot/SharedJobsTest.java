@@ -126,6 +126,19 @@ class SharedJobsTest {
         assertTrue(Ui.DIALOGS.stream().anyMatch(d -> d.contains("Do you accept the disclaimer?")));
     }
 
+    /** Closing the disclaimer dialog is no acceptance either. */
+    @Test
+    void closedDisclaimerDialogStopsTheRun() throws Exception {
+        settings();
+        Ui.answer = "close";
+        try {
+            LogFrameJamesBomb frame = start(true);
+            Ui.await(frame.getTextArea(), t -> t.contains("Run aborted: Disclaimer not accepted."), WAIT);
+        } finally {
+            Ui.answer = "No";
+        }
+    }
+
     @Test
     void accountChecksRefuseAnAccountTwsDoesNotManageAndSeveralAccountsWithoutAnId() throws Exception {
         settings("accept_legal_disclaimer", "true", "account_id", "DU7654321");

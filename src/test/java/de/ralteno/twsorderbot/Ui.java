@@ -10,6 +10,7 @@ import javax.swing.text.JTextComponent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +23,15 @@ public final class Ui {
     /** The texts of every dialog answered by {@link #answerDialogs}, in order. */
     public static final List<String> DIALOGS = new CopyOnWriteArrayList<>();
 
+    /** The button {@link #answerDialogs} clicks; "close" closes the dialog from its title bar instead. */
+    public static volatile String answer;
+
     private Ui() {
     }
 
     /** Answers every option dialog that opens from now on by clicking the button with this text ("Yes", "OK", …; else the first). */
     public static void answerDialogs(String button) {
+        answer = button;
         Thread t = new Thread(() -> {
             List<Window> done = new ArrayList<>();
             while (true) {
@@ -38,10 +43,11 @@ public final class Ui {
                         }
                         done.add(d);
                         DIALOGS.add(text(pane));
-                        AbstractButton b = find(d, AbstractButton.class, x -> button.equalsIgnoreCase(x.getText()));
+                        AbstractButton b = find(d, AbstractButton.class, x -> answer.equalsIgnoreCase(x.getText()));
                         AbstractButton any = b != null ? b : find(d, AbstractButton.class, x -> true);
+                        Runnable act = "close".equals(answer) ? () -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)) : any::doClick;
                         // twice: behind the dialog's COMPONENT_SHOWN, which resets the option pane's value
-                        SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(any::doClick));
+                        SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(act));
                     }
                 }
                 try {

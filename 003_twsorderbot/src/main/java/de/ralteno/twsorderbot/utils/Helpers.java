@@ -130,6 +130,7 @@ public class Helpers {
         }
         catch (Exception e){
             logger.severe(e.getMessage());
+            return;
         }
         fh.setFormatter(new VerySimpleLogFormatter());
         fh.setLevel(Level.FINEST);
@@ -160,6 +161,7 @@ public class Helpers {
         }
         catch (Exception e){
             logger.severe(e.getMessage());
+            return;
         }
         fh.setFormatter(new VerySimpleLogFormatter());
         fh.setLevel(Level.FINEST);
@@ -190,6 +192,7 @@ public class Helpers {
         }
         catch (Exception e){
             logger.severe(e.getMessage());
+            return;
         }
         fh.setFormatter(new VerySimpleLogFormatter());
         fh.setLevel(Level.FINEST);
@@ -412,7 +415,7 @@ public class Helpers {
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
         String formattedString = formatter.format(date.plusDays(days));
 
-        return formattedString + " "+ hour + ":" + minute + ":" + "00 US/Central";
+        return formattedString + " " + String.format("%02d:%02d:00", hour, minute) + " US/Central";
     }
 
     /**
@@ -464,9 +467,9 @@ public class Helpers {
                     "App",
                     JOptionPane.YES_NO_OPTION);
 
-            if (disc_result == JOptionPane.NO_OPTION) {
+            if (disc_result != JOptionPane.YES_OPTION) {
 
-                // Answering No aborts with the localized message as an unchecked exception.
+                // Answering No or closing the dialog aborts with the localized message as an unchecked exception.
                 throw new RuntimeException(lang_strings.getStringById("disc_not_accepted"));
             }
 
@@ -1092,7 +1095,7 @@ public class Helpers {
         try {
 
             expirationLocalDate = LocalDate.parse(expiration_user_input, formatter);
-        } catch (DateTimeParseException e) {
+        } catch (DateTimeParseException | NullPointerException e) {
 
             logger.warning("Provided date invalid.");
 
