@@ -235,8 +235,8 @@ public class LogFrame0DTEGeneric extends JFrame {
                 settings_frame.setVisible(true);
 
                 // Closing the settings window is the only way values get saved; there is no
-                // separate Save button. The frame keeps the default hide-on-close behaviour, so
-                // this handler runs and the application keeps running.
+                // separate Save button. This handler saves, then disposes the frame, and the
+                // application keeps running.
                 settings_frame.addWindowListener(new WindowAdapter() {
                     @Override
                     public void windowClosing(WindowEvent windowEvent) {
@@ -277,6 +277,7 @@ public class LogFrame0DTEGeneric extends JFrame {
                         helper.updateProperty(propertyFilename, "scheduling_type", prop.getString("scheduling_type"), logger);
 
                         actStartBtn();actHelpBtn();actSettingsBtn();
+                        settings_frame.dispose();
                     }
                 });
             }
