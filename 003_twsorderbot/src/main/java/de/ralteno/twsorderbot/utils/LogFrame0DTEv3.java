@@ -136,6 +136,7 @@ public class LogFrame0DTEv3 extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 // create
                 JFrame settingsFrame = new JFrame("Settings");
+                settingsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settingsFrame.setSize(500,700);
                 settingsFrame.setLocationRelativeTo(null);
                 settingsFrame.setAlwaysOnTop(true);
