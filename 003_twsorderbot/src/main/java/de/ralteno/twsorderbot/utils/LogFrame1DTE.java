@@ -131,6 +131,7 @@ public class LogFrame1DTE extends JFrame {
 				customJFrame.setSize(700, 700); 
 				customJFrame.setLocationRelativeTo(null); 
 				customJFrame.setAlwaysOnTop(true);
+				customJFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				// Disabling the main buttons keeps a second settings window from opening and the
 				// run from starting while settings are being edited.
 				deactStartBtn();
@@ -360,11 +361,13 @@ public class LogFrame1DTE extends JFrame {
                 // Splitting on single whitespace characters yields empty strings between repeated
                 // spaces; they never start with a scheme, so they are skipped.
                 String[] words = text.split("\\s"); // Split text into words by whitespace
+                int searchFrom = 0;
                 for (String word : words) {
+                    int startIndex = text.indexOf(word, searchFrom);
+                    int endIndex = startIndex + word.length();
+                    searchFrom = endIndex;
                     if (word.startsWith("https://") || word.startsWith("http://")) {
                         // Check if the word is at the clicked position
-                        int startIndex = text.indexOf(word);
-                        int endIndex = startIndex + word.length();
                         // The end bound is inclusive, so a click just after the last character of
                         // a link still counts. For a word at 10 with length 20, offsets 10 to 30
                         // match.
