@@ -136,6 +136,7 @@ public class LogFrame70DTE extends JFrame {
                 // A new settings frame is built on each click, filled from the current values in
                 // prop.
                 JFrame settings = new JFrame(LogFrame70DTE.this.lang_strings.getStringById("gui_settings"));
+                settings.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settings.setSize(700, 700);
                 settings.setLocationRelativeTo(null);
                 settings.setAlwaysOnTop(true);
@@ -412,11 +413,13 @@ public class LogFrame70DTE extends JFrame {
                 // Words are split on single whitespace characters, so a link ends at the next
                 // space or line break and keeps any trailing punctuation.
                 String[] words = text.split("\\s");
+                int searchFrom = 0;
                 for (String word : words) {
+                    // Positions are tracked word by word through the text, so a link that
+                    // appears several times is matched at the place that was clicked.
+                    int position = text.indexOf(word, searchFrom);
+                    searchFrom = position + word.length();
                     if ((word.startsWith("https://") || word.startsWith("http://"))) {
-                        // Positions come from the first occurrence of the word in the text, so a
-                        // link that appears several times is always matched at its first place.
-                        int position = text.indexOf(word);
                         int position2 = position + word.length();
                         if (offset >= position && offset <= position2) {
                             try {
