@@ -137,6 +137,7 @@ public class LogFrameBMDS1 extends JFrame {
 
                 // general settings
                 JFrame settingsFrame = new JFrame(lang_strings.getStringById("gui_settings"));
+                settingsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settingsFrame.setSize(700, 700);
                 settingsFrame.setLocationRelativeTo(null);
                 settingsFrame.setAlwaysOnTop(true);
@@ -409,11 +410,13 @@ public class LogFrameBMDS1 extends JFrame {
                 int offset = textArea.viewToModel2D(new Point(x, y));
                 String[] words = textArea.getText().split("\\s");
                 String text = textArea.getText();
+                int pos = 0;
                 for (String word : words) {
+                    // The start position is where this word occurs, searching on from the end of
+                    // the previous word.
+                    int start = text.indexOf(word, pos);
+                    pos = start + word.length();
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        // The start position comes from the first place this word occurs anywhere
-                        // in the log text.
-                        int start = text.indexOf(word);
                         int end = start + word.length();
                         if (offset >= start && offset <= end) {
                             try {
