@@ -124,6 +124,7 @@ public class LogFrameBMEinkPlus extends JFrame {
         settings_b.addActionListener(new ActionListener() {
             @Override public void actionPerformed(ActionEvent arg0) {
                 JFrame sett_win = new JFrame(lang_strings.getStringById("gui_settings"));
+                sett_win.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 sett_win.setSize(700,700);
                 //Fenster mittig auf dem Monitor anzeigen
                 sett_win.setLocationRelativeTo(null);
@@ -359,9 +360,12 @@ public class LogFrameBMEinkPlus extends JFrame {
                 // This splits on single whitespace characters, so runs of spaces or line breaks
                 // yield empty strings, which never start with a scheme and are skipped.
                 String[] words = text.split("\\s");
+                int next = 0;
                 for (String word : words) {
+                    int wordStart = next;
+                    next += word.length() + 1;
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        int start = text.indexOf(word);
+                        int start = wordStart;
                         int end = start + word.length();
                         if (offset >= start && offset <= end) {
                             // Open the link in the user's default browser
