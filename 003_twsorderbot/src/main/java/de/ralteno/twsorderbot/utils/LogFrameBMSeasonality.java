@@ -170,6 +170,7 @@ public class LogFrameBMSeasonality extends JFrame {
                 frame.setSize(700, 700);
                 frame.setLocationRelativeTo(null);
                 frame.setAlwaysOnTop(true);
+                frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 // Disable other windows
                 deactStartBtn();
                 deactHelpBtn();
@@ -308,6 +309,8 @@ public class LogFrameBMSeasonality extends JFrame {
                 // The job runs off the event thread because it reads the file and waits on TWS
                 // calls. If it ran on the event thread, the window would freeze until every order
                 // was sent.
+                deactSettingsBtn();
+                deactStartBtn();
                 new Thread() {
                     public void run() {
 
@@ -492,6 +495,7 @@ public class LogFrameBMSeasonality extends JFrame {
                 throw new RuntimeException("Exceldatei nicht valide.");
             }
 
+            try {
             // Only the first sheet is read. Columns are A symbol, B currency, C entry date-time
             // and D exit date-time.
             Iterator<Row> rowIterator = workbook.getSheetAt(0).iterator();
@@ -550,6 +554,14 @@ public class LogFrameBMSeasonality extends JFrame {
             }
 
             printLogAndUI("Einträge geladen und validiert.");
+            } finally {
+                try {
+                    workbook.close();
+                    file.close();
+                } catch (IOException e) {
+                    logger.warning("Exceldatei konnte nicht geschlossen werden: " + e.getMessage());
+                }
+            }
 
             try {
                 file.close();
