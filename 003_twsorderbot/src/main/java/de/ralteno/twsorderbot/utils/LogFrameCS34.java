@@ -138,6 +138,7 @@ public class LogFrameCS34 extends JFrame {
                 settings.setSize(700,700);
                 settings.setLocationRelativeTo(null);
                 settings.setAlwaysOnTop(true);
+                settings.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
                 // deactivate buttons
                 deactStartBtn();
@@ -285,9 +286,8 @@ public class LogFrameCS34 extends JFrame {
 
                 settings.setVisible(true);
 
-                // Values are written back only in windowClosing. The settings frame keeps JFrame's
-                // default close action, so closing hides it, and every click on the settings
-                // button builds a fresh frame from prop.
+                // Values are written back only in windowClosing. The settings frame is disposed
+                // on close, and every click on the settings button builds a fresh frame from prop.
                 settings.addWindowListener(new WindowAdapter() {
                     @Override
                     public void windowClosing(WindowEvent e) {
@@ -398,13 +398,16 @@ public class LogFrameCS34 extends JFrame {
                 // Splitting on single whitespace characters yields empty strings between
                 // consecutive blanks; these never match the prefixes below.
                 String[] words = text.split("\\s");
+                int from = 0;
                 for (String word : words) {
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        // start is the first index of the word in the whole text. end is exclusive
+                        // start is the index of this occurrence of the word, searched from the end
+                        // of the previous link. end is exclusive
                         // in select but is tested inclusively, so a word of length 20 at index 4
                         // matches offsets 4 through 24.
-                        int start = text.indexOf(word);
+                        int start = text.indexOf(word, from);
                         int end = start + word.length();
+                        from = end;
                         if (offset >= start && offset <= end) {
                             try {
                                 textArea.select(start, end);
