@@ -128,6 +128,7 @@ public class LogFrameCalendarCompanion extends JFrame {
             JFrame settings_frame = new JFrame("Settings");
 
             settings_frame.setSize(600, 700);
+            settings_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             settings_frame.setLocationRelativeTo(null);
             // Keeps the settings window above the main frame, whose Start, Settings and Help
             // buttons are disabled while it is open.
@@ -286,8 +287,8 @@ public class LogFrameCalendarCompanion extends JFrame {
             // window is closed through its close control.
             settings_frame.setVisible(true);
 
-            // The settings frame keeps JFrame's default close action, so closing hides it and this
-            // listener saves the values.
+            // The settings frame is disposed when closed, and this listener saves the values before
+            // that.
             settings_frame.addWindowListener(new WindowAdapter() {
                 @Override
                 public void windowClosing(WindowEvent e) {
@@ -373,13 +374,24 @@ public class LogFrameCalendarCompanion extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
 
-                // The entered text is parsed as an int inside the new thread, not here.
+                // The entered text is parsed as an int here, before the new thread starts.
                 String input = JOptionPane.showInputDialog("Enter index from the Excel file.", "");
+                if (input == null) {
+                    return;
+                }
+                final int index;
+                try {
+                    index = Integer.parseInt(input);
+                } catch (NumberFormatException ex) {
+                    JOptionPane.showMessageDialog(null, "Please enter a whole number.", "Trade Bot",
+                            JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
 
                 // Send the selected entry in a separate thread
                 Thread myThread = new Thread() {
                     public void run() {
-                        mainApp.selectCombo(Integer.parseInt(input));
+                        mainApp.selectCombo(index);
                     }
                 };
                 myThread.start();
