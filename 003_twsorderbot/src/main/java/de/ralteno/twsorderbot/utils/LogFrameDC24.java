@@ -132,6 +132,7 @@ public class LogFrameDC24 extends JFrame {
                 // Keeps the settings frame above the main frame, which is no longer always on top
                 // once construction ends.
                 settings_frame.setAlwaysOnTop(true);
+                settings_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 // deactivate all buttons
                 deactStartBtn();
                 deactHelpBtn();
@@ -267,7 +268,7 @@ public class LogFrameDC24 extends JFrame {
 
                 /*********************  Window Listener for saving data  *********************/
                 settings_frame.addWindowListener(new WindowAdapter() {
-                    // The settings frame keeps JFrame's default close action of hiding, so this is
+                    // The settings frame is disposed when it closes, so this is
                     // the only place edits are applied. Text is stored exactly as typed, with no
                     // check that port, client id or contract count are numbers.
                     @Override
@@ -386,11 +387,14 @@ public class LogFrameDC24 extends JFrame {
                 String text = textArea.getText();
                 // Split text into words to find web addresses
                 String[] words = text.split("\\s");
+                int searchFrom = 0;
                 for (String word : words) {
+                    int wordIndex = text.indexOf(word, searchFrom);
+                    searchFrom = wordIndex + word.length();
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        // indexOf finds the first occurrence, so a URL that appears more than once
-                        // always maps to the position of its first appearance.
-                        int startIndex = text.indexOf(word);
+                        // The search continues after the previous word, so each occurrence of a
+                        // URL maps to its own position.
+                        int startIndex = wordIndex;
                         int endIndex = startIndex + word.length();
                         // The range includes endIndex, so a click just after the last character
                         // still counts as a hit.
