@@ -126,6 +126,7 @@ public class LogFrameDC57 extends JFrame {
 				// The main Help, Settings and Start buttons stay disabled until this window's
 				// windowClosing handler runs. That handler is the only place they are re-enabled.
 				JFrame frame1 = new JFrame(LogFrameDC57.this.lang_strings.getStringById("gui_settings"));
+				frame1.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				frame1.setSize(700, 700);
 				frame1.setLocationRelativeTo(null);
 				frame1.setAlwaysOnTop(true);
@@ -383,10 +384,12 @@ public class LogFrameDC57 extends JFrame {
 				// first space or line break.
 				String[] words = text.split("\\s");
 
+				int searchFrom = 0;
 				for (String word : words) {
 					if (word.startsWith("https://") || word.startsWith("http://")) {
-						int startIndex = text.indexOf(word);
+						int startIndex = text.indexOf(word, searchFrom);
 						int endIndex = startIndex + word.length();
+						searchFrom = endIndex;
 
 						// The end index is inclusive, so a click just after the URL's last
 						// character still opens it.
