@@ -134,6 +134,7 @@ public class LogFrameDS2 extends JFrame {
                 // disabled while it is open, only one exists at a time.
                 JFrame settingsFrame = new JFrame("Settings");
                 settingsFrame.setSize(500, 700);
+                settingsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settingsFrame.setLocationRelativeTo(null);
                 settingsFrame.setAlwaysOnTop(true);
 
