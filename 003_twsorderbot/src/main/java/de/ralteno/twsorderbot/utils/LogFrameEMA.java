@@ -155,6 +155,7 @@ public class LogFrameEMA extends JFrame
                 settingsFrame.setSize(700, 700);
                 settingsFrame.setLocationRelativeTo(null);
                 settingsFrame.setAlwaysOnTop(true);
+                settingsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
                 // Buttons stay disabled while the settings window is open. Only the close handler
                 // below enables them again.
@@ -414,16 +415,18 @@ public class LogFrameEMA extends JFrame
                 String content = textArea.getText();
                 String[] words = content.split("\\s");
 
+                int wordStart = 0;
                 for (String word: words)
                 {
+                    int start = wordStart;
+                    wordStart += word.length() + 1;
                     // The text is split on single whitespace characters, so runs of spaces yield
                     // empty words; these fail the prefix check.
                     if (word.startsWith("https://") || word.startsWith("http://"))
                     {
-                        // The span is taken from the first occurrence of the word, so identical
-                        // URLs all map to that first position. The end bound is inclusive, so a
-                        // click just past the last character still counts.
-                        int start = content.indexOf(word);
+                        // The span starts at this word's own place, so each copy of a URL maps
+                        // to its own position. The end bound is inclusive, so a click just past
+                        // the last character still counts.
                         int end = start + word.length();
 
                         if (pos >= start && pos <= end)
