@@ -149,6 +149,7 @@ public class LogFrameFBPS extends JFrame {
                 settingsFrame.setSize(500, 700);
                 settingsFrame.setLocationRelativeTo(null);
                 settingsFrame.setAlwaysOnTop(true);
+                settingsFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
                 deactStartBtn();
                 deactSettingsBtn();
@@ -344,7 +345,7 @@ public class LogFrameFBPS extends JFrame {
                 settingsFrame.setVisible(true);
 
                 // Settings are saved only here, when the user closes the frame from its window
-                // controls; the frame is then hidden by JFrame's default close action. A
+                // controls; the frame is then disposed by its DISPOSE_ON_CLOSE close action. A
                 // programmatic dispose() would skip both the save and the button re-enable.
                 settingsFrame.addWindowListener(new WindowAdapter() {
                     @Override
