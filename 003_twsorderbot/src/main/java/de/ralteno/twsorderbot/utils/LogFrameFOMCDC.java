@@ -76,8 +76,8 @@ public class LogFrameFOMCDC extends JFrame {
         this.logger = logger;
 
         setSize(800, 1100);
-        // Closing the main window ends the whole JVM. The settings window uses the default
-        // hide-on-close instead.
+        // Closing the main window ends the whole JVM. The settings window is disposed on close
+        // instead.
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setLocationRelativeTo(null);
         // The path is resolved as a classpath resource relative to this class's package, unless it
@@ -137,6 +137,7 @@ public class LogFrameFOMCDC extends JFrame {
                  */
                 JFrame settings = new JFrame(lang_strings.getStringById("gui_settings"));
                 settings.setSize(700, 700);
+                settings.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settings.setLocationRelativeTo(null);
                 settings.setAlwaysOnTop(true);
 
@@ -479,12 +480,14 @@ public class LogFrameFOMCDC extends JFrame {
                 String text = textArea.getText();
                 // Words are split on single whitespace characters only. Runs of spaces yield empty
                 // words, which fail the prefix test. Trailing punctuation stays part of the URL.
+                int pos = 0;
                 for (String word : text.split("\\s")) {
+                    int wordStart = pos;
+                    pos += word.length() + 1;
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        // indexOf finds the first occurrence of the word. If the same URL appears
-                        // twice, a click on the later copy is matched against the earlier position
-                        // and does not open.
-                        int start = text.indexOf(word);
+                        // The start is this word's own position in the text, so each copy of a
+                        // repeated URL is matched at its own place.
+                        int start = wordStart;
                         int end = start + word.length();
                         // The end bound is inclusive, so a click just after the last character
                         // still counts as a click on the link.
