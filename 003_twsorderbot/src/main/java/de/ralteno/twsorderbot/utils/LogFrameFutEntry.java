@@ -37,7 +37,7 @@ public class LogFrameFutEntry extends JFrame {
                 GridBagConstraints.FIRST_LINE_START, new Insets(0, 0, 0, 0), 15, 15);
 
         JLabel price_tag = new JLabel("$$$$$$$$");
-        addGB(price_tag, 1, 0, 1, 1, 10, 0, 0,
+        addGB(price_tag, 1, 0, 1, 1, GridBagConstraints.BOTH, 0, 0,
                 GridBagConstraints.PAGE_START, new Insets(0, 0, 0, 0), 15, 15);
 
         JButton btn_exit = new JButton("Sell");
