@@ -123,9 +123,9 @@ public class LogFrameHocker extends JFrame {
         settings_b.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // A new settings frame is built on every click. JFrame's default close only hides
-                // it.
+                // A new settings frame is built on every click. Closing it disposes the frame.
                 JFrame options_f = new JFrame("Settings");
+                options_f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 options_f.setSize(500, 700);
                 options_f.setLocationRelativeTo(null);
                 options_f.setAlwaysOnTop(true); // Make sure the new frame is always on top
