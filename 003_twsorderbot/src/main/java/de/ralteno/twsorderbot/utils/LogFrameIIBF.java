@@ -113,6 +113,7 @@ public class LogFrameIIBF extends JFrame {
         settings_b.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JFrame frame = new JFrame(lang_strings.getStringById("gui_settings"));
+                frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                 frame.setSize(700, 700);
                 frame.setLocationRelativeTo(null);
                 frame.setAlwaysOnTop(true);
@@ -348,11 +349,14 @@ public class LogFrameIIBF extends JFrame {
                 // Words are split on single whitespace characters, so a URL must be surrounded by
                 // whitespace or the text edges to be recognised.
                 String[] words = text.split("\\s");
+                int pos = 0;
                 for (String word : words) {
+                    int wordStart = pos;
+                    pos += word.length() + 1;
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        // indexOf finds the first occurrence of the URL text, so a click is
-                        // matched against that first occurrence only.
-                        int start = text.indexOf(word);
+                        // Each word is followed by exactly one whitespace character, so its
+                        // position is tracked while walking the words in order.
+                        int start = wordStart;
                         int end = start + word.length();
                         // The end is inclusive, so a click just after the last character of a URL
                         // still opens it.
