@@ -132,8 +132,8 @@ public class LogFrameJamesBomb extends JFrame {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
                 JFrame settings_frame = new JFrame(lang_strings.getStringById("gui_settings"));
-                // The settings window uses the default close operation, so closing hides it and
-                // fires windowClosing.
+                // Closing the settings window fires windowClosing and then disposes it.
+                settings_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settings_frame.setSize(700,700);
                 settings_frame.setLocationRelativeTo(null);
                 settings_frame.setAlwaysOnTop(true);
@@ -429,10 +429,13 @@ public class LogFrameJamesBomb extends JFrame {
                 // part of the word.
                 String[] words = text.split("\\s"); // Split the text into words
 
+                int nextPos = 0;
                 for (String word : words) {
+                    int wordPos = nextPos;
+                    nextPos += word.length() + 1;
                     if (word.startsWith("https://") || word.startsWith("http://")) {
                         // This word is a hyperlink
-                        int wordStart = text.indexOf(word);
+                        int wordStart = wordPos;
                         int wordEnd = wordStart + word.length();
 
                         // If the click was on this word, open the hyperlink in a browser
