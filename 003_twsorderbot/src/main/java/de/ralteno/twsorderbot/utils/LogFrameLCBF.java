@@ -159,6 +159,7 @@ public class LogFrameLCBF extends JFrame {
                 settingsFrame.setSize(700, 700);
                 settingsFrame.setLocationRelativeTo(null);
                 settingsFrame.setAlwaysOnTop(true);
+                settingsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
                 // All three buttons stay disabled while the settings frame is open. This prevents
                 // a second settings frame and keeps Start from releasing the latch with unsaved
@@ -372,8 +373,8 @@ public class LogFrameLCBF extends JFrame {
 
                 // When the settings frame gets closed, the settings are stored and the buttons reactivated
                 settingsFrame.addWindowListener(new WindowAdapter() {
-                    // The settings frame keeps the default JFrame close behaviour (it is hidden,
-                    // not disposed), and this handler runs on that close. Closing is the only way
+                    // The settings frame is disposed when it is closed, and this handler runs on
+                    // that close before the disposal. Closing is the only way
                     // settings are applied; there is no cancel.
                     @Override
                     public void windowClosing(WindowEvent e) {
@@ -516,12 +517,14 @@ public class LogFrameLCBF extends JFrame {
                 // Splits on single whitespace characters, so runs of spaces or newlines give empty
                 // strings. These never match the prefixes below.
                 arr = textApp.split("\\s"); // splitting text on whitespace
+                int offset = 0;
                 for (String word : arr) {
+                    int wordStart = offset;
+                    offset += word.length() + 1;
 
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        // indexOf returns the first place this exact text occurs, so the range is
-                        // measured from that occurrence.
-                        int start = textApp.indexOf(word);
+                        // The range is measured from the place where this word sits in the text.
+                        int start = wordStart;
                         int end = start + word.length();
                         // Both ends are inclusive, so a caret position just after the last
                         // character still counts as a click on the link.
