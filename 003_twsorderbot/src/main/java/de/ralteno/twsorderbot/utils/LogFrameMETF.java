@@ -439,6 +439,7 @@ public class LogFrameMETF extends JFrame {
                         actStartBtn();
                         actSettingsBtn();
                         actHelpBtn();
+                        settingsFrame.dispose();
 
                     }
                 });
