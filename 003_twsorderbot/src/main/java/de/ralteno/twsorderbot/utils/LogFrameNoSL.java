@@ -133,6 +133,7 @@ public class LogFrameNoSL extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 
 				JFrame meinFrame = new JFrame(lang_strings.getStringById("gui_settings"));
+				meinFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 				meinFrame.setSize(700, 700);
 				meinFrame.setLocationRelativeTo(null);
 				meinFrame.setAlwaysOnTop(true);
@@ -314,8 +315,8 @@ public class LogFrameNoSL extends JFrame {
 					public void actionPerformed(ActionEvent e) {
 						logger.info("save and close settings");
 						// Sends WINDOW_CLOSING instead of hiding the frame directly, so the saving
-						// listener above runs. The settings frame keeps the JFrame default of
-						// hiding on close, while the main frame exits the JVM.
+						// listener above runs. The settings frame is disposed on close, while the
+						// main frame exits the JVM.
 						meinFrame.dispatchEvent(new WindowEvent(meinFrame, WindowEvent.WINDOW_CLOSING));
 					}
 				});
@@ -441,9 +442,11 @@ public class LogFrameNoSL extends JFrame {
 				// Tokens are split on single whitespace characters, so a link ends at the first
 				// space or line break.
 				String[] lines = text.split("\\s");
+				int searchFrom = 0;
 				for (String line : lines) {
+					int startIndex = text.indexOf(line, searchFrom);
+					searchFrom = startIndex + line.length();
 					if (line.startsWith("https://") || line.startsWith("http://")) {
-						int startIndex = text.indexOf(line);
 						int endIndex = startIndex + line.length();
 						// The end bound is inclusive, so a click just after a link's last
 						// character still opens it.
