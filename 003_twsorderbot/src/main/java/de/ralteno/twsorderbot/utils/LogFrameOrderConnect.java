@@ -25,6 +25,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -158,9 +159,10 @@ public class LogFrameOrderConnect extends JFrame {
         settings_b.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // A new settings frame is built on every click. Its default close operation hides
-                // it, and all values are saved in windowClosing below.
+                // A new settings frame is built on every click. It is disposed when closed, and all
+                // values are saved in windowClosing below.
                 JFrame settings = new JFrame(lang_strings.getStringById("gui_settings"));
+                settings.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settings.setSize(700, 700);
                 settings.setLocationRelativeTo(null);
                 settings.setAlwaysOnTop(true);
@@ -361,17 +363,19 @@ public class LogFrameOrderConnect extends JFrame {
                         JFrame clientIdGetter = new JFrame();
                         clientIdGetter.setAlwaysOnTop(true);
                         JOptionPane.showMessageDialog(clientIdGetter, lang_strings.getStringById("oc_server_start_error") + " (" + ex_msg + ")", "Error", JOptionPane.ERROR_MESSAGE);
+                        clientIdGetter.dispose();
                         return;
                     }
                     logger.info("server started");
                     // One thread and a SynchronousQueue that holds nothing means exactly one
                     // request runs at a time. A request arriving while another is still handled
-                    // goes straight to the rejection handler. That handler only logs and shows a
-                    // notice, so the request itself is not processed.
+                    // goes straight to the rejection handler. That handler logs, shows a notice and
+                    // rejects the request, so the server closes that connection unprocessed.
                     threadPoolExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new SynchronousQueue<>(),(r, executor) -> {
                         // called when a request arrives while another one is still being processed
                         logger.info("in reject");
                         printLogAndUI(lang_strings.getStringById("oc_app_wip"));
+                        throw new RejectedExecutionException();
                     });
 
                     // client_id and port are read from the configuration on every start, so
@@ -421,12 +425,13 @@ public class LogFrameOrderConnect extends JFrame {
                 String data = null;
                 try {
                     // Read on the event thread. A clipboard that holds no text throws
-                    // UnsupportedFlavorException. That is rethrown unchecked, so no handler thread
-                    // is started.
+                    // UnsupportedFlavorException. That is reported in the log, and no handler
+                    // thread is started.
                     data = (String) (Toolkit.getDefaultToolkit()
                             .getSystemClipboard().getData(DataFlavor.stringFlavor));
                 } catch (UnsupportedFlavorException ex) {
-                    throw new RuntimeException(ex);
+                    printLogAndUI("Clipboard does not contain text (" + ex.getMessage() + ")");
+                    return;
                 } catch (IOException ex) {
                     throw new RuntimeException(ex);
                 }
@@ -877,12 +882,13 @@ public class LogFrameOrderConnect extends JFrame {
                 int offset = textArea.viewToModel2D(new Point(x, y));
 
                 String text = textArea.getText();
-                // Words are split on whitespace, and a URL is found again with indexOf. A URL that
-                // appears more than once therefore always maps to its first occurrence. The end
-                // offset is inclusive, so a click just after the last character still counts.
+                // Words are split on single whitespace characters, and each word's offset is
+                // tracked as the split advances. The end offset is inclusive, so a click just
+                // after the last character still counts.
+                int tokenStart = 0;
                 for (String str : text.split("\\s")) {
                     if (str.startsWith("https://") || str.startsWith("http://")) {
-                        int urlStartOffset =  text.indexOf(str);
+                        int urlStartOffset =  tokenStart;
                         int urlEndOffset = urlStartOffset + str.length();
 
                         // Check if the clicked offset is within the URL range
@@ -898,6 +904,7 @@ public class LogFrameOrderConnect extends JFrame {
                             }
                         }
                     }
+                    tokenStart += str.length() + 1;
                 }
             }
         });
