@@ -136,6 +136,7 @@ public class LogFrameRMEIC extends JFrame
 			    sett_frame.setSize(700, 700); 
 			    sett_frame.setLocationRelativeTo(null);
 			    sett_frame.setAlwaysOnTop(true);
+			    sett_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			    
 			    	// Start, Help and Settings stay disabled while the settings window is open.
 			    	// They are enabled again only by its windowClosing handler, so the window
@@ -344,9 +345,12 @@ public class LogFrameRMEIC extends JFrame
                 int textPos = textArea.viewToModel2D(new Point(mouseX, mouseY));
                 String text = textArea.getText();
                 String[] words = text.split("\\s");
+                int offset = 0;
                 for (String word : words) {
+                    int wordStart = offset;
+                    offset += word.length() + 1;
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        int startIndex = text.indexOf(word);
+                        int startIndex = wordStart;
                         int endIndex = startIndex + word.length();
                         if (textPos >= startIndex && textPos <= endIndex) {
                             try {
