@@ -21,6 +21,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
 import javax.swing.ImageIcon;
@@ -62,6 +63,7 @@ public class LogFrameRebalancing extends JFrame {
     LanguageLoader lang_strings;
 
     private EWrapperImpl ibWrapper;
+    private final AtomicBoolean rebalanceRunning = new AtomicBoolean(false);
 
     /**
      * Builds the button row, obtains the broker wrapper, sets up market data and runs the license
@@ -152,6 +154,7 @@ public class LogFrameRebalancing extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
                 JFrame settings_f = new JFrame(lang_strings.getStringById("gui_settings"));
+                settings_f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settings_f.setSize(700, 700);
                 settings_f.setLocationRelativeTo(null);
                 settings_f.setAlwaysOnTop(true);
@@ -366,10 +369,17 @@ public class LogFrameRebalancing extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
 
+                if (!rebalanceRunning.compareAndSet(false, true)) {
+                    return;
+                }
                 Thread mEOperations = new Thread() {
                     @Override
                     public void run() {
-                        RebalanceJob(logger);
+                        try {
+                            RebalanceJob(logger);
+                        } finally {
+                            rebalanceRunning.set(false);
+                        }
                     }
                 };
                 mEOperations.start();
@@ -436,6 +446,10 @@ public class LogFrameRebalancing extends JFrame {
         AccSummary NLV_s = AccountSummaryS.stream()
                 .filter(i -> i.getTag().equals("NetLiquidation"))
                 .filter(i -> i.getAccount().equals(prop.getString("account_id"))).findAny().orElse(null);
+        if (NLV_s == null) {
+            printLogAndUI("No Net Liquidation Value found for account " + prop.getString("account_id"), logger, textArea);
+            return;
+        }
         printLogAndUI("Net Liquidation Value: " + df.format(NLV_s.getValue()) + " "+ NLV_s.getCurrency(), logger, textArea);
 
         AccSummary Cash_s = AccountSummaryS.stream()
@@ -534,7 +548,7 @@ public class LogFrameRebalancing extends JFrame {
                 return;
             }
 
-            if (current > target) { // reduce position
+            if (current_in_eur > target_in_eur) { // reduce position
                 double diff_in_eur = Math.abs(target_in_eur - current_in_eur);
                 // Sells round up and buys round down (see the floor below), both from the mid
                 // price. With a 3000 EUR gap at 140.00 the raw count is 21.43, so a sell is 22
@@ -638,10 +652,9 @@ public class LogFrameRebalancing extends JFrame {
             double price = ce.get_contract_price_mid(logger, position.getContract(), ibWrapper, lang_strings);
             if (price <= 0) {
                 printLogAndUI(name + " price invalid", logger, textArea);
-                // An unusable price reads as a 0 % allocation. rebalanceJob then sees the full
-                // target as a gap, but it fetches the price again and only orders if that second
-                // price is positive.
-                return 0;
+                // An unusable price yields NaN, so rebalanceJob sees no gap beyond the tolerance
+                // and places no order for this asset.
+                return Double.NaN;
             }
             current = position.getPos().value().doubleValue() * price;
             printLogAndUI("Current " + name + " Allocation: " + df.format(current) + " EUR | "+ df.format((current / NLV_s.getValue())*100) + " %",
