@@ -112,8 +112,8 @@ public class LogFrameScreener extends JFrame {
 
 
         setSize(1000, 1000);
-        // Closing the main window ends the whole application, while the settings window only
-        // hides, which is the JFrame default.
+        // Closing the main window ends the whole application, while the settings window is
+        // disposed.
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setLocationRelativeTo(null);
         URL resource = getClass().getResource(iconAdress);
@@ -188,6 +188,7 @@ public class LogFrameScreener extends JFrame {
 
                 // 1st level frame
                 JFrame jFrame = new JFrame(lang_strings.getStringById("gui_settings"));
+                jFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 jFrame.setSize(700, 700);
                 jFrame.setLocationRelativeTo(null);
                 jFrame.setAlwaysOnTop(true);
@@ -321,7 +322,7 @@ public class LogFrameScreener extends JFrame {
 
                             // Runs off the event thread so the window stays responsive while
                             // option data loads. A failure re-enables settings and start, but Send
-                            // to TWS stays as it was.
+                            // to TWS stays disabled.
                             ScreenerJob(logger);
 
                         } catch (Exception e2) {
@@ -454,6 +455,7 @@ public class LogFrameScreener extends JFrame {
     private void ScreenerJob(Logger logger) {
         deactSettingsBtn();
         deactStartBtn();
+        send_tws.setEnabled(false);
 
         printLogAndUI("Start Screening");
         all_combos = new ArrayList<>();
@@ -838,11 +840,13 @@ public class LogFrameScreener extends JFrame {
         printLogAndUI("SC Midprice: " + f.format(optioncombo.getShort_leg().getMidprice()));
 
         // combo of the short call and the long put, the stock is bought separately after the fill
+        String comboCurrency = ShortCall.getDetails().contract().currency();
+        String comboExchange = "EUR".equals(comboCurrency) ? "EUREX" : "SMART";
         Contract combo = new Contract();
         combo.symbol(ShortCall.getDetails().contract().symbol());
         combo.secType("BAG");
-        combo.currency("USD");
-        combo.exchange("SMART");
+        combo.currency(comboCurrency);
+        combo.exchange(comboExchange);
 
         List <ComboLeg> combolegs = new ArrayList <>();
 
@@ -850,13 +854,13 @@ public class LogFrameScreener extends JFrame {
         put.conid(LongPut.getDetails().contract().conid());
         put.ratio(1);
         put.action("BUY");
-        put.exchange("SMART");
+        put.exchange(comboExchange);
 
         ComboLeg call = new ComboLeg();
         call.conid(ShortCall.getDetails().contract().conid());
         call.ratio(1);
         call.action("SELL");
-        call.exchange("SMART");
+        call.exchange(comboExchange);
 
         combolegs.add(call);
         combolegs.add(put);
