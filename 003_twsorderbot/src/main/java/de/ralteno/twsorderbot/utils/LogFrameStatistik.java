@@ -30,6 +30,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
@@ -159,8 +160,10 @@ public class LogFrameStatistik extends JFrame {
                                 } catch (Exception e) {
                                     // On failure the button is enabled again so the user can
                                     // retry. A null exception message is written as "null".
-                                    actStartBtn();
-                                    LogFrameStatistik.this.printLogAndUI(e.getMessage());
+                                    SwingUtilities.invokeLater(() -> {
+                                        actStartBtn();
+                                        LogFrameStatistik.this.printLogAndUI(e.getMessage());
+                                    });
                                 }
                             }
                         }.start();
