@@ -139,6 +139,8 @@ public class LogFrameTA extends JFrame {
 
                 settingsFrame.setAlwaysOnTop(true);
 
+                settingsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+
                 // Help, Start and Settings stay disabled while the settings window is open. Only
                 // the windowClosing handler below enables them again.
                 deactStartBtn();
@@ -255,8 +257,8 @@ public class LogFrameTA extends JFrame {
 
                 settingsFrame.setVisible(true);
 
-                // Settings are saved only when this window is closed. A JFrame hides on close by
-                // default, so this runs once and the frame is then just hidden.
+                // Settings are saved only when this window is closed. The frame is disposed on
+                // close, so this runs once.
                 settingsFrame.addWindowListener(new WindowAdapter() {
                     @Override
                     public void windowClosing(WindowEvent windowEvent) {
@@ -378,9 +380,10 @@ public class LogFrameTA extends JFrame {
                 String text = textArea.getText();
                 // Words are split on single whitespace characters, so a URL is any token starting
                 // with an http or https scheme.
+                int wordStart = 0;
                 for (String word : text.split("\\s")) {
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        int urlStart = text.indexOf(word);
+                        int urlStart = wordStart;
                         int urlEnd = urlStart + word.length();
 
                         // Check if the click position is within the URL
@@ -396,6 +399,7 @@ public class LogFrameTA extends JFrame {
                             }
                         }
                     }
+                    wordStart += word.length() + 1;
                 }
             }
         });
