@@ -143,6 +143,7 @@ public class LogFrameTagesschau extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 JFrame settings = new JFrame(lang_strings.getStringById("gui_settings"));
                 settings.setSize(700, 700);
+                settings.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                 settings.setLocationRelativeTo(null);
                 settings.setAlwaysOnTop(true);
                 // Start, Help and Settings stay disabled while the settings window is open. Only
@@ -390,9 +391,11 @@ public class LogFrameTagesschau extends JFrame {
                 // Turns the click position into a character offset within the log text.
                 int offs = textArea.viewToModel2D(new Point(e.getX(), e.getY()));
                 String clicked = textArea.getText();
+                int pos = 0;
                 for (String tok : clicked.split("\\s")) {
+                    int start = clicked.indexOf(tok, pos);
+                    pos = start + tok.length();
                     if (tok.startsWith("https://") || tok.startsWith("http://")) {
-                        int start = clicked.indexOf(tok);
                         int end = start + tok.length();
                         // The range includes end, so a click just after the last character still
                         // counts. A 20-char token at index 4 answers to offsets 4 through 24.
