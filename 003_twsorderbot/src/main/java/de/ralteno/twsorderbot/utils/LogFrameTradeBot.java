@@ -126,9 +126,10 @@ public class LogFrameTradeBot extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // A new frame is built on every click, so it shows the current values of prop, and
-                // several settings windows can be open at once. JFrame's default close operation
-                // only hides it, so closing it does not end the application.
+                // several settings windows can be open at once. Closing it disposes only this
+                // frame, so closing it does not end the application.
                 JFrame settingsFrame = new JFrame("Settings");
+                settingsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settingsFrame.setSize(400, 700);
                 settingsFrame.setLocationRelativeTo(null);
 
@@ -153,11 +154,13 @@ public class LogFrameTradeBot extends JFrame {
 
                 settingsPanel.add(new JLabel(""));
                 settingsPanel.add(new JLabel("TWS Port, e.g. 7497"));
-                settingsPanel.add(new JTextField(prop.getString("port")));
+                JTextField tws_port = new JTextField(prop.getString("port"));
+                settingsPanel.add(tws_port);
 
                 settingsPanel.add(new JLabel(""));
                 settingsPanel.add(new JLabel("TWS Client ID, e.g. 5"));
-                settingsPanel.add(new JTextField(prop.getString("client_id")));
+                JTextField client_id = new JTextField(prop.getString("client_id"));
+                settingsPanel.add(client_id);
 
                 settingsPanel.add(new JLabel(""));
                 JLabel lbl_general = new JLabel("General");
@@ -233,6 +236,8 @@ public class LogFrameTradeBot extends JFrame {
                         // calls below read their values back from prop, so this block must run
                         // before them.
                         prop.setProperty("account_id", acc_id.getText());
+                        prop.setProperty("port", tws_port.getText());
+                        prop.setProperty("client_id", client_id.getText());
 
                         prop.setProperty("attach_sl_order", sl.isSelected());
                         prop.setProperty("attach_tp_order", tp.isSelected());
@@ -244,6 +249,8 @@ public class LogFrameTradeBot extends JFrame {
                         prop.setProperty("tp_target", tp_target.getText());
 
                         he.updateProperty(propertyFilename, "account_id", prop.getString("account_id"), log);
+                        he.updateProperty(propertyFilename, "port", prop.getString("port"), log);
+                        he.updateProperty(propertyFilename, "client_id", prop.getString("client_id"), log);
 
                         he.updateProperty(propertyFilename, "stp_lmt_offset", prop.getString("stp_lmt_offset"), log);
                         he.updateProperty(propertyFilename, "sl_target", prop.getString("sl_target"), log);
