@@ -130,6 +130,7 @@ public class LogFrameTradeBot45DTE extends JFrame {
                 // values. If two are open, the one closed last overwrites the other's values.
                 JFrame settingsFrame = new JFrame("Settings");
                 settingsFrame.setSize(400, 700);
+                settingsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settingsFrame.setLocationRelativeTo(null);
 
                 JPanel settingsPanel = new JPanel();
@@ -225,8 +226,8 @@ public class LogFrameTradeBot45DTE extends JFrame {
                 settingsPanel.add(buy_price_offset);
 
                 settingsFrame.setVisible(true);
-                // Values are saved only when this window is closed. Its default close operation
-                // hides it, so windowClosing still fires and the app keeps running.
+                // Values are saved only when this window is closed. Its close operation
+                // disposes it, so windowClosing still fires and the app keeps running.
                 settingsFrame.addWindowListener(new WindowAdapter() {
                     public void windowClosing(WindowEvent winEvt) {
                         // Local copies of the outer fields, used for the save below.
