@@ -135,6 +135,7 @@ public class LogFrameTradeBot7DTE extends JFrame {
                 // it is now, so values saved from an earlier window show up here.
                 JFrame settingsDialog = new JFrame("Settings");
 
+                settingsDialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settingsDialog.setSize(500, 700);
                 settingsDialog.setLocationRelativeTo(null);
 
@@ -244,7 +245,7 @@ public class LogFrameTradeBot7DTE extends JFrame {
 
                 settingsDialog.setVisible(true);
                 // Settings are saved only when this window is closed, never while it is open. A
-                // JFrame hides by default on close, so closing it leaves the application running.
+                // window is disposed on close, so closing it leaves the application running.
                 settingsDialog.addWindowListener(new WindowAdapter() {
                     @Override
                     public void windowClosing(WindowEvent windowEvent) {
