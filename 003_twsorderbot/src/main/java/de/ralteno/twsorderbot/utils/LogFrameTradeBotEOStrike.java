@@ -104,6 +104,7 @@ public class LogFrameTradeBotEOStrike extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
                 JFrame settingsWindow = new JFrame("Settings");
+                settingsWindow.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settingsWindow.setSize(500, 900);
                 settingsWindow.setLocationRelativeTo(null);
 
@@ -241,6 +242,10 @@ public class LogFrameTradeBotEOStrike extends JFrame {
                     // Update all values on the "X" click.
                     @Override
                     public void windowClosing(WindowEvent e) {
+                        // Once the run is released, the settings stay as they were.
+                        if (LogFrameTradeBotEOStrike.this.latch.getCount() == 0) {
+                            return;
+                        }
                         // Connection
                         LogFrameTradeBotEOStrike.this.prop.setProperty("account_id", account_id.getText());
                         LogFrameTradeBotEOStrike.this.prop.setProperty("port", port.getText());
