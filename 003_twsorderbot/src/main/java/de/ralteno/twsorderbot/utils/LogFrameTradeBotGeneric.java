@@ -114,9 +114,10 @@ public class LogFrameTradeBotGeneric extends JFrame
             public void actionPerformed(ActionEvent e)
             {
                 // A new settings frame is built on every click, with fields filled from prop's
-                // current values. It keeps JFrame's default hide-on-close, so closing it leaves
-                // the main window and the application running.
+                // current values. It is disposed on close, which leaves the main window and the
+                // application running.
                 JFrame settings = new JFrame("Settings");
+                settings.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
                 // Setting the width and height of settings
                 settings.setSize(400, 700);
