@@ -119,9 +119,10 @@ public class LogFrameTradeBotIncomeStrangle extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // A new settings frame is built on every click. Disabling Settings right after
-                // makes sure only one is open at a time. It uses JFrame's default close operation,
-                // so closing hides it without exiting, unlike the main window.
+                // makes sure only one is open at a time. Closing disposes it without exiting,
+                // unlike the main window.
                 JFrame settingsFrame = new JFrame("Settings");
+                settingsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settingsFrame.setSize(600, 900);
                 settingsFrame.setLocationRelativeTo(null);
                 // Keeps the settings window above the log window while it is open.
@@ -312,6 +313,7 @@ public class LogFrameTradeBotIncomeStrangle extends JFrame {
                 addComponentToJFrame(trade_config_tab, new JLabel("Take Profit in percent (%), per Leg"),0,21,1,1, 1,0,0, GridBagConstraints.FIRST_LINE_START, new Insets(0,5,0,5),10,5);
                 JTextField tp_target = new JTextField();
                 tp_target.setText(prop.getString("tp_target"));
+                tp_target.setEnabled(prop.getBoolean("attach_tp_order"));
                 addComponentToJFrame(trade_config_tab, tp_target,0,22,1,1,1,0,0, GridBagConstraints.FIRST_LINE_START, new Insets(0,5,5,5),10,5);
                 // The take-profit field is enabled only while the take-profit order is attached.
                 attach_tp_order.addActionListener(new ActionListener() {
@@ -332,6 +334,7 @@ public class LogFrameTradeBotIncomeStrangle extends JFrame {
                 addComponentToJFrame(trade_config_tab, new JLabel("Stop Loss in percent (%), per Leg"),0,24,1,1, 1,0,0, GridBagConstraints.FIRST_LINE_START, new Insets(0,5,0,5),10,5);
                 JTextField sl_target = new JTextField();
                 sl_target.setText(prop.getString("sl_target"));
+                sl_target.setEnabled(prop.getBoolean("attach_sl_order"));
                 addComponentToJFrame(trade_config_tab, sl_target,0,25,1,1,2,0,1, GridBagConstraints.FIRST_LINE_START, new Insets(0,5,5,5),10,5);
                 // The stop-loss field is enabled only while the stop-loss order is attached.
                 attach_sl_order.addActionListener(new ActionListener() {
@@ -387,7 +390,12 @@ public class LogFrameTradeBotIncomeStrangle extends JFrame {
                 long_put_price.setInputVerifier(new InputVerifier() {
                     @Override
                     public boolean verify(JComponent input) {
-                        double priceBsh = Double.parseDouble(((JTextField) input).getText());
+                        double priceBsh;
+                        try {
+                            priceBsh = Double.parseDouble(((JTextField) input).getText());
+                        } catch (NumberFormatException ex) {
+                            return false;
+                        }
 
                         if(priceBsh <= 150){
                             return true;
@@ -402,6 +410,10 @@ public class LogFrameTradeBotIncomeStrangle extends JFrame {
                 });
                 addComponentToJFrame(hedge_tab, long_put_price, 0,5,1,1,2,0,1, GridBagConstraints.FIRST_LINE_START, new Insets(0,5,5,5),10,5);
 
+
+                bsh_1.setEnabled(prop.getBoolean("attach_bsh"));
+                bsh_2.setEnabled(prop.getBoolean("attach_bsh"));
+                long_put_price.setEnabled(prop.getBoolean("attach_bsh"));
 
                 // Enables or disables both hedge size options and the price field together with
                 // the checkbox.
