@@ -120,6 +120,7 @@ public class LogFrameTradeBotMiniBomb extends JFrame {
         settings_b.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JFrame settingsFrame = new JFrame(lang_strings.getStringById("gui_settings"));
+                settingsFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                 settingsFrame.setSize(700, 700);
                 settingsFrame.setLocationRelativeTo(null);
                 settingsFrame.setAlwaysOnTop(true);
@@ -363,9 +364,12 @@ public class LogFrameTradeBotMiniBomb extends JFrame {
                 String text = textArea.getText();
 
                 String[] words = text.split("\\s");
+                int pos = 0;
                 for (String word : words) {
+                    int wordStart = text.indexOf(word, pos);
+                    pos = wordStart + word.length();
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        int start = text.indexOf(word);
+                        int start = wordStart;
                         int end = start + word.length();
 
                         // The range is inclusive at the end, so a click just after the last
