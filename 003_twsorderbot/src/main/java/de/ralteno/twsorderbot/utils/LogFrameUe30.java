@@ -145,6 +145,7 @@ public class LogFrameUe30 extends JFrame {
                 frame.setSize(900, 1000);
                 frame.setLocationRelativeTo(null);
                 frame.setAlwaysOnTop(true);
+                frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
                 // The main buttons stay disabled while this dialog is open, so the latch cannot be
                 // released with values not yet written back.
@@ -383,6 +384,7 @@ public class LogFrameUe30 extends JFrame {
                         new Insets(0, 5, 0, 5), 10, 5);
                 JTextField tp_target = new JTextField();
                 tp_target.setText(prop.getString("tp_target"));
+                tp_target.setEnabled(prop.getBoolean("attach_tp_order"));
                 addComponentToJFrame(trade_panel, tp_target, 0, 23, 1, 1, 1, 0, 0, GridBagConstraints.FIRST_LINE_START,
                         new Insets(0, 5, 5, 5), 10, 5);
 
@@ -406,6 +408,7 @@ public class LogFrameUe30 extends JFrame {
                         new Insets(0, 5, 0, 5), 10, 5);
                 JTextField sl_target = new JTextField();
                 sl_target.setText(prop.getString("sl_target"));
+                sl_target.setEnabled(prop.getBoolean("attach_sl_order"));
                 addComponentToJFrame(trade_panel, sl_target, 0, 26, 1, 1, 2, 0, 1, GridBagConstraints.FIRST_LINE_START,
                         new Insets(0, 5, 5, 5), 10, 5);
 
@@ -468,8 +471,8 @@ public class LogFrameUe30 extends JFrame {
                 });
 
                 frame.setVisible(true);
-                // The JFrame default close operation hides the dialog, so windowClosing runs on
-                // every close and the save always happens.
+                // The dialog is disposed on close, and windowClosing runs before that on every
+                // close, so the save always happens.
                 frame.addWindowListener(new WindowAdapter() {
                     public void windowClosing(WindowEvent e) {
                         // Every widget value is copied into prop first, because the file writes
@@ -614,11 +617,12 @@ public class LogFrameUe30 extends JFrame {
                 String text = textArea.getText();//Get the text from the text area
                 // Splitting on single whitespace characters yields empty strings between
                 // consecutive blanks; they fail the prefix test and are skipped.
+                int offset = 0;//Text position of the current word
                 for (String word : text.split("\\s")) {//Split the text into words
                     if ((word.startsWith("https://") || word.startsWith("http://"))) {//If the word is link URL
-                        // indexOf gives the first occurrence in the whole text, so every copy of
-                        // the same URL is located at the position of its first copy.
-                        start = text.indexOf(word);//Start position of the word in the text
+                        // offset counts every earlier word plus its single separator, so each copy
+                        // of the same URL is located at its own position.
+                        start = offset;//Start position of the word in the text
                         end = start + word.length();//End position of the word in the text
 
                         // Both ends are inclusive, so a click just past the last character of the
@@ -634,6 +638,7 @@ public class LogFrameUe30 extends JFrame {
                             }
                         }
                     }
+                    offset += word.length() + 1;
                 }
             }
         });
