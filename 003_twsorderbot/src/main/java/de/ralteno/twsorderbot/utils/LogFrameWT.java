@@ -140,6 +140,7 @@ public class LogFrameWT extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				JFrame meinFrame = new JFrame(LogFrameWT.this.lang_strings.getStringById("gui_settings"));
+				meinFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				meinFrame.setSize(700, 700);
 				meinFrame.setLocationRelativeTo(null);
 				meinFrame.setAlwaysOnTop(true);
@@ -257,7 +258,7 @@ public class LogFrameWT extends JFrame {
 				});
 				// The checkbox state comes from the stored count: any value above 0 checks it. A
 				// field that is disabled is still saved with whatever text it holds.
-				if(prop.getInt("contracts_number_dc57") > 0) {
+				if(storedCount("contracts_number_dc57") > 0) {
 					dc57_active.setSelected(true);
 				} else {
 					contracts_number_dc57.setEnabled(false);
@@ -286,7 +287,7 @@ public class LogFrameWT extends JFrame {
 						}
 					}
 				});
-				if(prop.getInt("contracts_number_dc12") > 0) {
+				if(storedCount("contracts_number_dc12") > 0) {
 					dc12_active.setSelected(true);
 				} else {
 					contracts_number_dc12.setEnabled(false);
@@ -498,9 +499,11 @@ public class LogFrameWT extends JFrame {
 				// A run of several whitespace characters produces empty words. They never match
 				// the prefixes below and are skipped.
 				String[] words = text.split("\\s");
+				int wordOffset = 0;
 				for (String word : words) {
+					int wordStart = wordOffset;
+					wordOffset += word.length() + 1;
 					if (word.startsWith("https://") || word.startsWith("http://")) {
-						int wordStart = text.indexOf(word);
 						int wordEnd = wordStart + word.length();
 						if (caretPosition >= wordStart && caretPosition <= wordEnd) {
 							try {
@@ -563,6 +566,15 @@ public class LogFrameWT extends JFrame {
 
 	public TrafficLightPanel getTLPanel() {
 		return this.tlPanel;
+	}
+
+	private int storedCount(String key) {
+		String value = prop.getString(key);
+		try {
+			return Integer.parseInt(value == null ? "" : value.trim());
+		} catch (NumberFormatException ex) {
+			return 0;
+		}
 	}
 
 	/**
