@@ -139,6 +139,7 @@ public class LogFrameZeroDTETA extends JFrame{
                 settings_frame.setSize(700, 700);
                 settings_frame.setLocationRelativeTo(null);
                 settings_frame.setAlwaysOnTop(true);
+                settings_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
                 // start button is disabled and enabled in window listener
                 deactStartBtn();
@@ -360,8 +361,8 @@ public class LogFrameZeroDTETA extends JFrame{
             public void actionPerformed(ActionEvent e) {
                 
                 logger.info("pressed button future long");
-                EWrapperImpl wrapper = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"), logger, lang_strings);
                 try {
+                    EWrapperImpl wrapper = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"), logger, lang_strings);
             
                     ContractHelper ch = new ContractHelper();
             
@@ -400,8 +401,8 @@ public class LogFrameZeroDTETA extends JFrame{
             public void actionPerformed(ActionEvent e) {
                 
                 logger.info("pressed button future short");
-                EWrapperImpl wrapper = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"), logger, lang_strings);
                 try {
+                    EWrapperImpl wrapper = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"), logger, lang_strings);
             
                     ContractHelper ch = new ContractHelper();
             
@@ -455,11 +456,12 @@ public class LogFrameZeroDTETA extends JFrame{
 
                 String[] tokens = text.split("\\s");
 
+                int from = 0;
                 for (String token : tokens) {
+                    int start = text.indexOf(token, from);
+                    int end = start + token.length();
+                    from = end;
                     if (token.startsWith("https://") || token.startsWith("http://")) {
-                        int start = text.indexOf(token);
-                        int end = start + token.length();
-
                         if (charIndex >= start && charIndex <= end) {
                             try {
                                 textArea.select(start, end);
