@@ -3,6 +3,7 @@ package de.ralteno.twsorderbot.utils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.IOException;
 import java.time.DayOfWeek;
 import java.util.Iterator;
 import java.util.Objects;
@@ -46,6 +47,7 @@ public class OrderConnectHandler implements HttpHandler {
 
         if(!Objects.equals(exchange.getRequestMethod(), "GET")){
             logger.info("Request not Supported.");
+            respond(exchange, 405);
             return;
         }
 
@@ -54,7 +56,24 @@ public class OrderConnectHandler implements HttpHandler {
             path = path.substring(1);
         }
 
-        handleOSUrl(path);
+        try {
+            handleOSUrl(path);
+        }
+        finally {
+            respond(exchange, 200);
+        }
+    }
+
+    private void respond(HttpExchange exchange, int code) {
+        try {
+            exchange.sendResponseHeaders(code, -1);
+        }
+        catch (IOException e) {
+            logger.fine(ExceptionUtils.getStackTrace(e));
+        }
+        finally {
+            exchange.close();
+        }
     }
 
     public void handleOSUrl(String path){
@@ -78,6 +97,7 @@ public class OrderConnectHandler implements HttpHandler {
             JFrame popupFrame = new JFrame();
             popupFrame.setAlwaysOnTop(true);
             JOptionPane.showMessageDialog(popupFrame,lang_strings.getStringById("oc_provided_numbers_invalid"), "Error", JOptionPane.ERROR_MESSAGE);
+            popupFrame.dispose();
             return;
         }
 
@@ -114,7 +134,7 @@ public class OrderConnectHandler implements HttpHandler {
         }
         catch (Exception e){
             logger.info("interrupted");
-            if(e.getMessage().contains("sleep interrupted")){
+            if(e.getMessage() != null && e.getMessage().contains("sleep interrupted")){
                 logger.info("thread interrupted by force exiting threadpool ");
 
                 this.frame.getTLPanel().rest_all_subtitles();
