@@ -39,6 +39,7 @@ public class OrderConnectOSParser {
 			JFrame jFrame = new JFrame();
 			jFrame.setAlwaysOnTop(true);
 			JOptionPane.showMessageDialog(jFrame, languageLoader.getStringById("oc_not_os_link"), "Error", JOptionPane.ERROR_MESSAGE);
+			jFrame.dispose();
 			return false;
 		}
 		// An '@' in the link marks a price, and such links are rejected here before the prefix
@@ -48,6 +49,7 @@ public class OrderConnectOSParser {
 			JFrame jFrame = new JFrame();
 			jFrame.setAlwaysOnTop(true);
 			JOptionPane.showMessageDialog(jFrame, languageLoader.getStringById("oc_url_contains_price"), "Error", JOptionPane.ERROR_MESSAGE);
+			jFrame.dispose();
 			return false;
 		}
 		// parseAndTransferOrder splits on this exact prefix, so any other path on the same host,
@@ -57,6 +59,7 @@ public class OrderConnectOSParser {
 			JFrame jFrame = new JFrame();
 			jFrame.setAlwaysOnTop(true);
 			JOptionPane.showMessageDialog(jFrame, languageLoader.getStringById("oc_not_os_build_link"), "Error", JOptionPane.ERROR_MESSAGE);
+			jFrame.dispose();
 			return false;
 		}
 		return true;
@@ -124,6 +127,7 @@ public class OrderConnectOSParser {
 			jFrame.setAlwaysOnTop(true);
 			JOptionPane.showMessageDialog(jFrame, languageLoader.getStringById("oc_strat_not_supported"), "Error",
 					JOptionPane.ERROR_MESSAGE);
+			jFrame.dispose();
 			return;
 		}
 
@@ -135,6 +139,7 @@ public class OrderConnectOSParser {
 			jFrame.setAlwaysOnTop(true);
 			JOptionPane.showMessageDialog(jFrame, languageLoader.getStringById("oc_futures_not_supported"), "Error",
 					JOptionPane.ERROR_MESSAGE);
+			jFrame.dispose();
 			return;
 		}
 		// The leg's sign is parsed and logged here, but this branch always places NakedShortOrder
@@ -188,8 +193,15 @@ public class OrderConnectOSParser {
 				// This is integer arithmetic on the eight-digit yyyymmdd number, so it lowers the
 				// last two digits by one. It applies only when the trading class equals the
 				// underlying. A leg whose class differs from the underlying keeps its parsed date.
-				// In the single put and long call branches only SPX is adjusted; the other
-				// branches also adjust NDX and RUT.
+				// NDX and RUT are adjusted the same way, as in every other branch.
+				expiryDateOrConId = String.valueOf(Integer.parseInt(expiryDateOrConId) - 1);
+				logger.fine("adjusted for am expiry");
+			}
+			if (underlying.strip().equals("NDX") && trading_class.strip().equals("NDX")) {
+				expiryDateOrConId = String.valueOf(Integer.parseInt(expiryDateOrConId) - 1);
+				logger.fine("adjusted for am expiry");
+			}
+			if (underlying.strip().equals("RUT") && trading_class.strip().equals("RUT")) {
 				expiryDateOrConId = String.valueOf(Integer.parseInt(expiryDateOrConId) - 1);
 				logger.fine("adjusted for am expiry");
 			}
@@ -361,6 +373,14 @@ public class OrderConnectOSParser {
 				expiryDateOrConId = String.valueOf(Integer.parseInt(expiryDateOrConId) - 1);
 				logger.fine("adjusted for am expiry");
 			}
+			if (underlying.strip().equals("NDX") && trading_class.strip().equals("NDX")) {
+				expiryDateOrConId = String.valueOf(Integer.parseInt(expiryDateOrConId) - 1);
+				logger.fine("adjusted for am expiry");
+			}
+			if (underlying.strip().equals("RUT") && trading_class.strip().equals("RUT")) {
+				expiryDateOrConId = String.valueOf(Integer.parseInt(expiryDateOrConId) - 1);
+				logger.fine("adjusted for am expiry");
+			}
 
 			strike_or_ratio = Double.parseDouble(userInput.split(trading_class)[1].split("P")[1]);
 
@@ -422,6 +442,14 @@ public class OrderConnectOSParser {
 			trading_class = userInput.split("[0-9]")[0];
 			expiryDateOrConId = "20" + userInput.split(trading_class)[1].split("C")[0];
 			if (underlying.strip().equals("SPX") && trading_class.strip().equals("SPX")) {
+				expiryDateOrConId = String.valueOf(Integer.parseInt(expiryDateOrConId) - 1);
+				logger.fine("adjusted for am expiry");
+			}
+			if (underlying.strip().equals("NDX") && trading_class.strip().equals("NDX")) {
+				expiryDateOrConId = String.valueOf(Integer.parseInt(expiryDateOrConId) - 1);
+				logger.fine("adjusted for am expiry");
+			}
+			if (underlying.strip().equals("RUT") && trading_class.strip().equals("RUT")) {
 				expiryDateOrConId = String.valueOf(Integer.parseInt(expiryDateOrConId) - 1);
 				logger.fine("adjusted for am expiry");
 			}
