@@ -188,6 +188,7 @@ public class OrderHelper {
         sl_condition.isMore(true);
         sl_condition.price(sl_full_price);
         sl_condition.triggerMethod(2);
+        sl_condition.conjunctionConnection(false);
         order_short_full.conditions().add(sl_condition);
 
         if (use_tp_condition) {
@@ -1360,12 +1361,14 @@ public class OrderHelper {
             tp_condition.exchange("SMART");
             tp_condition.isMore(false);
             tp_condition.price(tp_price_long_leg);
+            tp_condition.conjunctionConnection(false);
 
             PriceCondition sl_condition = (PriceCondition) OrderCondition.create(OrderConditionType.Price);
             sl_condition.conId(optionDetails_short.getDetails().conid());
             sl_condition.exchange("SMART");
             sl_condition.isMore(true);
             sl_condition.price(sl_price_long_leg);
+            sl_condition.conjunctionConnection(false);
 
             TimeCondition timeExit = (TimeCondition) OrderCondition.create(OrderConditionType.Time);
             timeExit.isMore(true);
@@ -1460,7 +1463,7 @@ public class OrderHelper {
 
         order_long_skip_short_series.totalQuantity(Decimal.get(quantity));
         order_long_skip_short_series.auxPrice(0.3);
-        order_long_skip_short_series.tif(TimeInForce.GTD);
+        order_long_skip_short_series.tif(TimeInForce.GTC);
         order_long_skip_short_series.orderRef("Exit Short " + nickname_human);
         order_long_skip_short_series.transmit(true);
 
@@ -1899,6 +1902,7 @@ public class OrderHelper {
                 system_hedge_condition.isMore(true);
                 // Example: a short call at 5100 triggers at SPX 5110 or above.
                 system_hedge_condition.price(optionDetails_short_call.details.contract().strike() + 10);
+                system_hedge_condition.conjunctionConnection(false);
                 order_1.conditions().add(system_hedge_condition);
 
                 PriceCondition system_hedge_condition2 = (PriceCondition) OrderCondition.create(OrderConditionType.Price);
@@ -3829,7 +3833,7 @@ public class OrderHelper {
 
         exit_sl_short.hedgeType(HedgeType.Pair);
         exit_sl_short.hedgeParam("1");
-        order_entry_short.percentOffset(0.8);
+        exit_sl_short.percentOffset(0.8);
         exit_sl_short.auxPrice(exit_offset);
         exit_sl_short.orderRef(nickname_human + ", Exit S" + optionDetails.getDetails().contract().right().getApiString() + ", SL: " + sl_full_price);
         exit_sl_short.transmit(true);
