@@ -617,6 +617,7 @@ public class TimeCalc {
             }
         }
 
+        now = USEasternDateTime();
         // For example, at 10:15:42.3 the target is 10:16:06, and 23 is returned.
         Duration waiting_time = Duration.between(
                 now,
@@ -743,7 +744,7 @@ public class TimeCalc {
             try {
                 // For example, with a 10:30 start, a Tuesday call at 11:00 sleeps 13 h to
                 // Wednesday 00:00, and 37800 s is then returned.
-                TimeUnit.SECONDS.sleep(Duration.between(now, nextDay).getSeconds());
+                TimeUnit.NANOSECONDS.sleep(Duration.between(now, nextDay).toNanos());
             } catch (InterruptedException e) {
                 p_logger.severe(e.getMessage());
                 throw new RuntimeException(e);
