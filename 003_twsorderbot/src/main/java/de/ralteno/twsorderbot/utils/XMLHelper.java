@@ -58,7 +58,7 @@ public class XMLHelper {
                      new FileOutputStream("vla.port.xml")) {
             writeXml(document, output);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (TransformerException e) {
             throw new RuntimeException(e);
         }
