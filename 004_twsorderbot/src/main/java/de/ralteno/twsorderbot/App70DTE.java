@@ -209,10 +209,14 @@ public class App70DTE {
 
 
         } catch (Exception e) {
-            logFrame.printLogAndUI(languageLoader.getStringById("run_aborted") + " " + e.getMessage());
+            if (logFrame != null) {
+                logFrame.printLogAndUI(languageLoader.getStringById("run_aborted") + " " + e.getMessage());
+            } else {
+                LOG.severe(languageLoader.getStringById("run_aborted") + " " + e.getMessage());
+            }
             LOG.fine(ExceptionUtils.getStackTrace(e));
             // Telegram message if needed
-            if (config.getBoolean("send_telegram_notification", false)) {
+            if (config != null && config.getBoolean("send_telegram_notification", false)) {
                 TelegramNotifier telegram = new TelegramNotifier();
                 StringBuilder message = new StringBuilder();
                 message.append(languageLoader.getStringById("entry") + " " + config.getString("nickname_human") + " Trade");
