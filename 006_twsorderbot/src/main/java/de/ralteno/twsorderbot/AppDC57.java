@@ -208,6 +208,7 @@ public class AppDC57 {
                 Runnable runnable = () -> {
                     logger.info("start run nr: " + app.runCounter.incrementAndGet());
                     app.executeTrade();
+                    app.wrapper.disconnect();
                     logger.info("completed run: " + app.runCounter.get());
                     logger.info("");
                 };
