@@ -221,7 +221,7 @@ public class ContractHelper {
         // The first detail of the continuous contract supplies the expiry. That expiry is then
         // used to request the dated FUT contract.
         ArrayList<ContractDetails> cd_contract = wrapper.fetchContractDetailsSynchronously(contract);
-        ContractDetails rty = cd_contract.getFirst();
+        ContractDetails rty = cd_contract.isEmpty() ? null : cd_contract.getFirst();
 
         if (rty == null) {
             throw new RuntimeException("underlying invalid");
