@@ -132,6 +132,7 @@ public class LogFrameDC57 extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 //open new pop-up
                 JFrame settingsFrame = new JFrame(lang_strings.getStringById("gui_settings"));
+                settingsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settingsFrame.setSize(700, 700);
                 settingsFrame.setLocationRelativeTo(null);
                 settingsFrame.setAlwaysOnTop(true);
@@ -443,9 +444,12 @@ public class LogFrameDC57 extends JFrame {
                 // words, which never match a URL prefix. Trailing punctuation stays part of the
                 // word and goes into the URI.
                 String[] words = text.split("\\s");
+                int pos = 0;
                 for (String word : words) {
+                    int wordStart = pos;
+                    pos += word.length() + 1;
                     if (word.startsWith("https://") || word.startsWith("http://")) {
-                        int start = text.indexOf(word);
+                        int start = wordStart;
                         int end = start + word.length();
                         if (offset >= start && offset <= end) {
                             try {
