@@ -150,6 +150,7 @@ public class LogFrameSeasonality extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
                 JFrame settings_frame = new JFrame(LogFrameSeasonality.this.lang_strings.getStringById("gui_settings"));
+                settings_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settings_frame.setSize(700, 700);
                 settings_frame.setLocationRelativeTo(null);
                 settings_frame.setAlwaysOnTop(true);
@@ -389,9 +390,8 @@ public class LogFrameSeasonality extends JFrame {
         // validate (request ContractDetails)
         logger.info("Validate: " + con.symbol());
         List<ContractDetails> x2 = wrapper.fetchContractDetailsSynchronously(con);
-        // The null check catches only a null first element; an empty result list makes getFirst
-        // throw NoSuchElementException, which ends this job thread.
-        ContractDetails cd = x2.getFirst();
+        // An empty result list or a null first element both mean the symbol was not found.
+        ContractDetails cd = x2.isEmpty() ? null : x2.getFirst();
         if (cd == null) {
             printLogAndUI(lang_strings.getStringById("ul_not_found"));
             return;
