@@ -3,6 +3,7 @@ package de.ralteno.twsorderbot.utils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.IOException;
 import java.time.DayOfWeek;
 import java.util.Iterator;
 import java.util.Objects;
@@ -42,12 +43,24 @@ public class OrderConnectHandler implements HttpHandler {
 
         if (!Objects.equals(exchange.getRequestMethod(), "GET")) {
             logger.info("Request not Supported.");
+            sendEmptyResponse(exchange, 405);
             return;
         }
 
         if (s.startsWith("/")) s = s.substring(1);
 
+        sendEmptyResponse(exchange, 200);
         handleOSUrl(s);
+    }
+
+    private void sendEmptyResponse(HttpExchange exchange, int code) {
+        try {
+            exchange.sendResponseHeaders(code, -1);
+        } catch (IOException e) {
+            logger.fine(ExceptionUtils.getStackTrace(e));
+        } finally {
+            exchange.close();
+        }
     }
 
     public void handleOSUrl(String s) {
@@ -72,6 +85,7 @@ public class OrderConnectHandler implements HttpHandler {
             JFrame frame = new JFrame();
             frame.setAlwaysOnTop(true);
             JOptionPane.showMessageDialog(frame, langStrings.getStringById("oc_provided_numbers_invalid"), "Error", JOptionPane.ERROR_MESSAGE);
+            frame.dispose();
 
             return;
         }
