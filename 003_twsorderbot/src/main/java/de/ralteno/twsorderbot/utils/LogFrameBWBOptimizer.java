@@ -150,8 +150,9 @@ public class LogFrameBWBOptimizer extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 // Create a new JFrame object for the new window
                 JFrame settingsWindow = new JFrame("Settings");
-                // Each click opens a separate settings window. Its default close operation only
-                // hides it, so closing it never ends the application.
+                settingsWindow.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+                // Each click opens a separate settings window. Closing it disposes only that
+                // window, so closing it never ends the application.
                 settingsWindow.setSize(500, 700);
                 settingsWindow.setLocationRelativeTo(null);
 
