@@ -171,6 +171,7 @@ public class LogFrameOrderConnect extends JFrame {
             public void actionPerformed(ActionEvent e) {
 
                 JFrame settings = new JFrame(lang_strings.getStringById("gui_settings"));
+                settings.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 settings.setSize(700, 700);
                 settings.setLocationRelativeTo(null);
                 settings.setAlwaysOnTop(true);
@@ -372,6 +373,7 @@ public class LogFrameOrderConnect extends JFrame {
                     JFrame frame = new JFrame();
                     frame.setAlwaysOnTop(true);
                     JOptionPane.showMessageDialog(frame, lang_strings.getStringById("oc_server_start_error") + " ("+error.getMessage()+")", "Error", JOptionPane.ERROR_MESSAGE);
+                    frame.dispose();
                     return;
                 }
                 logger.info("server started");
@@ -870,15 +872,18 @@ public class LogFrameOrderConnect extends JFrame {
                 // find the hyperlink that was clicked
                 StringTokenizer tokenizer = new StringTokenizer(allText);
 
+                int searchFrom = 0;
                 while (tokenizer.hasMoreTokens()) {
                     String word = tokenizer.nextToken();
+                    int wordStart = allText.indexOf(word, searchFrom);
+                    searchFrom = wordStart + word.length();
 
                     // check if the word is a hyperlink
                     if (word.startsWith("https://") || word.startsWith("http://")) {
                         // get the start and end position of the word in the text area
-                        int startPosition = allText.indexOf(word);
-                        // startPosition comes from the first occurrence of the token in the whole
-                        // text, whichever copy was clicked.
+                        // startPosition is where this token stands, searched on from the previous
+                        // token, so each copy of a link keeps its own place.
+                        int startPosition = wordStart;
                         int endPosition = startPosition + word.length();
 
                         // check if the click position is within the word
