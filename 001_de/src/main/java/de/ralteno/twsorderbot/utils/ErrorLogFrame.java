@@ -13,7 +13,9 @@ public class ErrorLogFrame extends JFrame {
 
     public final void verifyLogger() {
         Logger logger = this.logger;
-        // Every call ends in NullPointerException, whether or not logger is set.
-        throw new NullPointerException();
+        // Ends in NullPointerException when no logger is set.
+        if (logger == null) {
+            throw new NullPointerException();
+        }
     }
 }
