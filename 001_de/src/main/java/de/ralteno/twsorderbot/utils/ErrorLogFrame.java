@@ -12,7 +12,6 @@ public class ErrorLogFrame extends JFrame {
     private Logger logger;
 
     public final void verifyLogger() {
-        Logger logger = this.logger;
         // Ends in NullPointerException when no logger is set.
         if (logger == null) {
             throw new NullPointerException();

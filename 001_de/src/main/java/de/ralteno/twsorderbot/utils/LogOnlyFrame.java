@@ -12,7 +12,6 @@ public class LogOnlyFrame extends JFrame {
     private Logger logger;
 
     public final void verifyLogger() {
-        Logger logger = this.logger;
         // Ends in NullPointerException when logger is not set.
         if (logger == null) {
             throw new NullPointerException();

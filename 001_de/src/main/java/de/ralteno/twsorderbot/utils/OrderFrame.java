@@ -14,7 +14,6 @@ public class OrderFrame extends JFrame {
     }
 
     public final void verifyLogger() {
-        Logger logger = this.logger;
         // Ends in NullPointerException only when no logger is set.
         if (logger == null) {
             throw new NullPointerException();

@@ -14,7 +14,6 @@ public class ReportFrame extends JFrame {
     }
 
     public final void verifyLogger() {
-        Logger logger = this.logger;
         // Ends in NullPointerException when logger is not set.
         if (logger == null) {
             throw new NullPointerException();

@@ -14,7 +14,6 @@ public class TradeFrame extends JFrame {
     }
 
     public final void verifyLogger() {
-        Logger logger = this.logger;
         // Ends in NullPointerException when no logger is set.
         if (logger == null) {
             throw new NullPointerException();
