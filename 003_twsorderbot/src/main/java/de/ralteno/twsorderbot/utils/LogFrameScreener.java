@@ -427,7 +427,7 @@ public class LogFrameScreener extends JFrame {
 
             // The view jumps to the bottom when the bar is within 50 pixels of the bottom or sits
             // at the top. A user scrolled further up keeps their position.
-            if (e.getAdjustable().getValue()+ 50 > (e.getAdjustable().getMaximum()-scrollPane.getHeight())  || (int) e.getAdjustable().getValue() == 0) {
+            if (e.getAdjustable().getValue()+ 50 > (e.getAdjustable().getMaximum()-scrollPane.getHeight())  || e.getAdjustable().getValue() == 0) {
                 e.getAdjustable().setValue(e.getAdjustable().getMaximum());
 
             }

@@ -9216,7 +9216,7 @@ public class TradeBotModules {
         log.info("Validate: " + contract.symbol());
         ContractDetails contractDetails;
         // An empty result throws from getFirst before the null test is reached.
-        if ((contractDetails = (ContractDetails) eWrapper.fetchContractDetailsSynchronously(contract).getFirst()) == null)
+        if ((contractDetails = eWrapper.fetchContractDetailsSynchronously(contract).getFirst()) == null)
         {
             throw new RuntimeException(lang_strings.getStringById("ul_not_found"));
         } else

@@ -281,7 +281,7 @@ public class LogFrameScreener extends JFrame {
         addComponentToJFrame(menu_panel2, new JLabel("Symbol e.g. MSFT;AMD (separated by semicolon"), 0, 0, 1, 1, GridBagConstraints.BOTH, 1.0, 0.0, GridBagConstraints.FIRST_LINE_START, new Insets(5, 5, 0, 5), 10, 10);
         addComponentToJFrame(menu_panel2, symbol_field, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.FIRST_LINE_START, new Insets(0, 5, 5, 5), 10, 10);
 
-        currency_field = new JTextField((String) "USD");
+        currency_field = new JTextField("USD");
         addComponentToJFrame(menu_panel2, new JLabel("Currency, USD or EUR"), 0, 2, 1, 1, GridBagConstraints.BOTH, 0.0, 0.0, GridBagConstraints.FIRST_LINE_START, new Insets(5, 5, 0, 5), 10, 10);
         addComponentToJFrame(menu_panel2, currency_field, 0, 3, 1, 1, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.FIRST_LINE_START, new Insets(0, 5, 5, 5), 10, 10);
 

@@ -885,7 +885,7 @@ public class OrderHelperOrderConnect {
         logger_.info("get contract details and price of the option.");
         OrderHelper helper = new OrderHelper();
         // long leg
-        ContractDetails dL = (ContractDetails) client.fetchContractDetailsSynchronously(longLeg.details.contract()).getFirst();
+        ContractDetails dL = client.fetchContractDetailsSynchronously(longLeg.details.contract()).getFirst();
         OptionQuote fetchedLongLeg = new OptionQuote(dL);
         if (fetchedLongLeg.details == null) {
             throw new RuntimeException("could not find the underlying");
@@ -894,7 +894,7 @@ public class OrderHelperOrderConnect {
         ContractDetails updatedLongLegDetails = updatedLongLeg.details;
         double l_midpoint_opt = modules.getAndPrintUnderlyingPrice(logger_, client, updatedLongLegDetails.contract(), updatedLongLegDetails);
         // short leg
-        ContractDetails ds = (ContractDetails) client.fetchContractDetailsSynchronously(shortLeg.details.contract()).getFirst();
+        ContractDetails ds = client.fetchContractDetailsSynchronously(shortLeg.details.contract()).getFirst();
         OptionQuote fetchedShortLeg = new OptionQuote(ds);
         if (fetchedShortLeg.details == null) {
             throw new RuntimeException("could not find the underlying");
@@ -2827,7 +2827,7 @@ public class OrderHelperOrderConnect {
 
                         // Each combo leg costs one synchronous contract-details request. Only the
                         // first result is read.
-                        ContractDetails det = (ContractDetails) client.fetchContractDetailsSynchronously(contract).getFirst();
+                        ContractDetails det = client.fetchContractDetailsSynchronously(contract).getFirst();
 
                         if (det.contract().getSecType().equals("OPT")
                                 && det.contract().symbol().equals(symbol)

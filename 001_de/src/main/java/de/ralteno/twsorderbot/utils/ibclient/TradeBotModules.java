@@ -9720,13 +9720,13 @@ public class TradeBotModules {
 
         // Each selected contract is replaced by the first full contract returned by TWS before
         // fresh quotes are requested for the order.
-        ContractDetails cd1 = (ContractDetails) twsInterface.fetchContractDetailsSynchronously(shortPutOption.details.contract()).getFirst();
+        ContractDetails cd1 = twsInterface.fetchContractDetailsSynchronously(shortPutOption.details.contract()).getFirst();
         shortPutOption.details.contract(cd1.contract());
-        ContractDetails cd2 = (ContractDetails) twsInterface.fetchContractDetailsSynchronously(longPutOption.details.contract()).getFirst();
+        ContractDetails cd2 = twsInterface.fetchContractDetailsSynchronously(longPutOption.details.contract()).getFirst();
         longPutOption.details.contract(cd2.contract());
-        ContractDetails cd3 = (ContractDetails) twsInterface.fetchContractDetailsSynchronously(shortPutOptionV.details.contract()).getFirst();
+        ContractDetails cd3 = twsInterface.fetchContractDetailsSynchronously(shortPutOptionV.details.contract()).getFirst();
         shortPutOptionV.details.contract(cd3.contract());
-        ContractDetails cd4 = (ContractDetails) twsInterface.fetchContractDetailsSynchronously(longPutOptionV.details.contract()).getFirst();
+        ContractDetails cd4 = twsInterface.fetchContractDetailsSynchronously(longPutOptionV.details.contract()).getFirst();
         longPutOptionV.details.contract(cd4.contract());
         logger.info("Details received.");
 
