@@ -557,16 +557,14 @@ public class LogFrameBMSeasonality extends JFrame {
             } finally {
                 try {
                     workbook.close();
+                } catch (IOException e) {
+                    logger.warning("Exceldatei konnte nicht geschlossen werden: " + e.getMessage());
+                }
+                try {
                     file.close();
                 } catch (IOException e) {
                     logger.warning("Exceldatei konnte nicht geschlossen werden: " + e.getMessage());
                 }
-            }
-
-            try {
-                file.close();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
             }
 
             // Filter out trades of the past

@@ -471,12 +471,6 @@ public class LogFrameBMSeasonality extends JFrame {
             tlPanel.setBackupOk();
             tlPanel.setOrderWarning();
 
-            try {
-                fis.close();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-
             // filter vergangene Daten
             ZonedDateTime now_eastern = DateTimeUtils.nowEastern();
             // Keeps only trades whose entry is strictly after the current Eastern time. Rows with
