@@ -2837,13 +2837,14 @@ public class OrderHelperOrderConnect {
                             if (strikelist.remove(det.contract().strike())) {
                                 logger.info("Remove option from scope due to active orders: " + right + " " + df.format(det.contract().strike()));
                                 strikeUsed = new RuntimeException(lang.lookup("oc_strike_used") + " "+ right + " " + df.format(det.contract().strike()));
-                                throw strikeUsed;
                             }
                         }
                     } catch (Exception e) {
-                        if (e == strikeUsed) throw strikeUsed;
                         logger.info("bag leg not found");
                         logger.info(e.getMessage());
+                    }
+                    if (strikeUsed != null) {
+                        throw strikeUsed;
                     }
                 }
             }
