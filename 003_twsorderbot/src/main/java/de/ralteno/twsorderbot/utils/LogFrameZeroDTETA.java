@@ -356,39 +356,41 @@ public class LogFrameZeroDTETA extends JFrame{
         future_long_b.setBackground(Color.GREEN);
         addGB(future_long_b,0,1,1,1, GridBagConstraints.NONE, 0, 0, GridBagConstraints.FIRST_LINE_START, new Insets(5,5,5,5), 10, 10);
         future_long_b.addActionListener(new ActionListener() {
-            // Runs on the event dispatch thread, so the window neither repaints nor reacts until
-            // contract lookup, price request and order placement have returned.
+            // Contract lookup, price request and order placement run on their own thread, so the
+            // window keeps repainting and reacting meanwhile.
             public void actionPerformed(ActionEvent e) {
+                new Thread(() -> {
                 
-                logger.info("pressed button future long");
-                try {
-                    EWrapperImpl wrapper = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"), logger, lang_strings);
+                    logger.info("pressed button future long");
+                    try {
+                        EWrapperImpl wrapper = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"), logger, lang_strings);
             
-                    ContractHelper ch = new ContractHelper();
+                        ContractHelper ch = new ContractHelper();
             
-                    TradeBotModules mod = new TradeBotModules();
-                    mod.setLanguagFile(lang_strings);
+                        TradeBotModules mod = new TradeBotModules();
+                        mod.setLanguagFile(lang_strings);
 
-                    ContractDetails details = ch.validateAndGetNextFutureContract(logger, prop.getString("future_symbol"), wrapper);
+                        ContractDetails details = ch.validateAndGetNextFutureContract(logger, prop.getString("future_symbol"), wrapper);
 
-                    // The price is fetched only after the contract is resolved, and is passed to
-                    // the order as its entry reference.
-                    double underlying_price = mod.getAndPrintUnderlyingPrice(logger, wrapper, details.contract(), details);
-                    printLogAndUI("selected:  " + details.contract().getSecType() + " " + details.contract().symbol() + " " + details.contract().lastTradeDateOrContractMonth() + ", price:  " + underlying_price, logger, textArea);
+                        // The price is fetched only after the contract is resolved, and is passed to
+                        // the order as its entry reference.
+                        double underlying_price = mod.getAndPrintUnderlyingPrice(logger, wrapper, details.contract(), details);
+                        printLogAndUI("selected:  " + details.contract().getSecType() + " " + details.contract().symbol() + " " + details.contract().lastTradeDateOrContractMonth() + ", price:  " + underlying_price, logger, textArea);
 
-                    FutureOrderHelper oh = new FutureOrderHelper();
-                    oh.EntryAndTrailingSL(wrapper, prop.getString("account_id"), details.contract(), prop.getInt("trail_sl"), prop.getInt("contracts_multiplier"), "long", underlying_price, logger);
+                        FutureOrderHelper oh = new FutureOrderHelper();
+                        oh.EntryAndTrailingSL(wrapper, prop.getString("account_id"), details.contract(), prop.getInt("trail_sl"), prop.getInt("contracts_multiplier"), "long", underlying_price, logger);
 
-                    logger.info("entry completed");
-                } catch (Exception ex) {
-                    logger.info("Run Aborted.");
-                    // Any failure in the steps above turns all lights red and appends the message
-                    // to the log area. The full stack trace is logged only at FINE level.
-                    tlPanel.red_all();
-                    textArea.append(he.nowReadable() + ": " + lang_strings.getStringById("run_aborted") + " " + ex.getMessage() + "\n");
-                    logger.info(ex.getMessage());
-                    logger.fine(ExceptionUtils.getStackTrace(ex));
-                }
+                        logger.info("entry completed");
+                    } catch (Exception ex) {
+                        logger.info("Run Aborted.");
+                        // Any failure in the steps above turns all lights red and appends the message
+                        // to the log area. The full stack trace is logged only at FINE level.
+                        tlPanel.red_all();
+                        textArea.append(he.nowReadable() + ": " + lang_strings.getStringById("run_aborted") + " " + ex.getMessage() + "\n");
+                        logger.info(ex.getMessage());
+                        logger.fine(ExceptionUtils.getStackTrace(ex));
+                    }
+                }).start();
             }
         });
 
@@ -399,32 +401,34 @@ public class LogFrameZeroDTETA extends JFrame{
         future_short_b.addActionListener(new ActionListener() {
             // Same steps as the long button, except for the "short" direction passed to the order.
             public void actionPerformed(ActionEvent e) {
+                new Thread(() -> {
                 
-                logger.info("pressed button future short");
-                try {
-                    EWrapperImpl wrapper = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"), logger, lang_strings);
+                    logger.info("pressed button future short");
+                    try {
+                        EWrapperImpl wrapper = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"), logger, lang_strings);
             
-                    ContractHelper ch = new ContractHelper();
+                        ContractHelper ch = new ContractHelper();
             
-                    TradeBotModules mod = new TradeBotModules();
-                    mod.setLanguagFile(lang_strings);
+                        TradeBotModules mod = new TradeBotModules();
+                        mod.setLanguagFile(lang_strings);
                 
-                    ContractDetails details = ch.validateAndGetNextFutureContract(logger, prop.getString("future_symbol"), wrapper);
+                        ContractDetails details = ch.validateAndGetNextFutureContract(logger, prop.getString("future_symbol"), wrapper);
 
-                    double underlying_price = mod.getAndPrintUnderlyingPrice(logger, wrapper, details.contract(), details);
-                    printLogAndUI("selected:  " + details.contract().getSecType() + " " + details.contract().symbol() + " " + details.contract().lastTradeDateOrContractMonth() + ", price:  " + underlying_price, logger, textArea);
+                        double underlying_price = mod.getAndPrintUnderlyingPrice(logger, wrapper, details.contract(), details);
+                        printLogAndUI("selected:  " + details.contract().getSecType() + " " + details.contract().symbol() + " " + details.contract().lastTradeDateOrContractMonth() + ", price:  " + underlying_price, logger, textArea);
 
-                    FutureOrderHelper oh = new FutureOrderHelper();
-                    oh.EntryAndTrailingSL(wrapper, prop.getString("account_id"), details.contract(), prop.getInt("trail_sl"), prop.getInt("contracts_multiplier"), "short", underlying_price, logger);
+                        FutureOrderHelper oh = new FutureOrderHelper();
+                        oh.EntryAndTrailingSL(wrapper, prop.getString("account_id"), details.contract(), prop.getInt("trail_sl"), prop.getInt("contracts_multiplier"), "short", underlying_price, logger);
 
-                    logger.info("entry completed");
-                } catch (Exception ex) {
-                    logger.info("Run Aborted.");
-                    tlPanel.red_all();
-                    textArea.append(he.nowReadable() + ": " + lang_strings.getStringById("run_aborted") + " " + ex.getMessage() + "\n");
-                    logger.info(ex.getMessage());
-                    logger.fine(ExceptionUtils.getStackTrace(ex));
-                }
+                        logger.info("entry completed");
+                    } catch (Exception ex) {
+                        logger.info("Run Aborted.");
+                        tlPanel.red_all();
+                        textArea.append(he.nowReadable() + ": " + lang_strings.getStringById("run_aborted") + " " + ex.getMessage() + "\n");
+                        logger.info(ex.getMessage());
+                        logger.fine(ExceptionUtils.getStackTrace(ex));
+                    }
+                }).start();
             }
         });
 

@@ -410,53 +410,55 @@ public class LogFrameZeroDTETA extends JFrame {
 
 		future_long_b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				new Thread(() -> {
 
-				logger.info("pressed button future long");
+					logger.info("pressed button future long");
 
-				try {
+					try {
 
-					// Client ID and port are read from the configuration at click time, so saved
-					// settings apply to the next click.
-					EWrapperImpl eWrapperImpl = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"),
-							logger, lang_strings);
+						// Client ID and port are read from the configuration at click time, so saved
+						// settings apply to the next click.
+						EWrapperImpl eWrapperImpl = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"),
+								logger, lang_strings);
 
-					ContractHelper contractHelper = new ContractHelper();
+						ContractHelper contractHelper = new ContractHelper();
 
-					TradeBotModules modules = new TradeBotModules();
-					modules.setLanguagFile(lang_strings);
+						TradeBotModules modules = new TradeBotModules();
+						modules.setLanguagFile(lang_strings);
 
-					ContractDetails contract = contractHelper.validateAndGetNextFutureContract(logger,
-							prop.getString("future_symbol"), eWrapperImpl);
+						ContractDetails contract = contractHelper.validateAndGetNextFutureContract(logger,
+								prop.getString("future_symbol"), eWrapperImpl);
 
-					/*
-					 * Determine the spot price of underlying
-					 */
-					double underlyingPrice = modules.getAndPrintUnderlyingPrice(logger, eWrapperImpl,
-							contract.contract(), contract);
+						/*
+						 * Determine the spot price of underlying
+						 */
+						double underlyingPrice = modules.getAndPrintUnderlyingPrice(logger, eWrapperImpl,
+								contract.contract(), contract);
 
-					printLogAndUI("selected:  " + contract.contract().getSecType() + " "
-							+ contract.contract().symbol() + " " + contract.contract().lastTradeDateOrContractMonth()
-							+ ", price:  " + underlyingPrice, logger, textArea);
+						printLogAndUI("selected:  " + contract.contract().getSecType() + " "
+								+ contract.contract().symbol() + " " + contract.contract().lastTradeDateOrContractMonth()
+								+ ", price:  " + underlyingPrice, logger, textArea);
 
-					FutureOrderHelper futureOrderHelper = new FutureOrderHelper();
+						FutureOrderHelper futureOrderHelper = new FutureOrderHelper();
 
-					// trail_sl and contracts_multiplier must parse as integers; a non-numeric
-					// value fails here and ends up in the catch below as an aborted run.
-					futureOrderHelper.EntryAndTrailingSL(eWrapperImpl, prop.getString("account_id"),
-							contract.contract(), prop.getInt("trail_sl"), prop.getInt("contracts_multiplier"), "long",
-							underlyingPrice, logger);
+						// trail_sl and contracts_multiplier must parse as integers; a non-numeric
+						// value fails here and ends up in the catch below as an aborted run.
+						futureOrderHelper.EntryAndTrailingSL(eWrapperImpl, prop.getString("account_id"),
+								contract.contract(), prop.getInt("trail_sl"), prop.getInt("contracts_multiplier"), "long",
+								underlyingPrice, logger);
 
-					logger.info("entry completed");
+						logger.info("entry completed");
 
-				} catch (Exception e2) {
-					logger.info("Run Aborted.");
-					// tlPanel and textArea are assigned later in the constructor; the handler only
-					// reads them when clicked, after construction has finished.
-					tlPanel.setAllError();
-					textArea.append(he.nowReadable() + ": " + lang_strings.lookup("run_aborted") + " " + e2.getMessage() + "\n");
-					logger.info(e2.getMessage());
-					logger.fine(ExceptionUtils.getStackTrace(e2));
-				}
+					} catch (Exception e2) {
+						logger.info("Run Aborted.");
+						// tlPanel and textArea are assigned later in the constructor; the handler only
+						// reads them when clicked, after construction has finished.
+						tlPanel.setAllError();
+						textArea.append(he.nowReadable() + ": " + lang_strings.lookup("run_aborted") + " " + e2.getMessage() + "\n");
+						logger.info(e2.getMessage());
+						logger.fine(ExceptionUtils.getStackTrace(e2));
+					}
+				}).start();
 			}
 		});
 
@@ -468,49 +470,51 @@ public class LogFrameZeroDTETA extends JFrame {
 
 		future_short_b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				new Thread(() -> {
 
-				logger.info("pressed button future short");
+					logger.info("pressed button future short");
 
-				// Same flow as the long button, except for "short" as the direction.
-				try {
+					// Same flow as the long button, except for "short" as the direction.
+					try {
 
-					EWrapperImpl eWrapperImpl = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"),
-							logger, lang_strings);
+						EWrapperImpl eWrapperImpl = EWrapperImpl.getInstance(prop.getInt("client_id"), prop.getInt("port"),
+								logger, lang_strings);
 
-					ContractHelper contractHelper = new ContractHelper();
+						ContractHelper contractHelper = new ContractHelper();
 
-					TradeBotModules modules = new TradeBotModules();
-					modules.setLanguagFile(lang_strings);
+						TradeBotModules modules = new TradeBotModules();
+						modules.setLanguagFile(lang_strings);
 
-					ContractDetails contract = contractHelper.validateAndGetNextFutureContract(logger,
-							prop.getString("future_symbol"), eWrapperImpl);
+						ContractDetails contract = contractHelper.validateAndGetNextFutureContract(logger,
+								prop.getString("future_symbol"), eWrapperImpl);
 
-					/*
-					 * Determine the spot price of underlying
-					 */
-					double underlyingPrice = modules.getAndPrintUnderlyingPrice(logger, eWrapperImpl,
-							contract.contract(), contract);
+						/*
+						 * Determine the spot price of underlying
+						 */
+						double underlyingPrice = modules.getAndPrintUnderlyingPrice(logger, eWrapperImpl,
+								contract.contract(), contract);
 
-					printLogAndUI("selected:  " + contract.contract().getSecType() + " "
-							+ contract.contract().symbol() + " " + contract.contract().lastTradeDateOrContractMonth()
-							+ ", price:  " + underlyingPrice, logger, textArea);
+						printLogAndUI("selected:  " + contract.contract().getSecType() + " "
+								+ contract.contract().symbol() + " " + contract.contract().lastTradeDateOrContractMonth()
+								+ ", price:  " + underlyingPrice, logger, textArea);
 
-					FutureOrderHelper futureOrderHelper = new FutureOrderHelper();
+						FutureOrderHelper futureOrderHelper = new FutureOrderHelper();
 
-					futureOrderHelper.EntryAndTrailingSL(eWrapperImpl, prop.getString("account_id"),
-							contract.contract(), prop.getInt("trail_sl"), prop.getInt("contracts_multiplier"), "short",
-							underlyingPrice, logger);
+						futureOrderHelper.EntryAndTrailingSL(eWrapperImpl, prop.getString("account_id"),
+								contract.contract(), prop.getInt("trail_sl"), prop.getInt("contracts_multiplier"), "short",
+								underlyingPrice, logger);
 
-					logger.info("entry completed");
+						logger.info("entry completed");
 
-				} catch (Exception e2) {
-					logger.info("Run Aborted.");
-					tlPanel.setAllError();
-					textArea.append(he.nowReadable() + ": " + lang_strings.lookup("run_aborted") + " " + e2.getMessage() + "\n");
-					logger.info(e2.getMessage());
-					logger.fine(ExceptionUtils.getStackTrace(e2));
-				}
+					} catch (Exception e2) {
+						logger.info("Run Aborted.");
+						tlPanel.setAllError();
+						textArea.append(he.nowReadable() + ": " + lang_strings.lookup("run_aborted") + " " + e2.getMessage() + "\n");
+						logger.info(e2.getMessage());
+						logger.fine(ExceptionUtils.getStackTrace(e2));
+					}
 
+				}).start();
 			}
 		});
 
