@@ -4618,9 +4618,9 @@ public class TradeBotModules {
         };
 
         // logic for filter
-        double put_short_delta = 8.0;
-        double put_short_delta_max = 9.0;
-        double put_short_delta_min = 7.0;
+        double put_short_delta = -0.08;
+        double put_short_delta_max = -0.07;
+        double put_short_delta_min = -0.09;
 
 
         List<Double> expectedPuts;
@@ -4660,8 +4660,8 @@ public class TradeBotModules {
 
                 // search valid Short Put with nearest Delta
                 sp = putDetailsList.stream()
-                        .filter(pricePredicate -> pricePredicate.getLastprice() >= put_short_delta_min)
-                        .filter(deltaPredicate -> deltaPredicate.getLastprice() <= put_short_delta_max)
+                        .filter(deltaPredicate -> deltaPredicate.getDelta() >= put_short_delta_min)
+                        .filter(deltaPredicate -> deltaPredicate.getDelta() <= put_short_delta_max)
                         .min(Comparator.comparingDouble(deltaSort -> Math.abs(deltaSort.getDelta() - put_short_delta)))
                         .orElseThrow(() -> new NoSuchElementException(
                                 lang_strings.getStringById("no_con_found_with_criteria") + " " + "Short Put"));

@@ -6141,7 +6141,7 @@ public class TradeBotModules {
                                         return true;
                                     }
                                     return false;
-                                }).min(Comparator.comparingDouble(i -> Math.abs( (i.getDelta()) - 0.15 )))
+                                }).min(Comparator.comparingDouble(i -> Math.abs( (i.getDelta()) - (-0.15) )))
                                 .orElseThrow(() -> new java.util.NoSuchElementException(
                                         lang_strings.lookup("no_con_found_with_criteria") + " Short Put" )
                         );
@@ -6419,25 +6419,25 @@ public class TradeBotModules {
 
                             // for sell day trade
                             // take the Short Put
-                            // Short Put: Target of 8 Delta but not less then 7Delta and not more than 9Delta
+                            // Short Put: Target of 8 Delta (-0.08) but not less then 7Delta and not more than 9Delta
                             SP = optionPROSPERITYQuotes.stream()
                                     .filter(optionQuote -> {
-                                        double delta = optionQuote.lastPrice;
-                                        if (delta >= 7.0) {
+                                        double delta = optionQuote.getDelta();
+                                        if (delta >= -0.09) {
                                             return true;
                                         } else {
                                             return false;
                                         }
                                     })
                                     .filter(optionQuote -> {
-                                        double delta = optionQuote.lastPrice;
-                                        if (delta <= 9.0) {
+                                        double delta = optionQuote.getDelta();
+                                        if (delta <= -0.07) {
                                             return true;
                                         } else {
                                             return false;
                                         }
                                     })
-                                    .min(Comparator.comparingDouble(optionQuote -> Math.abs(optionQuote.getDelta() - 8.0)))
+                                    .min(Comparator.comparingDouble(optionQuote -> Math.abs(optionQuote.getDelta() - (-0.08))))
                                     .orElseThrow(() -> new NoSuchElementException(lang_strings.lookup("no_con_found_with_criteria") + " Short Put"));
                             logger.info("SP: " + SP.getShortDescription());
 
