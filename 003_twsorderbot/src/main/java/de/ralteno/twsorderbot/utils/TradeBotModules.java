@@ -5208,7 +5208,6 @@ public class TradeBotModules {
         LOGGER.info("Signal: " + technSignal);
         tl_panel.indicator_subtitle(technSignal);
         tl_panel.indicator_green();
-        System.exit(0);
 
         // Get current Option Chain and expiring options from current date
         tl_panel.chain_orange();

@@ -7035,7 +7035,6 @@ public class TradeBotModules {
     orderstatus.setIndicatorOk();
 
 
-    System.exit(0);
 
 
 
@@ -9411,7 +9410,6 @@ public class TradeBotModules {
         logger.info("Build and Place buy Order");
 
 
-        System.exit(0);
 
         return;
 
