@@ -7749,7 +7749,7 @@ public class TradeBotModules {
         TechnIndicators technIndicators = new TechnIndicators();
 
         boolean signal = false;
-        // Each outer pass sleeps until the next minute starts, and the labeled continue below is
+        // Each outer pass sleeps until the next minute starts, and the labeled continues below are
         // the only way back to it. The loop ends when the time check fails, or when a real or
         // forced signal breaks out of both loops.
         wait_for_signal:
@@ -7763,10 +7763,10 @@ public class TradeBotModules {
             int run_nr = 0;
             while (true) {
                 try {
-                    // Both filters must pass before the RSI is read. If either is false, the inner
-                    // loop checks again without sleeping.
+                    // Both filters must pass before the RSI is read. If either is false, the run
+                    // tries again at the next minute.
                     if (!(technIndicators.vix_below_30(logger ,m_client) &&
-                            technIndicators.above_EMA(logger, m_client, contractDetails1, 5))) continue;
+                            technIndicators.above_EMA(logger, m_client, contractDetails1, 5))) continue wait_for_signal;
                 } catch (Exception e) {
                     gtg_panel.printLogAndUI("error, sleep 5 sec, retry nr: " + (run_nr));
                     try {
