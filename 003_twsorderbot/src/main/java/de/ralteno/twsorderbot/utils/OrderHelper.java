@@ -3501,8 +3501,8 @@ public class OrderHelper {
         int sellShortLegOrderId = wrapper.placeOrderSingleAsync(optionDetails_short.getDetails().contract(), order_entry_short, 0);
         logger.info("Sell Short Order placed, id: " + sellShortLegOrderId);
         spread.setSp_entry_id(sellShortLegOrderId);
-        spread.setLp(optionDetails_short.getDetails().contract());
-        spread.setLp_entry(order_entry_short);
+        spread.setSp(optionDetails_short.getDetails().contract());
+        spread.setSp_entry(order_entry_short);
 
 
         logger.info("Exit Short Order");
@@ -3553,7 +3553,7 @@ public class OrderHelper {
         int exitShortLegOrderId = wrapper.placeOrderSingleAsync(optionDetails_short.getDetails().contract(), exit_sl_short, 0);
         logger.info("Exit Short Order placed, id: " + exitShortLegOrderId);
         spread.setSp_exit_id(exitShortLegOrderId);
-        spread.setSp_entry(exit_sl_short);
+        spread.setSp_exit(exit_sl_short);
 
 
         logger.info("Exit Long Order");
