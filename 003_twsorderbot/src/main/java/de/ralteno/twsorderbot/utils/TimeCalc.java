@@ -796,6 +796,7 @@ public class TimeCalc {
 
         // Non-positive offsets are dropped into a new list, so the caller's list is neither
         // filtered nor sorted.
+        ArrayList<Duration> offsets = start_times;
         start_times= (ArrayList<Duration>) start_times.stream()
                 .filter(wait -> {
                     if (wait.getSeconds() > 0) {
@@ -816,6 +817,13 @@ public class TimeCalc {
                 p_logger.severe(e.getMessage());
                 throw new RuntimeException(e);
             }
+            // After midnight each start comes one day after its time of the day before.
+            ZonedDateTime called = now;
+            now = USEasternDateTime();
+            for (Duration offset : offsets) {
+                start_times.add(Duration.between(now, called.plus(offset).plusDays(1)));
+            }
+            Collections.sort(start_times, Comparator.comparing(Duration::getSeconds));
         }
 
         Duration waiting_time = start_times.getFirst();
