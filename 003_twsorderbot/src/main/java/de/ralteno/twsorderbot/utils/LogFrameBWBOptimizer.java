@@ -344,8 +344,9 @@ public class LogFrameBWBOptimizer extends JFrame {
         transferButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // showInputDialog returns null when cancelled, and that null is logged as is.
+                // showInputDialog returns null when cancelled, and a cancel transfers nothing.
                 String userInput = JOptionPane.showInputDialog("Enter Trade index from the Excel file.", "");
+                if (userInput == null) return;
                 logger.info(userInput);
 
                 OrderHelper orderHelper = new OrderHelper();
