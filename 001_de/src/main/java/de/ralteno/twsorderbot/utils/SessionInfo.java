@@ -10,7 +10,7 @@ import java.time.format.DateTimeFormatter;
 @SuppressWarnings("FieldCanBeLocal")
 public class SessionInfo {
     private int orderCount;
-    private Duration waitTime;
+    private Duration waitTime = Duration.ZERO;
     private double ask;
     private double bid;
     private String symbol;
