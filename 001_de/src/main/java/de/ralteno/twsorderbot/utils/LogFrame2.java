@@ -45,9 +45,8 @@ public class LogFrame2 extends JFrame {
 
     public String lastWordOfTextarea() {
         String text = textArea.getText();
-        // The text must contain a space, otherwise substring(-1) throws
-        // StringIndexOutOfBoundsException.
-        return text.substring(text.lastIndexOf(" ")).trim();
+        // Without a space the whole text is the last word.
+        return text.substring(text.lastIndexOf(" ") + 1).trim();
     }
 
 }
