@@ -977,12 +977,14 @@ public class OrderHelper {
             tp_condition.exchange("SMART");
             tp_condition.isMore(false);
             tp_condition.price(tp_price_long_leg);
+            tp_condition.conjunctionConnection(false);
 
             PriceCondition sl_condition = (PriceCondition) OrderCondition.create(OrderConditionType.Price);
             sl_condition.conId(optionDetails_short.getDetails().conid());
             sl_condition.exchange("SMART");
             sl_condition.isMore(true);
             sl_condition.price(sl_price_long_leg);
+            sl_condition.conjunctionConnection(false);
 
             TimeCondition timeExit = (TimeCondition) OrderCondition.create(OrderConditionType.Time);
             timeExit.isMore(true);
